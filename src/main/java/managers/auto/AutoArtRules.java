@@ -1,0 +1,20 @@
+package managers.auto;
+
+// Criterio puro del arte para Android Auto, sin referencias a android.* (testeable sin framework).
+// Arte remoto utilizable: acepta http:// (forzado a https://) y https://; lo demás (no-web,
+// vacío, token "null") se descarta.
+public final class AutoArtRules {
+    private AutoArtRules() {}
+    /**
+     * Returns null for null, empty, whitespace or the literal "null" (any case).
+     */
+    public static String usableRemoteArt(String icon) {
+        if (icon == null) return null;
+        String s = icon.trim();
+        if (s.length() == 0 || s.equalsIgnoreCase("null")) return null;
+        // replace changes every "http:" in the string, not only the scheme; an https URL is
+        // returned unchanged.
+        if (s.startsWith("http://") || s.startsWith("https://")) return s.replace("http:","https:");
+        return null;
+    }
+}
