@@ -309,7 +309,7 @@ public class RadioApiHelper {
         try {
             if (fallbackNow) {
                 // run the regular ICY metadata pipeline for this station
-                StreamingHelper.loadExtraRadioMetaDataIfNeeded(context, musicCallback);
+                StreamingHelper.loadExtraRadioMetaDataIfNeeded(musicCallback);
             } else {
                 // station metadata is up to date, notify the callback
                 Log.d(TAG, "Update radio with RadioAPI data on station");

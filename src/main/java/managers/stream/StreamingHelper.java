@@ -545,9 +545,9 @@ public class StreamingHelper {
                     new Runnable() {
                         public void run() {
                             try {
-                                // The station URL is upgraded from http to https before the
-                                // metadata request, and the same is done for artwork links.
-                                URL url = new URL(Constants.selectedSongToPlay.getPath().replace("http:", "https:"));
+                                // The metadata request goes to the station URL as given; artwork
+                                // links are upgraded from http to https.
+                                URL url = new URL(Constants.selectedSongToPlay.getPath());
                                 SongsMetaDataHelper.parseRadioStreamData streamParser = new SongsMetaDataHelper.parseRadioStreamData();
                                 SongsMetaDataHelper.parseRadioStreamData.TrackData trackData = streamParser.getTrackDetails(url);
 
@@ -1073,6 +1073,12 @@ public class StreamingHelper {
             @Override
             public void run() {
                 try {
+                    // A directory on this machine (RADIO_URL set to 127.0.0.1) is used as set,
+                    // without the mirror lookup.
+                    if (RADIO_URL.startsWith("http://127.0.0.1")) {
+                        loadTopRadioStations(localContext, activity, streamingPlaylistOld);
+                        return;
+                    }
                     Vector<String> addrs = new Vector<String>();
                     try {
                         String hostName = "all.api.radio-browser.info";
