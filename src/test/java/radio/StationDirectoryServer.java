@@ -6,11 +6,16 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,8 +30,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * A small stand-in for the radio-browser station directory, on 127.0.0.1 and a free port. It holds
  * a few stations and answers the directory requests the app makes (/json/...), filtering and
  * ordering as the query asks; url/{uuid} counts a click and vote/{uuid} a vote (one vote per client
- * and station in ten minutes, like the real directory). /stream/{uuid} is the station's audio: with
- * "Icy-MetaData: 1" it sends icy-metaint and a StreamTitle='Artist - Title'; block.
+ * and station in ten minutes, like the real directory). The stations' audio is on a second port
+ * (streamBase()): station/{uuid} is the listed URL, stream/{uuid} the one url/{uuid} resolves to; with
+ * "Icy-MetaData: 1" they send icy-metaint and a StreamTitle='Artist - Title'; block.
  */
 public class StationDirectoryServer {
 
@@ -34,6 +40,8 @@ public class StationDirectoryServer {
     static final long VOTE_WINDOW_MS = 10 * 60 * 1000;
 
     private final HttpServer server;
+    // Station audio comes from a plain socket, since ICY servers send lower-case "icy-metaint".
+    private final ServerSocket streams;
     private final List<JSONObject> stations = new ArrayList<>();
     private final Map<String, Long> lastVotes = new ConcurrentHashMap<>();
     public final List<String> requests = new ArrayList<>();
@@ -41,9 +49,11 @@ public class StationDirectoryServer {
     public StationDirectoryServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/json/", this::api);
-        server.createContext("/stream/", this::stream);
-        server.createContext("/station/", this::stream);
         server.start();
+        streams = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread streamThread = new Thread(this::serveStreams, "station-streams");
+        streamThread.setDaemon(true);
+        streamThread.start();
         // uuid, name, tags, countrycode, country, language, codec, bitrate, votes, clicks, now playing
         add("a1f0c3d2-0001", "Alpine Jazz FM", "jazz,smooth jazz", "DE", "Germany", "german", "MP3", 128, 40, 7, "Miles Davis - So What");
         add("a1f0c3d2-0002", "Berlin Techno", "techno,electronic", "DE", "Germany", "german,english", "AAC", 96, 12, 30, "Kraftwerk - Autobahn");
@@ -58,7 +68,7 @@ public class StationDirectoryServer {
         try {
             JSONObject s = new JSONObject();
             s.put("stationuuid", uuid).put("name", name).put("tags", tags)
-                    .put("url", base() + "station/" + uuid).put("url_resolved", base() + "stream/" + uuid)
+                    .put("url", streamBase() + "station/" + uuid).put("url_resolved", streamBase() + "stream/" + uuid)
                     .put("favicon", "").put("countrycode", code).put("country", country).put("language", language)
                     .put("codec", codec).put("bitrate", bitrate).put("votes", votes).put("clickcount", clicks)
                     .put("lastchangetime", "2024-01-" + (10 + stations.size()) + " 12:00:00")
@@ -71,6 +81,10 @@ public class StationDirectoryServer {
 
     public String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public String streamBase() {
+        return "http://127.0.0.1:" + streams.getLocalPort() + "/";
     }
 
     /** The value for StreamingHelper.RADIO_URL. */
@@ -89,8 +103,9 @@ public class StationDirectoryServer {
         return null;
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         server.stop(0);
+        streams.close();
     }
 
     private void api(HttpExchange ex) throws IOException {
@@ -236,37 +251,46 @@ public class StationDirectoryServer {
     }
 
     /**
-     * The station's audio: silence frames, and with "Icy-MetaData: 1" every META_INT bytes a
-     * length byte and StreamTitle='...'; padded to a multiple of 16.
+     * The station's audio, one request per connection: silence, and with "Icy-MetaData: 1" after
+     * every META_INT bytes a length byte and StreamTitle='...'; padded to a multiple of 16.
      */
-    private void stream(HttpExchange ex) throws IOException {
-        String[] parts = ex.getRequestURI().getPath().split("/");
-        JSONObject s = station(parts[parts.length - 1]);
-        synchronized (requests) {
-            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
-        }
-        if (s == null) {
-            send(ex, 404, new byte[0], "text/plain");
-            return;
-        }
-        boolean icy = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int block = 0; block < 4; block++) {
-            out.write(new byte[META_INT]);
-            if (icy) {
-                byte[] meta = ("StreamTitle='" + s.optString("now_playing") + "';StreamUrl='';").getBytes(StandardCharsets.ISO_8859_1);
-                int len = (meta.length + 15) / 16;
-                out.write(len);
-                out.write(meta);
-                out.write(new byte[len * 16 - meta.length]);
+    private void serveStreams() {
+        while (!streams.isClosed()) {
+            try (Socket socket = streams.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                String path = in.readLine().split(" ")[1];
+                boolean icy = false;
+                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    icy |= line.equalsIgnoreCase("Icy-MetaData: 1");
+                }
+                synchronized (requests) {
+                    requests.add("GET " + path);
+                }
+                JSONObject s = station(path.substring(path.lastIndexOf('/') + 1));
+                OutputStream out = socket.getOutputStream();
+                if (s == null) {
+                    out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    continue;
+                }
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                for (int block = 0; block < 4; block++) {
+                    body.write(new byte[META_INT]);
+                    if (icy) {
+                        byte[] meta = ("StreamTitle='" + s.optString("now_playing") + "';StreamUrl='';").getBytes(StandardCharsets.ISO_8859_1);
+                        int len = (meta.length + 15) / 16;
+                        body.write(len);
+                        body.write(meta);
+                        body.write(new byte[len * 16 - meta.length]);
+                    }
+                }
+                out.write(("HTTP/1.0 200 OK\r\ncontent-type: audio/mpeg\r\nicy-name: " + s.optString("name")
+                        + "\r\nicy-br: " + s.optInt("bitrate") + (icy ? "\r\nicy-metaint: " + META_INT : "")
+                        + "\r\ncontent-length: " + body.size() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                body.writeTo(out);
+            } catch (Exception e) {
+                // a closed socket ends the loop; a broken request only ends its connection
             }
         }
-        if (icy) {
-            ex.getResponseHeaders().add("icy-metaint", String.valueOf(META_INT));
-        }
-        ex.getResponseHeaders().add("icy-name", s.optString("name"));
-        ex.getResponseHeaders().add("icy-br", String.valueOf(s.optInt("bitrate")));
-        send(ex, 200, out.toByteArray(), "audio/mpeg");
     }
 
     private static void send(HttpExchange ex, int status, byte[] body, String type) throws IOException {
