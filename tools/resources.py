@@ -18,9 +18,10 @@ R_DIR = os.path.join(TARGET, 'generated-sources', 'r')
 APK = os.path.join(TARGET, 'resources.ap_')
 MANIFEST = 'src/main/AndroidManifest.xml'
 APP_RES = 'src/main/res'
+STUB_RES = 'stubs/res'  # resources of the stand-ins in stubs/, after the app's own
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 # Packages the code reads R from that no AAR brings.
-EXTRA_R_PACKAGES = ['com.parse', 'com.art.colorparser']
+EXTRA_R_PACKAGES = ['com.parse', 'com.art.colorparser', 'com.yarolegovich.lovelydialog']
 
 
 def rewrite_values(text, macros):
@@ -111,12 +112,12 @@ def main():
         if os.path.isdir(os.path.join(out, 'res')) and os.listdir(os.path.join(out, 'res')):
             res_dirs.append(os.path.join(out, 'res'))
     packages += [p for p in EXTRA_R_PACKAGES if p not in packages]
-    inputs = [MANIFEST, APP_RES, AARS, 'tools/resources.py']
+    inputs = [MANIFEST, APP_RES, STUB_RES, AARS, 'tools/resources.py']
     if os.path.exists(APK) and os.path.isdir(R_DIR) and os.path.getmtime(APK) >= newest([p for p in inputs if os.path.exists(p)]):
         return 0
     shutil.rmtree(R_DIR, ignore_errors=True)
     os.makedirs(R_DIR)
-    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', MANIFEST, '-S', APP_RES]
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', MANIFEST, '-S', APP_RES, '-S', STUB_RES]
     for r in res_dirs:
         cmd += ['-S', r]
     cmd += ['--extra-packages', ':'.join(packages), '-I', FRAMEWORK, '-J', R_DIR, '-F', APK]
