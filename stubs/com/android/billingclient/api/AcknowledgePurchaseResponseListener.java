@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play Billing (com.android.billingclient.api.AcknowledgePurchaseResponseListener). Told the outcome of an acknowledgement.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Play Billing (com.android.billingclient.api.PurchasesUpdatedListener). Told the outcome of a purchase flow.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
