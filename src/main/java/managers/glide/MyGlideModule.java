@@ -11,6 +11,7 @@ import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.InputStream;
 
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import okhttp3.OkHttpClient;
 
 /**
