@@ -4,6 +4,7 @@ import android.provider.MediaStore;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import com.parse.ParseObject;
+import com.pelvinix.music_pitcher.MusicService;
 
 import java.io.File;
 
@@ -107,6 +108,13 @@ public class Constants {
     public static boolean proActivated;
     public static boolean subscriptionActivated;
 
+    /**
+     * The stored purchase state: true only once the billing check has recorded a purchase.
+     */
+    public static boolean isProEntitled() {
+        return MusicService.localDataBase != null && MusicService.localDataBase.getBoolean("pro_activated");
+    }
+
     public static boolean searchingAlbums;
 
     public static boolean isKeepScreen;
@@ -205,6 +213,16 @@ public class Constants {
     public static float tempo528Change = 1.0090909f;
     public static float pitch528Change = 0.156f;
     public static float pitchRatio528Change = 1.0090909f;
+
+    /**
+     * Custom tuning (PitchPreferences): while useCustomPitch is on, playback moves from
+     * customBaseHz to customTargetHz, a shift of customPitchChange semitones (440 to 432 by
+     * default).
+     */
+    public static boolean useCustomPitch;
+    public static float customBaseHz = 440f;
+    public static float customTargetHz = 432f;
+    public static float customPitchChange = pitch432Change;
 
     public static float tempoRatio432Change = 1.33f;
     public static float tempoRatio528Change = 1.81f;

@@ -29,6 +29,7 @@ import managers.data.MusicEventsManager;
 import managers.data.MusicPlayingHelper;
 import managers.data.StorageHelper;
 import managers.other.IntentManager;
+import managers.stream.RadioApiHelper;
 import managers.stream.StreamingHelper;
 
 import objects.Constants;
@@ -420,8 +421,10 @@ public class MediaActionHelper {
             try {
                 // -(Long.MIN_VALUE) overflows back to Long.MIN_VALUE, so with no player the
                 // reported position is Long.MIN_VALUE; a position thrown by getPlayedDuration
-                // leaves it at 0. The value is passed as the position, not a speed.
-                speed = MusicService.player != null ? MusicService.player.getPlayedDuration() : -(Long.MIN_VALUE);
+                // leaves it at 0. Radio reports the RadioAPI track's elapsed time (-1, unknown, when
+                // there is none). The value is passed as the position, not a speed.
+                speed = MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG) ? RadioApiHelper.getEstimatedElapsedMs()
+                        : MusicService.player != null ? MusicService.player.getPlayedDuration() : -(Long.MIN_VALUE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -465,9 +468,10 @@ public class MediaActionHelper {
                 metaData.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, Constants.selectedSongToPlay.getNumber());
 
                 try {
-                    // With no player, duration is -1; radio always reports -1 as well.
+                    // With no player, duration is -1; radio reports the RadioAPI track duration, -1
+                    // while it is unknown.
                     long duration = MusicService.player != null ? AudioPlayer432.getDuration() : -1;
-                    metaData.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG) ? -1 : duration);
+                    metaData.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG) ? RadioApiHelper.getKnownDurationMs() : duration);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -521,6 +525,24 @@ public class MediaActionHelper {
             e.printStackTrace();
             initStreaming(context, path);
         }
+    }
+
+    /**
+     * Starts the path fresh and then seeks to positionMs; 0 or less plays from the start.
+     */
+    public static void startPlayingAt(final Context context, final String path, long positionMs) {
+        startPlaying(context, path);
+        if (MusicService.player != null && positionMs > 0) {
+            MusicService.player.seekTo(positionMs, false);
+        }
+    }
+
+    /**
+     * Rebuilds the session metadata and state after new RadioAPI track data, so the lock screen
+     * shows the track and, when its duration is known, how far it has played.
+     */
+    public static void refreshRadioSessionProgress(final Context context) {
+        initMediaSessionMetadata(context, null);
     }
 
     public static void startPlaying(final Context context, final String path) {

@@ -74,8 +74,8 @@ public class AsyncManager extends MyServiceImpl2
                 // view over this copy, so it must not be modified while the chunks are in use.
                 // With 250 ids and chunkLength 100 the chunks are [0,100), [100,200) and
                 // [200,250).
-                List<String> listToDivide = new ArrayList<>(songsList);
-                List<List<String>> subsets = new ArrayList<>();
+                List<Song> listToDivide = new ArrayList<>(songsList);
+                List<List<Song>> subsets = new ArrayList<>();
                 int chunkLength = 100;
 
                 for (int i = 0; i < listToDivide.size(); i += chunkLength) {

@@ -8,9 +8,11 @@ import android.util.Log;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +56,36 @@ public class LyricsScraper {
                 text.contains("[al:");
 
         return hasLrcMarkers;
+    }
+
+    /**
+     * Lower case without accents, every run of other characters than letters and digits turned
+     * into one space: "Beyoncé - Halo (Live)" gives "beyonce halo live". Null gives "".
+     */
+    public static String normalizeForMatch(String text) {
+        if (text == null) {
+            return "";
+        }
+        String plain = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}+", "");
+        return plain.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
+    }
+
+    /**
+     * True when the normalized words appear in the normalized text as whole words, so "art" is not
+     * found in "artist".
+     */
+    public static boolean containsAsWord(String normalizedText, String normalizedWords) {
+        if (normalizedText == null || normalizedWords == null || normalizedWords.isEmpty()) {
+            return false;
+        }
+        return (" " + normalizedText + " ").contains(" " + normalizedWords + " ");
+    }
+
+    /**
+     * A lookup needs both an artist and a title left after normalizing.
+     */
+    public static boolean isLookupViable(String artist, String title) {
+        return !normalizeForMatch(artist).isEmpty() && !normalizeForMatch(title).isEmpty();
     }
 
     /**

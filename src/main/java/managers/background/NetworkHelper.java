@@ -15,6 +15,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -141,6 +142,56 @@ public class NetworkHelper {
         } catch (Exception e) {
             e.printStackTrace();
             return new String[]{"error", ""};
+        }
+    }
+
+    /**
+     * Sends a request with the given method, headers and optional JSON body. Returns {status,
+     * body, httpCode}: "success" for any 2xx, else "error" with the server's body as sent; the code
+     * is "0" when no answer came (offline or a network failure).
+     */
+    public static String[] createJSONRequestWithHeaders(final Context context, String method, String httpsURL, String jsonBody, Map<String, String> headers) {
+        HttpURLConnection httpConn = null;
+        try {
+            if (NetworkHelper.isNetworkOffline(context)) {
+                Log.d(TAG, "createJSONRequestWithHeaders No Network");
+                return new String[]{"error", "Network Offline", "0"};
+            }
+            Log.d(TAG, "createJSONRequestWithHeaders " + method + " " + httpsURL);
+            httpConn = (HttpURLConnection) new URL(httpsURL).openConnection();
+            httpConn.setRequestMethod(method);
+            httpConn.setConnectTimeout(15000);
+            httpConn.setReadTimeout(15000);
+            httpConn.setRequestProperty("Accept", "application/json");
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet())
+                    httpConn.setRequestProperty(header.getKey(), header.getValue());
+            }
+            if (jsonBody != null) {
+                httpConn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                httpConn.setDoOutput(true);
+                OutputStream os = httpConn.getOutputStream();
+                os.write(jsonBody.getBytes(StandardCharsets.UTF_8));
+                os.close();
+            }
+            int status = httpConn.getResponseCode();
+            boolean success = status >= 200 && status < 300;
+            InputStream in = success ? httpConn.getInputStream() : httpConn.getErrorStream();
+            StringBuilder sb = new StringBuilder();
+            if (in != null) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                String line;
+                while ((line = br.readLine()) != null)
+                    sb.append(line);
+                br.close();
+            }
+            return new String[]{success ? "success" : "error", sb.toString(), String.valueOf(status)};
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new String[]{"error", "", "0"};
+        } finally {
+            if (httpConn != null)
+                httpConn.disconnect();
         }
     }
 

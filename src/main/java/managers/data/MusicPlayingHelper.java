@@ -485,6 +485,14 @@ public class MusicPlayingHelper {
         }
         return isRadioPaused;
     }
+    /**
+     * Like isRadioPaused, but a station still loading counts as playing: only a stopped or paused
+     * transport is paused.
+     */
+    public static boolean isRadioTransportPaused(Song item) {
+        return isRadioPaused(item) && !AudioPlayer432.isLoading;
+    }
+
     public static boolean isSomethingPlaying(Song item, String tag) {
         boolean isPlaying = false;
         try {

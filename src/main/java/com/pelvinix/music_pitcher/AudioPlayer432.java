@@ -42,6 +42,7 @@ public class AudioPlayer432 {
 
     /* handle of the current BASS channel */
     public static int channel;
+    private static int netSourceChannel;
     public static int fadeLength =3000;
     private static AudioPlayer432 instance =null;
     private static long duration;
@@ -177,13 +178,13 @@ public class AudioPlayer432 {
     private int getBASSChannelFromStream(final String sourcePath) {
         try{
             Log.d(TAG, "getBASSChannelFromStream: " + sourcePath);
-            channel = BASS_FX.BASS_FX_TempoCreate(
-                    BASS.BASS_StreamCreateURL( URLDecoder.decode(sourcePath),0,10 * 1024 * 1024,null,0),
+            netSourceChannel = BASS.BASS_StreamCreateURL( URLDecoder.decode(sourcePath),0,10 * 1024 * 1024,null,0);
+            channel = BASS_FX.BASS_FX_TempoCreate(netSourceChannel,
                     BASS_FX.BASS_FX_FREESOURCE);
             Log.d(TAG, "channel: " + channel);
             if(channel == 0){
-                channel = BASS_FX.BASS_FX_TempoCreate(
-                        BASS.BASS_StreamCreateURL(sourcePath,0,10 * 1024 * 1024,null,0),
+                netSourceChannel = BASS.BASS_StreamCreateURL(sourcePath,0,10 * 1024 * 1024,null,0);
+                channel = BASS_FX.BASS_FX_TempoCreate(netSourceChannel,
                         BASS_FX.BASS_FX_FREESOURCE);
                 Log.d(TAG, "channel: " + channel);
             }
@@ -197,6 +198,14 @@ public class AudioPlayer432 {
 
     public static int getChannel(){
         return channel;
+    }
+
+    /**
+     * The network stream under the tempo channel of the last radio opened; its tags carry the
+     * ICY/OGG now-playing data.
+     */
+    public static int getNetSourceChannel(){
+        return netSourceChannel;
     }
 
     /**
