@@ -1010,7 +1010,7 @@ public class StorageHelper {
             PlayList pList = new PlayList("PITCHER_FAVORITES_PLAYLIST",
                     PlayListsManager.getPlayListCount(context, "PITCHER_FAVORITES_PLAYLIST", null),
                     String.valueOf(Constants.PLAYLIST_IDS.FAVORITES.getValue()), null);
-            LinkedList<Song> playlistSongs =
+            LinkedList<String> playlistSongs =
                     PlayListsManager.getAllPlaylistSongs(context, pList.getName());
             if (playlistSongs == null || playlistSongs.size() <= 0) {
                 return null;
@@ -1042,7 +1042,7 @@ public class StorageHelper {
             obj.put("id", pList.getId());
             obj.put("name", pList.getName());
             obj.put("path", pList.getLocation());
-            LinkedList<Song> playlistSongs =
+            LinkedList<String> playlistSongs =
                     PlayListsManager.getAllPlaylistSongs(context, pList.getName());
             if (playlistSongs == null) {
                 return null;
