@@ -16,56 +16,56 @@ public class StreamingPlaylistItem {
         TITLE_ASCENDING
     }
 
-    private String Id;
-    private String ItemName;
-    private String ItemUrl;
-    private String ItemIcon;
-    private String ItemTags;
-    private String ItemVotes;
-    private int ItemBitRate;
-    private String ItemExtension;
-    private String ItemDuration;
-    private JSONObject ItemJson;
+    private String id;
+    private String itemName;
+    private String itemUrl;
+    private String itemIcon;
+    private String itemTags;
+    private String itemVotes;
+    private int itemBitRate;
+    private String itemExtension;
+    private String itemDuration;
+    private JSONObject itemJson;
     private boolean selected;
 
-    public String getId() { return Id; }
-    public void setId(String id) { Id = id; }
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
 
-    public String getItemName() { return ItemName; }
-    public void setItemName(String itemName) { ItemName = itemName; }
+    public String getItemName() { return itemName; }
+    public void setItemName(String itemName) { this.itemName = itemName; }
 
-    public String getItemUrl() { return ItemUrl; }
-    public void setItemUrl(String itemUrl) { ItemUrl = itemUrl; }
+    public String getItemUrl() { return itemUrl; }
+    public void setItemUrl(String itemUrl) { this.itemUrl = itemUrl; }
 
-    public String getItemIcon() { return ItemIcon; }
-    public void setItemIcon(String itemIcon) { ItemIcon = itemIcon; }
+    public String getItemIcon() { return itemIcon; }
+    public void setItemIcon(String itemIcon) { this.itemIcon = itemIcon; }
 
-    public String getItemTags() { return ItemTags; }
-    public void setItemTags(String itemTags) { ItemTags = itemTags; }
+    public String getItemTags() { return itemTags; }
+    public void setItemTags(String itemTags) { this.itemTags = itemTags; }
 
-    public String getItemVotes() { return ItemVotes; }
-    public void setItemVotes(String itemVotes) { ItemVotes = itemVotes; }
+    public String getItemVotes() { return itemVotes; }
+    public void setItemVotes(String itemVotes) { this.itemVotes = itemVotes; }
 
-    public int getItemBitRate() { return ItemBitRate; }
-    public void setItemBitRate(int itemBitRate) { ItemBitRate = itemBitRate; }
+    public int getItemBitRate() { return itemBitRate; }
+    public void setItemBitRate(int itemBitRate) { this.itemBitRate = itemBitRate; }
 
-    public void setItemExtension(String itemExtension) { ItemExtension = itemExtension; }
+    public void setItemExtension(String itemExtension) { this.itemExtension = itemExtension; }
 
-    public void setItemDuration(String itemDuration) { ItemDuration = itemDuration; }
+    public void setItemDuration(String itemDuration) { this.itemDuration = itemDuration; }
 
-    public JSONObject getItemJson() { return ItemJson; }
-    public void setItemJson(JSONObject itemJson) { ItemJson = itemJson; }
+    public JSONObject getItemJson() { return itemJson; }
+    public void setItemJson(JSONObject itemJson) { this.itemJson = itemJson; }
 
     public boolean isSelected() { return selected; }
 
     @Override
     public boolean equals(Object object) {
-        return object instanceof StreamingPlaylistItem && Objects.equals(ItemUrl, ((StreamingPlaylistItem) object).ItemUrl);
+        return object instanceof StreamingPlaylistItem && Objects.equals(itemUrl, ((StreamingPlaylistItem) object).itemUrl);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(ItemUrl);
+        return Objects.hashCode(itemUrl);
     }
 
     /**
@@ -88,13 +88,13 @@ public class StreamingPlaylistItem {
     // Votes come as text from the station list; anything that is not a number counts as none.
     private static int votesOf(StreamingPlaylistItem item) {
         try {
-            return Integer.parseInt(item.ItemVotes.trim());
+            return Integer.parseInt(item.itemVotes.trim());
         } catch (Exception e) {
             return 0;
         }
     }
 
     private static String nameOf(StreamingPlaylistItem item) {
-        return item.ItemName != null ? item.ItemName : "";
+        return item.itemName != null ? item.itemName : "";
     }
 }
