@@ -24,6 +24,7 @@ import managers.callbacks.OnExtraViewShowListener;
 import objects.PlayList;
 import objects.Song;
 
+import view.custom.CastSheetView;
 import view.custom.CreditsView;
 import view.custom.CustomCountDownView;
 import view.custom.EqualizerControlsView;
@@ -162,6 +163,12 @@ public class ExtraViewContainer extends RelativeLayout {
         if (onExtraViewShow != null)
             onExtraViewShow.hideExtraView(fromView, view);
         removeAll();
+    }
+
+    public void initCastSheetView(final View fromView) {
+        Log.d(TAG, "initCastSheetView");
+        removeAll();
+        showView(fromView, new CastSheetView(getContext(), this));
     }
 
     /**

@@ -478,6 +478,12 @@ public class ToolbarHeaderView extends RelativeLayout {
             }
 
         });
+        castButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CastSheetView.show(getContext());
+            }
+        });
         foldersFilterIndicator.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
