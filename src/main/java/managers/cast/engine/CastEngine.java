@@ -276,6 +276,8 @@ public class CastEngine {
             flow = null;
             lastError = null;
             remoteState = null;
+            lastRemotePosMs = 0;
+            handBackFlowIndex = -1;
             state = SessionState.CONNECTING;
         }
         if (previous != null) previous.disconnect();
@@ -285,11 +287,13 @@ public class CastEngine {
         }
         notifySessionChanged();
         if (offset < 0) offset = gate.positionMs();
+        media.startOffsetMs = media.isLive ? 0 : Math.max(0, offset);
         // Moving from one device to another: the flow's current song becomes the selection.
         if (flowIndex >= 0) gate.onFlowTrackChanged(flowIndex);
         gate.pausePlayback();
         synchronized (this) {
             localPaused = true;
+            handBackMs = media.startOffsetMs;
         }
         final long startAt = offset;
         final int g = gen;
@@ -387,7 +391,11 @@ public class CastEngine {
                 server.clearArt();
             }
             synchronized (this) {
-                if (gen != sessionGen) return;
+                if (gen != sessionGen) {
+                    // Stopped while the stream was being set up; a newer session restarts it.
+                    if (!isSessionActive()) server.stop();
+                    return;
+                }
             }
             backend.setStatusCallback(new SessionCallback(gen));
             backend.connect(device, media);
