@@ -283,6 +283,10 @@ public class ExtraViewContainer extends RelativeLayout {
         AlertHelper.showSubscriptionView(getContext());
     }
 
+    public void initSubscriptionView(String from) {
+        initSubscriptionView();
+    }
+
     /**
      * Drops the references so the getters return null once the panels are gone.
      */

@@ -290,7 +290,7 @@ public class BigPlayerView extends RelativeLayout {
                             if (songLyricsView != null) {
                                 if (songLyricsView.getVisibility() == VISIBLE) {
                                     if (songLyricsView.lyricsTextViewAdvanced != null) {
-                                        songLyricsView.lyricsTextViewAdvanced.forceScrollToTime((long) newProgress);
+                                        songLyricsView.lyricsTextViewAdvanced.forceScrollToTime(progress);
                                     }
                                 }
                             }
