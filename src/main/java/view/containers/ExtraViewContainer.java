@@ -24,6 +24,7 @@ import managers.callbacks.OnExtraViewShowListener;
 import objects.PlayList;
 import objects.Song;
 
+import view.custom.CastSheetView;
 import view.custom.CreditsView;
 import view.custom.CustomCountDownView;
 import view.custom.EqualizerControlsView;
@@ -164,6 +165,12 @@ public class ExtraViewContainer extends RelativeLayout {
         removeAll();
     }
 
+    public void initCastSheetView(final View fromView) {
+        Log.d(TAG, "initCastSheetView");
+        removeAll();
+        showView(fromView, new CastSheetView(getContext(), this));
+    }
+
     /**
      * A fresh countdown resumes from TimerConstants when a timer is already running, and otherwise
      * starts at 0.
@@ -281,6 +288,10 @@ public class ExtraViewContainer extends RelativeLayout {
     public void initSubscriptionView() {
         Log.d(TAG, "initSubscriptionView");
         AlertHelper.showSubscriptionView(getContext());
+    }
+
+    public void initSubscriptionView(String from) {
+        initSubscriptionView();
     }
 
     /**
