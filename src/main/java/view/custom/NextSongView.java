@@ -3,9 +3,9 @@ package view.custom;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelvinix.music_pitcher.Main;
@@ -21,31 +21,27 @@ import objects.Constants;
 import objects.Song;
 
 /**
- * "Up next" row of the big player. decideNextSong asks AsyncManager which song follows; the
- * answer comes back through the LOAD_NEXT_SONG broadcast as a song id and is shown by
- * finishDecidingNextSong. The next_playlist icon marks a song that comes from the play-next queue.
+ * "Up next" row of the big player: the next song's title, then the next_playlist icon its layout
+ * holds, shown when that song comes from the play-next queue. decideNextSong asks AsyncManager
+ * which song follows; the answer comes back through the LOAD_NEXT_SONG broadcast as a song id and
+ * is shown by finishDecidingNextSong.
  */
-public class NextSongView extends RelativeLayout {
+public class NextSongView extends LinearLayout {
 
     private static final String TAG = NextSongView.class.getName();
-    private TextView nextSongTitle;
-    private ImageView nextPlaylist;
+    private final TextView nextSongTitle;
 
     public NextSongView(Context context) {
-        super(context);
-        init();
+        this(context, null);
     }
 
     public NextSongView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
-        inflate(getContext(), R.layout.view_next_song, this);
-        nextSongTitle = findViewById(R.id.next_song_title);
-        nextPlaylist = findViewById(R.id.next_playlist);
-        nextPlaylist.setImageResource(R.drawable.ic_queue_multiple);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        nextSongTitle = new TextView(context);
+        nextSongTitle.setSingleLine(true);
+        addView(nextSongTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
     }
 
     public void decideNextSong() {
@@ -65,7 +61,8 @@ public class NextSongView extends RelativeLayout {
             }
             Log.d(TAG, "next song: " + song.getTitle());
             nextSongTitle.setText(song.getTitle() + " - " + song.getArtist());
-            nextPlaylist.setVisibility(MusicService.queueList != null && MusicService.queueList.contains(songId) ? VISIBLE : GONE);
+            findViewById(R.id.next_playlist).setVisibility(
+                    MusicService.queueList != null && MusicService.queueList.contains(songId) ? VISIBLE : GONE);
             container.setVisibility(VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
