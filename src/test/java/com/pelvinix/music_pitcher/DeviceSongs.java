@@ -2,7 +2,10 @@ package com.pelvinix.music_pitcher;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
@@ -12,9 +15,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import managers.background.AsyncManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * Test helper: puts audio files in the device's Music folder and their rows in the media store
- * (Robolectric's fake media provider), as a phone's media scanner would.
+ * Test helper: adds songs to the device: rows in the media store (Robolectric's fake media provider)
+ * and the audio files it keeps for them in the Music folder.
  */
 final class DeviceSongs {
 
@@ -22,22 +29,25 @@ final class DeviceSongs {
     }
 
     /**
+     * Runs the song scan that Main queued with AsyncManager, the way its job does (Robolectric's
+     * JobScheduler keeps queued jobs without running them), and delivers the scan's broadcast.
+     */
+    static void runSongScan() {
+        Robolectric.buildService(AsyncManager.class).create().get().songsScanTask();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Each entry is {title, artist, album}; the files are 20 KB, above the app's small-file filter.
      */
     static void add(Context context, String[][] songs) throws IOException {
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        music.mkdirs();
         for (int i = 0; i < songs.length; i++) {
-            File file = new File(music, songs[i][0] + ".mp3");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(new byte[20 * 1024]);
-            }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Media.DATA, file.getPath());
-            values.put(MediaStore.Audio.Media.SIZE, file.length());
-            values.put(MediaStore.Audio.Media.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.Audio.Media.DISPLAY_NAME, songs[i][0] + ".mp3");
+            values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/");
             values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.Audio.Media.SIZE, 20 * 1024);
             values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
             values.put(MediaStore.Audio.Media.TITLE, songs[i][0]);
             values.put(MediaStore.Audio.Media.ARTIST, songs[i][1]);
@@ -45,7 +55,17 @@ final class DeviceSongs {
             values.put(MediaStore.Audio.Media.ALBUM_ID, songs[i][2].hashCode() & 0xffff);
             values.put(MediaStore.Audio.Media.DURATION, 180000 + i * 1000);
             values.put(MediaStore.Audio.Media.TRACK, i + 1);
-            context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            // The provider picks the file's path; the song is written there.
+            File file;
+            try (Cursor row = context.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
+                row.moveToFirst();
+                file = new File(row.getString(0));
+            }
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[20 * 1024]);
+            }
         }
     }
 }

@@ -35,7 +35,7 @@ public class MainTest {
                 {"Night Train", "The Signals", "Crossings"}});
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        DeviceSongs.runSongScan();
 
         assertEquals(Constants.TYPE_FRAGMENT.ALL_SONGS.getValue(), main.viewPager.getCurrentItem());
         assertEquals(3, main.mainPage.songListAdapter.getItemCount());

@@ -43,6 +43,7 @@ public class StartMain {
                 {"Slow Tide", "Mira Holt", "Harbour"}});
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();
+        DeviceSongs.runSongScan();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         View decor = main.getWindow().getDecorView();
