@@ -14,6 +14,7 @@ import org.robolectric.fakes.FakeMediaProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import managers.background.AsyncManager;
 
@@ -35,6 +36,17 @@ final class DeviceSongs {
     static void runSongScan() {
         Robolectric.buildService(AsyncManager.class).create().get().songsScanTask();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the main thread run what is due in the next few moments, including the tasks that the
+     * pages build their lists with on background threads.
+     */
+    static void runMainThreadFor(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /**
