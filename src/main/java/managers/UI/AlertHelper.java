@@ -60,6 +60,7 @@ import managers.data.ArrayHelper;
 import managers.data.MusicPlayingHelper;
 import managers.data.PlayListsManager;
 import managers.data.StorageHelper;
+import managers.other.BillingOfferLogic;
 import managers.other.IntentManager;
 import managers.stream.StreamingHelper;
 import managers.stream.StreamingPlaylistsManager;
@@ -902,7 +903,7 @@ public class AlertHelper {
         return resString;
     }
 
-    private static void openUrlWithCustomTabs(Context context, String url) {
+    public static void openUrlWithCustomTabs(Context context, String url) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
@@ -921,6 +922,60 @@ public class AlertHelper {
         }
     }
 
+
+    /**
+     * Asks for a few words of feedback and hands them to the user's mail app, ready to send.
+     *
+     * @param context
+     */
+    public static void showFeedbackPopup(final Context context) {
+        try {
+            final LovelyCustomTextInputDialog dialog = new LovelyCustomTextInputDialog(context, getDialogTheme());
+            dialog.setTopColor(Constants.primaryColor);
+            dialog.setTopTitle(getStringByVersion(context, R.string.send_feedback));
+            dialog.setHint(getStringByVersion(context, R.string.send_feedback_tip));
+            dialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            dialog.setCancelable(true);
+            dialog.setConfirmButton(android.R.string.ok, new LovelyCustomTextInputDialog.OnTextInputConfirmListener() {
+                @Override
+                public void onTextInputConfirmed(String text) {
+                    try {
+                        if (text.trim().isEmpty()) {
+                            PlayerUiHelper.showSpecialToast(context, getStringByVersion(context, R.string.too_short_message), Toast.LENGTH_SHORT);
+                            return;
+                        }
+                        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+                        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + " - " + context.getString(R.string.send_feedback));
+                        intent.putExtra(Intent.EXTRA_TEXT, text.trim());
+                        context.startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            dialog.setNegativeButton(android.R.string.cancel, null);
+            dialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The label followed by the subscription price Play shows (the yearly plan when there is one),
+     * or the label alone while no price is loaded.
+     */
+    public static String subscribeCtaWithPrice(final Context context, final String label) {
+        try {
+            List<BillingOfferLogic.SubOffer> offers = ((Main) context).billingManager.subOffers();
+            BillingOfferLogic.SubOffer offer = BillingOfferLogic.displayOffer(offers, BillingOfferLogic.defaultPlan(offers));
+            if (offer != null && offer.recurringFormattedPrice != null) {
+                return label + " · " + offer.recurringFormattedPrice;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return label;
+    }
 
     public static void rateApp(final Activity activity)
     {

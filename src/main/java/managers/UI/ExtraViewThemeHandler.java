@@ -1,13 +1,17 @@
 package managers.UI;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
 
 import com.pelvinix.music_pitcher.MusicService;
 import com.pelvinix.music_pitcher.R;
@@ -36,6 +40,26 @@ public class ExtraViewThemeHandler {
                 mainView.setBackground(drawable);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Buttons at the foot of a panel: the confirm button is filled with the primary colour and
+     * labelled in a readable colour on it; cancel and neutral buttons take the primary colour as
+     * their text. Any of them may be null.
+     */
+    public static void applyButtonGroupTheming(View cancelButton, View neutralButton, View confirmButton) {
+        for (View button : new View[]{cancelButton, neutralButton}) {
+            if (button instanceof TextView) {
+                ((TextView) button).setTextColor(Constants.primaryColor);
+            }
+        }
+        if (confirmButton != null) {
+            ViewCompat.setBackgroundTintList(confirmButton, ColorStateList.valueOf(Constants.primaryColor));
+            if (confirmButton instanceof TextView) {
+                ((TextView) confirmButton).setTextColor(
+                        ColorUtils.calculateLuminance(Constants.primaryColor | 0xFF000000) > 0.5 ? Color.BLACK : Color.WHITE);
             }
         }
     }

@@ -213,7 +213,7 @@ public final class RemoteCampaignManifest {
         return (int) number;
     }
 
-    private static boolean isHttps(String value) {
+    public static boolean isHttps(String value) {
         try {
             // URI.create throws on malformed input and null, and both return false; a scheme
             // without a host, such as "https:foo", is also rejected.

@@ -15,6 +15,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
@@ -25,9 +26,13 @@ import com.pelvinix.music_pitcher.MusicService;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import managers.UI.AlertHelper;
+
+import objects.LifetimeOffer;
+import objects.MobilePlanSnapshot;
 
 public class BillingHelper implements PurchasesUpdatedListener, BillingClientStateListener {
 
@@ -122,7 +127,7 @@ public class BillingHelper implements PurchasesUpdatedListener, BillingClientSta
         } catch (Exception ignored) {}
     }
     
-    public void requestPayment() {
+    public boolean requestPayment() {
         String productId = pureInAppId;
         
         
@@ -139,7 +144,7 @@ public class BillingHelper implements PurchasesUpdatedListener, BillingClientSta
 
         if (requestProductDetails == null) {
             Log.e(TAG, "Product details not found for: " + productId);
-            return;
+            return false;
         }
 
         // Prepare billing flow parameters
@@ -155,7 +160,7 @@ public class BillingHelper implements PurchasesUpdatedListener, BillingClientSta
             .build();
 
         // Launch the billing flow
-        billingClient.launchBillingFlow(weakReference.get(), billingFlowParams);
+        return billingClient.launchBillingFlow(weakReference.get(), billingFlowParams).getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
     public void requestSubPayment(String sku) {
@@ -304,7 +309,6 @@ public class BillingHelper implements PurchasesUpdatedListener, BillingClientSta
             }
             Log.d(TAG, "Subscription subProductList: " + subProductList.size());
 
-            // Only the subscription products are queried
             List<QueryProductDetailsParams.Product> allProducts = new ArrayList<>();
 
             allProducts.addAll(subProductList);
@@ -318,7 +322,7 @@ public class BillingHelper implements PurchasesUpdatedListener, BillingClientSta
             Log.d(TAG, "About to call billingClient.queryProductDetailsAsync...");
             
             // Query product details
-            billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
+            ProductDetailsResponseListener onProductDetails = (billingResult, productDetailsList) -> {
                 Log.d(TAG, "=== queryProductDetailsAsync CALLBACK RECEIVED ===");
                 Log.d(TAG, "Query response code: " + billingResult.getResponseCode());
                 Log.d(TAG, "Query debug message: " + billingResult.getDebugMessage());
@@ -366,7 +370,9 @@ public class BillingHelper implements PurchasesUpdatedListener, BillingClientSta
                             Log.e(TAG, "Unknown error code: " + billingResult.getResponseCode());
                     }
                 }
-            });
+            };
+            billingClient.queryProductDetailsAsync(queryProductDetailsParams, onProductDetails);
+            billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(inAppProductList).build(), onProductDetails);
             
             Log.d(TAG, "queryProductDetailsAsync call completed (async callback pending)...");
             
@@ -419,6 +425,7 @@ public class BillingHelper implements PurchasesUpdatedListener, BillingClientSta
 
     private void handlePurchases(List<Purchase> purchasesList, String purchaseType) {
         Log.d(TAG, "checkSubAndInAppPurchases onSuccess");
+        recordOwned(purchasesList, purchaseType);
 
         try {
             Log.d(TAG, "Checking Purchases: " + purchasesList.size());
@@ -584,9 +591,9 @@ public class BillingHelper implements PurchasesUpdatedListener, BillingClientSta
                             price = phases.get(0).getFormattedPrice();
                         }
                     }
-                    fetchedProductInfoList.add(productDetails);
                     Log.d(TAG, "Subscription product added to list: " + productId + " (price: " + price + ")");
                 }
+                fetchedProductInfoList.add(productDetails);
                 
                 // Log product information
                 Log.d(TAG, "Product fetched: " + productId);
@@ -687,5 +694,83 @@ public class BillingHelper implements PurchasesUpdatedListener, BillingClientSta
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
+    }
+
+    // =================================== Plan state for the paid side ===================================
+    /** Owned product ids per purchase query, null until that query has answered. */
+    private static volatile List<String> ownedSubs;
+    private static volatile List<String> ownedInApps;
+
+    private static void recordOwned(List<Purchase> purchasesList, String purchaseType) {
+        List<String> owned = new ArrayList<>();
+        for (Purchase purchase : purchasesList) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                owned.addAll(purchase.getProducts());
+            }
+        }
+        if ("subs".equals(purchaseType)) {
+            ownedSubs = owned;
+        } else {
+            ownedInApps = owned;
+        }
+    }
+
+    /** True once Play has answered both purchase queries, so the entitlement is known. */
+    public static boolean entitlementReadyForAds() {
+        return ownedSubs != null && ownedInApps != null;
+    }
+
+    /** What Play reported as owned so far. */
+    public static MobilePlanSnapshot currentPlanSnapshot() {
+        return new MobilePlanSnapshot(ownedSubs != null, ownedSubs, ownedInApps != null, ownedInApps,
+                Arrays.asList(pureInAppId, pureSubId, pureSubAndInAppId, loveInAppId, loveSubId,
+                        loveSubAndInAppId, radioSubId, radioSubAndInAppId));
+    }
+
+    /** The subscription offers Play returned, one per offer of each product. */
+    public List<BillingOfferLogic.SubOffer> subOffers() {
+        List<BillingOfferLogic.SubOffer> offers = new ArrayList<>();
+        for (ProductDetails details : fetchedProductInfoList) {
+            if (details.getSubscriptionOfferDetails() == null) continue;
+            for (ProductDetails.SubscriptionOfferDetails offer : details.getSubscriptionOfferDetails()) {
+                List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
+                if (phases.isEmpty()) continue;
+                // The last phase is the recurring price; a free phase before it is the trial.
+                ProductDetails.PricingPhase recurring = phases.get(phases.size() - 1);
+                boolean trial = phases.size() > 1 && phases.get(0).getPriceAmountMicros() == 0;
+                offers.add(new BillingOfferLogic.SubOffer(details.getProductId(), offer.getOfferToken(),
+                        BillingOfferLogic.planTypeForPeriod(recurring.getBillingPeriod()), recurring.getBillingPeriod(),
+                        recurring.getPriceAmountMicros(), recurring.getFormattedPrice(), recurring.getPriceCurrencyCode(),
+                        trial, trial ? phases.get(0).getBillingPeriod() : null));
+            }
+        }
+        return offers;
+    }
+
+    public boolean hasYearlyPlan() {
+        return BillingOfferLogic.hasPlan(subOffers(), BillingOfferLogic.PlanType.YEARLY);
+    }
+
+    /** The shown (non-trial) price of the plan in micros, or 0 when the plan is not offered. */
+    public long displayPriceMicros(BillingOfferLogic.PlanType plan) {
+        BillingOfferLogic.SubOffer offer = BillingOfferLogic.displayOffer(subOffers(), plan);
+        return offer == null ? 0L : offer.recurringPriceMicros;
+    }
+
+    /** The lifetime (one-time) product's price, or null while Play has not returned it. */
+    public LifetimeOffer.Pricing lifetimePricing() {
+        for (ProductDetails details : fetchedProductInfoList) {
+            ProductDetails.OneTimePurchaseOfferDetails offer = details.getOneTimePurchaseOfferDetails();
+            if (details.getProductId().equals(pureInAppId) && offer != null) {
+                return new LifetimeOffer.Pricing(offer.getFormattedPrice(), null, false, null,
+                        offer.getPriceAmountMicros(), null);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the purchase sheet for the lifetime product; false when it could not. */
+    public boolean requestLifetimePayment() {
+        return requestPayment();
     }
 }

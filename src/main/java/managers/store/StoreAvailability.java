@@ -68,12 +68,15 @@ public final class StoreAvailability {
     private StoreAvailability() {
     }
 
+    /** The ads manifest the store manifest URL is derived from. */
+    public static String adsManifestUrl = "https://assets.example/ads/production/manifests/android-radio.json";
+
     /** The manifest location, or null when this build has no store. */
     public static String manifestUrl() {
         if (!StoreGate.buildHasStore(false, false)) {
             return null;
         }
-        return StoreGate.manifestUrlFrom("https://assets.example/ads/production/manifests/android-radio.json");
+        return StoreGate.manifestUrlFrom(adsManifestUrl);
     }
 
     /**

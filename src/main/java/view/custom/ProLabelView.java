@@ -90,5 +90,10 @@ public class ProLabelView extends RelativeLayout {
         label.setText("SUB");
     }
 
+    /** A PRO badge made in code, for rows that add it to a slot. */
+    public static ProLabelView makeProTag(Context context) {
+        return new ProLabelView(context);
+    }
+
 
 }

@@ -33,9 +33,14 @@ public final class ProductDetails {
 
     public static final class OneTimePurchaseOfferDetails {
         private String formattedPrice;
+        private long priceAmountMicros;
 
         public String getFormattedPrice() {
             return formattedPrice;
+        }
+
+        public long getPriceAmountMicros() {
+            return priceAmountMicros;
         }
     }
 
@@ -62,9 +67,24 @@ public final class ProductDetails {
 
     public static final class PricingPhase {
         private String formattedPrice;
+        private long priceAmountMicros;
+        private String priceCurrencyCode;
+        private String billingPeriod;
 
         public String getFormattedPrice() {
             return formattedPrice;
+        }
+
+        public long getPriceAmountMicros() {
+            return priceAmountMicros;
+        }
+
+        public String getPriceCurrencyCode() {
+            return priceCurrencyCode;
+        }
+
+        public String getBillingPeriod() {
+            return billingPeriod;
         }
     }
 }

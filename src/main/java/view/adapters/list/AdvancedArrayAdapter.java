@@ -461,6 +461,7 @@ public class AdvancedArrayAdapter extends RecyclerView.Adapter<AdvancedArrayAdap
         MaterialRippleRelativeLayout songMainLayout;
         ImageView songAlbumArt;
         AppCompatTextView songQueue;
+        AppCompatTextView songBaseHz;
         AppCompatTextView track_number;
         AppCompatTextView overrideSong;
         ImageView moreButton;
@@ -485,6 +486,7 @@ public class AdvancedArrayAdapter extends RecyclerView.Adapter<AdvancedArrayAdap
             songAlbumArt.setBackgroundColor(Constants.primaryColor);
             visualiserBarsView = row.findViewById(R.id.song_visualiser);
             songQueue = (AppCompatTextView) row.findViewById(R.id.songQueue);
+            songBaseHz = (AppCompatTextView) row.findViewById(R.id.songBaseHz);
             track_number = (AppCompatTextView) row.findViewById(R.id.track_number);
 
             track_number.setVisibility(View.GONE);

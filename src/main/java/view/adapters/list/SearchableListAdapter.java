@@ -23,7 +23,7 @@ import objects.Constants;
 /**
  * Generic list adapter with text filtering and one highlighted selected item.
  */
-public class SearchableListAdapter<T> extends RecyclerView.Adapter<SearchableListAdapter.ViewHolder> {
+public class SearchableListAdapter<T> extends RecyclerView.Adapter<SearchableListAdapter<T>.ViewHolder> {
 
     private static String TAG = SearchableListAdapter.class.getName();
     private Context context;

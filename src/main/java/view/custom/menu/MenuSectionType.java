@@ -11,7 +11,8 @@ public enum MenuSectionType {
     GENERAL(4),
     PROMO(5),
     RADIO(6),
-    CAST(7);
+    CAST(7),
+    MORE(8);
     
     private final int value;
     
