@@ -32,11 +32,13 @@ import managers.audioFx.MediaActionHelper;
 import managers.data.ArrayHelper;
 import managers.data.MusicPlayingHelper;
 import managers.data.PlayListsManager;
+import managers.tv.TvTuning;
 
 import objects.Constants;
 import objects.PlayList;
 import objects.Song;
 import objects.StreamingPlaylistItem;
+import objects.TuningSegment;
 
 import view.containers.ExtraViewContainer;
 import view.containers.RecyclerContainer;
@@ -1072,5 +1074,16 @@ public class PlayerUiHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The tuning playing now, for the listening stats: "Tuning off" while the pitch is bypassed,
+     * otherwise the target frequency ("432 Hz").
+     */
+    public static String getActiveTuningLabel(Context context) {
+        boolean bypassed = MusicService.player != null && MusicService.player.isBypassedPitch();
+        if (bypassed) return context.getString(R.string.ds_tuning_off);
+        return TvTuning.formatHz(TuningSegment.targetHz(Constants.useCustomPitch, Constants.customTargetHz,
+                Constants.whichPitch, false)) + " Hz";
     }
 }

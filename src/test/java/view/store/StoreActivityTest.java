@@ -1,0 +1,151 @@
+package view.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.pelvinix.music_pitcher.R;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import managers.store.StoreAvailability;
+import managers.store.StoreGate;
+
+/** The store screen against a manifest and status file served over HTTPS on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreActivityTest {
+
+    private HttpsServer server;
+    private SSLSocketFactory defaultFactory;
+    private String defaultUrl;
+
+    @Before
+    public void serveStore() throws Exception {
+        // A throw-away certificate for 127.0.0.1, made by the JDK's keytool.
+        File dir = Files.createTempDirectory("store-tls").toFile();
+        File keys = new File(dir, "keys.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "local", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", keys.getPath(),
+                "-storepass", "storepass", "-keypass", "storepass").redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, "storepass".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(store, "storepass".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        String base = "https://127.0.0.1:" + server.getAddress().getPort() + "/ads/production";
+        serve("/ads/production/manifests/store-android-radio.json", "{\"version\":\"7\",\"enabled\":true,"
+                + "\"statusUrl\":\"" + base + "/status.json\",\"categories\":[\"Audio\"],\"partner\":["
+                + "{\"id\":\"p1\",\"name\":\"Studio Headphones\",\"partnerName\":\"Sound Shop\",\"category\":\"Audio\","
+                + "\"image\":{\"src\":\"" + base + "/p1.png\"},\"clickUrl\":\"https://shop.example/p1\","
+                + "\"price\":80,\"currency\":\"USD\",\"discountPercent\":25},"
+                + "{\"id\":\"p2\",\"name\":\"Tuning Fork 432\",\"image\":{\"src\":\"" + base + "/p2.png\"},"
+                + "\"clickUrl\":\"https://shop.example/p2\",\"price\":12,\"currency\":\"USD\"}]}");
+        serve("/ads/production/status.json",
+                "{\"schemaVersion\":1,\"enabled\":true,\"revision\":\"7\",\"updatedAt\":\"2024-05-01T00:00:00Z\"}");
+        server.start();
+
+        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        defaultUrl = StoreAvailability.adsManifestUrl;
+        StoreAvailability.adsManifestUrl = base + "/manifests/android-radio.json";
+    }
+
+    private void serve(String path, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+    }
+
+    @After
+    public void stopServer() {
+        StoreAvailability.adsManifestUrl = defaultUrl;
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        server.stop(0);
+    }
+
+    @Test
+    public void opensByIntentAndShowsTheServedProductsInTheGrid() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        // The menu entry is shown only after a check confirmed the store, as here.
+        AtomicReference<StoreAvailability.Result> checked = new AtomicReference<>();
+        StoreAvailability.check(app, false, checked::set);
+        waitFor(() -> checked.get() != null);
+        assertEquals(StoreGate.Decision.SHOW, checked.get().decision);
+
+        StoreActivity activity = Robolectric.buildActivity(StoreActivity.class,
+                new Intent(app, StoreActivity.class)).setup().get();
+        // The screen checks again on open; wait for that answer too.
+        waitFor(() -> StoreAvailability.lastResult() != checked.get());
+        RecyclerView grid = activity.findViewById(R.id.store_list);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertTrue(shows(grid, "Studio Headphones"));
+        assertTrue(shows(grid, "Tuning Fork 432"));
+        assertTrue(shows(grid, "$60.00  $80.00  -25%") || shows(grid, "$80.00  $60.00  -25%"));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no answer from the local store server", done.getAsBoolean());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
