@@ -1,18 +1,20 @@
 package view.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.pelvinix.music_pitcher.R;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,6 +50,8 @@ import managers.store.StoreGate;
 
 /** The store screen against a manifest and status file served over HTTPS on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+// The JDK's TLS serves both ends; Conscrypt's EC parameters break its group setup.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StoreActivityTest {
 
     private HttpsServer server;
@@ -112,7 +118,7 @@ public class StoreActivityTest {
 
     @Test
     public void opensByIntentAndShowsTheServedProductsInTheGrid() throws Exception {
-        Context app = ApplicationProvider.getApplicationContext();
+        Context app = RuntimeEnvironment.getApplication();
         // The menu entry is shown only after a check confirmed the store, as here.
         AtomicReference<StoreAvailability.Result> checked = new AtomicReference<>();
         StoreAvailability.check(app, false, checked::set);
@@ -125,9 +131,12 @@ public class StoreActivityTest {
         waitFor(() -> StoreAvailability.lastResult() != checked.get());
         RecyclerView grid = activity.findViewById(R.id.store_list);
         assertEquals(View.VISIBLE, grid.getVisibility());
-        assertTrue(shows(grid, "Studio Headphones"));
-        assertTrue(shows(grid, "Tuning Fork 432"));
-        assertTrue(shows(grid, "$60.00  $80.00  -25%") || shows(grid, "$80.00  $60.00  -25%"));
+        assertNotNull(find(grid, "Studio Headphones"));
+        assertNotNull(find(grid, "Tuning Fork 432"));
+        // On sale the list price is struck and the reduced price follows it.
+        Spanned price = (Spanned) find(grid, "$80.00  $60.00  -25%").getText();
+        StrikethroughSpan struck = price.getSpans(0, price.length(), StrikethroughSpan.class)[0];
+        assertEquals("$80.00", price.subSequence(price.getSpanStart(struck), price.getSpanEnd(struck)).toString());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -139,13 +148,14 @@ public class StoreActivityTest {
         assertTrue("no answer from the local store server", done.getAsBoolean());
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
         }
-        return false;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
