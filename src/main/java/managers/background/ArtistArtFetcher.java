@@ -181,26 +181,8 @@ public class ArtistArtFetcher extends MyServiceImpl2 {
                     }
                     // "No Bio" counts as a missing bio and triggers a new lookup.
                     if(artistBio == null || artistBio.length() == 0 ||  artistBio.equalsIgnoreCase("No Bio")) {
-                        try {
-                            String artistSearchAPIInfoLink = "https://ws.audioscrobbler.com/2.0/?method=artist.getinfo&api_key=" + "YOUR_LASTFM_API_KEY" +
-                                    "&autocorrect=" + URLEncoder.encode("1", "UTF-8") + "&artist=" + URLEncoder.encode(currentArtist, "UTF-8") +
-                                    "&format=" + URLEncoder.encode("json", "UTF-8");
-                            String[] JSONInfo = NetworkHelper.createGETRequest(this, artistSearchAPIInfoLink, null);
-                            if (JSONInfo != null && !JSONInfo[0].equalsIgnoreCase("error")) {
-                                // Wrapping <string> tags are stripped before the body is parsed as
-                                // JSON.
-                                JSONInfo[1] = JSONInfo[1].replaceAll("<string>", "").replaceAll("</string>", "");
-                                try {
-                                    JSONObject jsonObject = new JSONObject(JSONInfo[1]);
-                                    artistBio = jsonObject.getJSONObject("artist").getJSONObject("bio").optString("summary");
-                                } catch (Exception ex) {
-                                    // Unreadable response: fall back to an empty bio
-                                    artistBio = "";
-                                }
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        String foundBio = getArtistBio(this, currentArtist);
+                        if (foundBio != null) artistBio = foundBio;
                     }
                     SongsMetaDataHelper.artistImagesMap.put(currentArtist, new String[]{artistImageURLOrPath, artistBio});
                     Log.v(TAG, "artistExtrasExists (needs save art):" + artistImageURLOrPath);
@@ -217,6 +199,42 @@ public class ArtistArtFetcher extends MyServiceImpl2 {
         // UI is always notified.
         endArtistExtraDatabase();
         MediaBroadcastManager.artistArtSearchUIBroadcast(this, true);
+    }
+
+    /**
+     * The artist's bio from Last.fm: its summary, "" when the answer cannot be read, or null when
+     * the request fails.
+     */
+    public static String getArtistBio(Context context, String artist) {
+        String artistBio = null;
+        try {
+            String artistSearchAPIInfoLink = "https://ws.audioscrobbler.com/2.0/?method=artist.getinfo&api_key=" + "YOUR_LASTFM_API_KEY" +
+                    "&autocorrect=" + URLEncoder.encode("1", "UTF-8") + "&artist=" + URLEncoder.encode(artist, "UTF-8") +
+                    "&format=" + URLEncoder.encode("json", "UTF-8");
+            String[] JSONInfo = NetworkHelper.createGETRequest(context, artistSearchAPIInfoLink, null);
+            if (JSONInfo != null && !JSONInfo[0].equalsIgnoreCase("error")) {
+                // Wrapping <string> tags are stripped before the body is parsed as
+                // JSON.
+                JSONInfo[1] = JSONInfo[1].replaceAll("<string>", "").replaceAll("</string>", "");
+                try {
+                    JSONObject jsonObject = new JSONObject(JSONInfo[1]);
+                    artistBio = jsonObject.getJSONObject("artist").getJSONObject("bio").optString("summary");
+                } catch (Exception ex) {
+                    // Unreadable response: fall back to an empty bio
+                    artistBio = "";
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return artistBio;
+    }
+
+    /**
+     * The stored {image, bio} of an artist, or null when nothing is stored for it.
+     */
+    public static String[] getCachedArtistExtras(Context context, String artist) {
+        return ArtistsInfoDatabase.getInstance(context).getAllExtrasFromId(artist);
     }
 
     /**

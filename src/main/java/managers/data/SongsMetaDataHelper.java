@@ -75,6 +75,14 @@ public class SongsMetaDataHelper {
     public static Map<String, String[]> artistImagesMap;
 
     /**
+     * The {image, bio} the last artist art task loaded for the artist, or null when it has none.
+     */
+    public static String[] getArtistImageExtras(String artist) {
+        Map<String, String[]> images = artistImagesMap;
+        return images == null ? null : images.get(artist);
+    }
+
+    /**
      * Art counts as present if the song has any one of: a display object, a link, or a URI. Any
      * exception counts as no art.
      */
