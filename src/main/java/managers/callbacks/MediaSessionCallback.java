@@ -38,7 +38,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
     @Override
     public void onPause() {
         Log.d(TAG, "onPause");
-        pauseOrStop(false);
+        pauseOrStop();
     }
 
     @Override
@@ -64,21 +64,22 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
             MusicService.player.seekTo(pos, true);
     }
 
+    /**
+     * Stop pauses: MusicEventsManager.stopEvent ends the track, and a track end plays the next one.
+     */
     @Override
     public void onStop() {
         Log.d(TAG, "onStop");
-        pauseOrStop(true);
+        pauseOrStop();
     }
 
-    private void pauseOrStop(boolean stop) {
+    private void pauseOrStop() {
         MusicService service = musicServiceRef.get();
         if (service == null)
             return;
         // Live radio has no pause: it is stopped, as from the notification.
         if (MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG))
             MusicEventsManager.pauseRadioEvent(service);
-        else if (stop)
-            MusicEventsManager.stopEvent(service, true, true);
         else
             MusicEventsManager.pauseEvent(service, true, false);
     }
