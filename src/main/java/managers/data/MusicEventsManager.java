@@ -76,7 +76,8 @@ public class MusicEventsManager {
                 MusicService.currentSongsList = ArrayHelper.getIdsFromSongs(MusicService.songsList);
         } else {
             Log.d(TAG, "service is off");
-            IntentManager.startMusicService(context, TAG);
+            // With an action, so a service started while no activity runs does not exit at once.
+            IntentManager.startMusicServiceWithExtra(context, Constants.TYPE_CALLBACK.START_FOREGROUND.getValue());
         }
           // Runs even when the service was just started and the lists are unfilled;
           // playingSongsList may then be set to null, and the two checks below return without
