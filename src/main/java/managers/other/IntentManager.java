@@ -237,9 +237,9 @@ public class IntentManager {
             return;
         }
 
-        // The selected album must be stored before createAlbumGridList is built from it.
+        // The selected album is stored, and its songs become the current list.
         Constants.currentlySelectedAlbum = extraLong;
-        MusicService.currentSongsList = ArrayHelper.createAlbumGridList();
+        MusicService.currentSongsList = ArrayHelper.createAlbumList(extraLong);
         // playingSongsList is set to the same list object as currentSongsList, not a copy. A
         // change made through one reference is visible through the other.
         MusicService.playingSongsList = MusicService.currentSongsList;
@@ -266,7 +266,7 @@ public class IntentManager {
         Constants.currentlySelectedArtist = extraString;
         Constants.currentlySelectedAlbumInArtist = extraLong;
 
-        MusicService.currentSongsList = ArrayHelper.createArtistAlbumGridList(Constants.currentlySelectedArtist);
+        MusicService.currentSongsList = ArrayHelper.createArtistList(Constants.currentlySelectedArtist, extraLong);
         MusicService.playingSongsList = MusicService.currentSongsList;
         ArrayHelper.handleShuffleArray(context);
 
@@ -304,6 +304,8 @@ public class IntentManager {
                 for (PlayList playList : MusicService.playLists) {
                     if (playList.getId().equals(extraString)) {
                         Constants.currentlySelectedPlayList = playList;
+                        MusicService.currentSongsList = PlayListsManager.getAllPlaylistSongs(context, playList.getName());
+                        MusicService.playingSongsList = MusicService.currentSongsList;
                         PlayListsManager.enterPlaylist(context, Constants.currentlySelectedPlayList.getId(), true);
                         break;
                     }
@@ -635,7 +637,7 @@ public class IntentManager {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ContextCompat.startForegroundService(context, serviceIntent);
-            }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);
