@@ -26,6 +26,7 @@ import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASS_FX;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +84,7 @@ public class PlaybackTest {
      */
     private void start(String shortSong) throws Exception {
         // Statics outlive a test under Robolectric; each test starts like a new process.
+        stopEngine();
         MusicService.songsList = null;
         MusicService.localDataBase = null;
         MusicService.player = null;
@@ -113,6 +115,16 @@ public class PlaybackTest {
                     MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
         }
         runService();
+    }
+
+    /**
+     * Frees the BASS stand-in's channels, whose end syncs would otherwise run on its timer thread
+     * into the next test, and marks the service gone.
+     */
+    @After
+    public void stopEngine() {
+        BASS.BASS_Free();
+        MusicService.isServiceActive = false;
     }
 
     /**
