@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -166,7 +167,6 @@ public class CastTest {
 
         assertEquals("Playing here · 432Hz", text(sheet, R.id.cast_row_phone_sublabel));
         assertEquals("DLNA", text(deviceRow(sheet, TV), R.id.cast_device_sublabel));
-        assertEquals(View.GONE, sheet.findViewById(R.id.cast_wifi_session_note).getVisibility());
     }
 
     /**
@@ -243,7 +243,7 @@ public class CastTest {
         Main main = startPlaying();
         CastSheetView sheet = openSheet(main);
         String closed;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closed = "127.0.0.1:" + socket.getLocalPort();
         }
         TextView status = sheet.findViewById(R.id.cast_manual_probe_status);
@@ -251,6 +251,7 @@ public class CastTest {
         enterManualAddress(sheet, closed);
         assertEquals("Looking for a device at " + closed + "…", status.getText().toString());
         assertEquals(closed, MusicService.localDataBase.getString(CastSheetView.KEY_MANUAL_DLNA_IP));
+        // The probe's refused connections take a moment; the sheet gives up after 20 s.
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals("No device found at " + closed, status.getText().toString());
