@@ -1,0 +1,124 @@
+package com.pelvinix.music_pitcher;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import managers.stream.StreamingHelper;
+import objects.Constants;
+import objects.StreamingPlaylistItem;
+import radio.StationDirectoryServer;
+import view.adapters.grid.RadioStationsAdapter;
+import view.custom.RadioHorizontalRecyclerView;
+import view.custom.RadioStationView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The radio jobs, from Main, against a local station directory (StationDirectoryServer on
+ * 127.0.0.1), which StreamingHelper.RADIO_URL points at before Main starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadioTest {
+
+    private StationDirectoryServer directory;
+
+    @Before
+    public void startDirectory() throws Exception {
+        directory = new StationDirectoryServer();
+        StreamingHelper.RADIO_URL = directory.apiUrl();
+    }
+
+    @After
+    public void stopDirectory() throws Exception {
+        directory.stop();
+    }
+
+    private Main startMain() throws Exception {
+        // Statics outlive a test under Robolectric; each test starts like a new process.
+        MusicService.songsList = null;
+        Constants.selectedSongToPlay = null;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        DeviceSongs.add(app, new String[][]{{"Morning Light", "Ana Vale", "First Rays"}});
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        DeviceSongs.runSongScan();
+        return main;
+    }
+
+    private Main openRadioPage() throws Exception {
+        Main main = startMain();
+        main.viewPager.setCurrentItem(Constants.TYPE_FRAGMENT.RADIO.getValue(), false);
+        return main;
+    }
+
+    /** Lets the main thread run until the condition holds (the directory answers on worker threads). */
+    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private static RadioHorizontalRecyclerView row(Main main, int id) {
+        return main.radioPage.findViewById(id);
+    }
+
+    private static List<String> names(RadioHorizontalRecyclerView row) {
+        List<String> names = new ArrayList<>();
+        RecyclerView.Adapter<?> adapter = row.getRadioStationsRecycler().getAdapter();
+        if (adapter instanceof RadioStationsAdapter) {
+            for (StreamingPlaylistItem item : ((RadioStationsAdapter) adapter).getItems()) names.add(item.getItemName());
+        }
+        return names;
+    }
+
+    /** The station cards the row has laid out. */
+    private static List<RadioStationView> cards(RadioHorizontalRecyclerView row) {
+        List<RadioStationView> cards = new ArrayList<>();
+        RecyclerView recycler = row.getRadioStationsRecycler().getRecycler();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            cards.add(recycler.getChildAt(i).findViewById(R.id.radio_station_view));
+        }
+        return cards;
+    }
+
+    /**
+     * Opening the radio page loads the top lists from the directory: the audio stations (the FLV
+     * one left out), in name order, each card with its name, bitrate and votes.
+     */
+    @Test
+    public void radioPageShowsTheDirectorysTopLists() throws Exception {
+        Main main = openRadioPage();
+        RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
+        until("top voted loaded", () -> names(top).size() > 0 && !cards(top).isEmpty());
+
+        assertEquals(List.of("Alpine Jazz FM", "Berlin Techno", "London Talk", "Paris Chanson", "Tokyo Lo-Fi 432"), names(top));
+        assertEquals(names(top), names(row(main, R.id.radio_top_clicked)));
+        assertEquals(names(top), names(row(main, R.id.radio_top_new)));
+        RadioStationView first = cards(top).get(0);
+        assertEquals("Alpine Jazz FM", first.songText.getText().toString());
+        assertEquals("128Kbps", first.bitrate.getText().toString());
+        assertEquals(View.VISIBLE, first.bitrate.getVisibility());
+        assertEquals("40", first.votes.getText().toString());
+    }
+}
