@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -120,5 +123,42 @@ public class RadioTest {
         assertEquals("128Kbps", first.bitrate.getText().toString());
         assertEquals(View.VISIBLE, first.bitrate.getVisibility());
         assertEquals("40", first.votes.getText().toString());
+    }
+
+    /**
+     * Picks the value in the row's filter dialog (opened from the row's subtitle) and waits for
+     * the row to hold the stations the directory finds for it.
+     */
+    private static void pickFilter(Main main, RadioHorizontalRecyclerView row, String value, List<String> expected) throws Exception {
+        until("filters loaded", () -> row.findViewById(R.id.radio_horizontal_recycler_sub_title).hasOnClickListeners());
+        row.findViewById(R.id.radio_horizontal_recycler_sub_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("view.custom.SearchableSpinnerDialog");
+        RecyclerView list = dialog.requireView().findViewById(R.id.search_recycler);
+        View item = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.item_title);
+            if (title.getText().toString().equals(value)) item = list.getChildAt(i);
+        }
+        item.performClick();
+        until(value + " stations", () -> names(row).equals(expected));
+        assertEquals(value, ((TextView) row.findViewById(R.id.radio_horizontal_recycler_sub_title)).getText().toString());
+    }
+
+    /**
+     * Filter rows: a country, a language and a codec picked from their lists give the stations
+     * the directory holds for them, and each choice is stored.
+     */
+    @Test
+    public void filterRowsShowTheStationsOfThePickedCountryLanguageAndCodec() throws Exception {
+        Main main = openRadioPage();
+
+        pickFilter(main, row(main, R.id.radio_by_country), "France", List.of("Paris Chanson"));
+        pickFilter(main, row(main, R.id.radio_by_language), "english", List.of("Berlin Techno", "London Talk"));
+        pickFilter(main, row(main, R.id.radio_by_codec), "OGG", List.of("Tokyo Lo-Fi 432"));
+
+        assertEquals("France", MusicService.localDataBase.getString("filter_by_country"));
+        assertEquals("english", MusicService.localDataBase.getString("filter_by_language"));
+        assertEquals("OGG", MusicService.localDataBase.getString("filter_by_codec"));
     }
 }
