@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,8 +29,10 @@ import objects.Constants;
 import objects.StreamingPlaylistItem;
 import radio.StationDirectoryServer;
 import view.adapters.grid.RadioStationsAdapter;
+import view.containers.RecyclerContainer;
 import view.custom.RadioHorizontalRecyclerView;
 import view.custom.RadioStationView;
+import view.custom.SongSearchView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,8 +90,13 @@ public class RadioTest {
     }
 
     private static List<String> names(RadioHorizontalRecyclerView row) {
+        return names(row.getRadioStationsRecycler());
+    }
+
+    /** The names of the stations a list shows, in order. */
+    private static List<String> names(RecyclerContainer list) {
         List<String> names = new ArrayList<>();
-        RecyclerView.Adapter<?> adapter = row.getRadioStationsRecycler().getAdapter();
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
         if (adapter instanceof RadioStationsAdapter) {
             for (StreamingPlaylistItem item : ((RadioStationsAdapter) adapter).getItems()) names.add(item.getItemName());
         }
@@ -160,5 +168,28 @@ public class RadioTest {
         assertEquals("France", MusicService.localDataBase.getString("filter_by_country"));
         assertEquals("english", MusicService.localDataBase.getString("filter_by_language"));
         assertEquals("OGG", MusicService.localDataBase.getString("filter_by_codec"));
+    }
+
+    /**
+     * The search view, on a submitted query of three or more letters, lists the stations whose
+     * name or tags hold it; a tap on one plays it on the radio page.
+     */
+    @Test
+    public void searchViewFindsStationsByNameAndByTag() throws Exception {
+        Main main = startMain();
+        main.findViewById(R.id.search_button).performClick();
+        SongSearchView search = main.extraViewContainer.getSongSearchView();
+        RecyclerContainer results = search.findViewById(R.id.radio_stations);
+        SearchView query = search.findViewById(R.id.search_all);
+
+        query.setQuery("Berlin", true);
+        until("found by name", () -> names(results).equals(List.of("Berlin Techno")));
+        query.setQuery("chill", true);
+        until("found by tag", () -> names(results).equals(List.of("Tokyo Lo-Fi 432")));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.radio_stations_container).getVisibility());
+
+        results.getRecycler().getChildAt(0).findViewById(R.id.song_icon_container).performClick();
+        assertEquals(Constants.TYPE_FRAGMENT.RADIO.getValue(), main.viewPager.getCurrentItem());
+        assertEquals("a1f0c3d2-0004", Constants.selectedSongToPlay.getId());
     }
 }
