@@ -2,6 +2,10 @@ package com.pelvinix.music_pitcher;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,12 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.un4seen.bass.BASS;
+
+import managers.data.MusicPlayingHelper;
 import managers.stream.StreamingHelper;
 import objects.Constants;
 import objects.StreamingPlaylistItem;
@@ -46,6 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class RadioTest {
 
     private StationDirectoryServer directory;
+    private ServiceController<MusicService> service;
+    private int startId;
 
     @Before
     public void startDirectory() throws Exception {
@@ -76,11 +86,19 @@ public class RadioTest {
         return main;
     }
 
-    /** Lets the main thread run until the condition holds (the directory answers on worker threads). */
-    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Lets the main thread run, and MusicService take the intents the app sent it (as Android
+     * would), until the condition holds: the directory answers on worker threads.
+     */
+    private void until(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (!intent.getComponent().getClassName().equals(MusicService.class.getName())) continue;
+                if (service == null) service = Robolectric.buildService(MusicService.class, intent).create();
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
         }
         assertTrue(what, condition.getAsBoolean());
     }
@@ -137,7 +155,7 @@ public class RadioTest {
      * Picks the value in the row's filter dialog (opened from the row's subtitle) and waits for
      * the row to hold the stations the directory finds for it.
      */
-    private static void pickFilter(Main main, RadioHorizontalRecyclerView row, String value, List<String> expected) throws Exception {
+    private void pickFilter(Main main, RadioHorizontalRecyclerView row, String value, List<String> expected) throws Exception {
         until("filters loaded", () -> row.findViewById(R.id.radio_horizontal_recycler_sub_title).hasOnClickListeners());
         row.findViewById(R.id.radio_horizontal_recycler_sub_title).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -191,5 +209,33 @@ public class RadioTest {
         results.getRecycler().getChildAt(0).findViewById(R.id.song_icon_container).performClick();
         assertEquals(Constants.TYPE_FRAGMENT.RADIO.getValue(), main.viewPager.getCurrentItem());
         assertEquals("a1f0c3d2-0004", Constants.selectedSongToPlay.getId());
+    }
+
+    /**
+     * A tap on a station card plays it: the directory's url/{uuid} gives the stream the BASS
+     * stand-in opens, and the mini player and the notification name the station. The player's
+     * button stops it.
+     */
+    @Test
+    public void tappedStationPlaysTheResolvedStreamAndStops() throws Exception {
+        Main main = openRadioPage();
+        RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
+        until("top voted loaded", () -> !cards(top).isEmpty());
+
+        // The station sends no track title, so the players keep showing its name.
+        directory.station("a1f0c3d2-0001").put("now_playing", "");
+        cards(top).get(0).songLayout.performClick();
+        String stream = directory.streamBase() + "stream/a1f0c3d2-0001";
+        until("stream playing", () -> stream.equals(BASS.sourceOf(AudioPlayer432.getNetSourceChannel()))
+                && BASS.BASS_ChannelIsActive(AudioPlayer432.getChannel()) == BASS.BASS_ACTIVE_PLAYING);
+        assertEquals(8, directory.station("a1f0c3d2-0001").getInt("clickcount"));
+        until("player shows the station", () -> main.playerView.songLabel.getText().toString().equals("Alpine Jazz FM"));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        until("notification shows the station", () -> shadowOf(notifications).getNotification(9) != null
+                && "Alpine Jazz FM".equals(shadowOf(notifications).getNotification(9).extras.getString(Notification.EXTRA_TITLE)));
+
+        main.playerView.btnPlay.performClick();
+        until("radio stopped", () -> MusicPlayingHelper.isRadioPaused(Constants.selectedSongToPlay));
+        assertEquals(BASS.BASS_ACTIVE_STOPPED, BASS.BASS_ChannelIsActive(AudioPlayer432.getChannel()));
     }
 }
