@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -237,5 +239,33 @@ public class RadioTest {
         main.playerView.btnPlay.performClick();
         until("radio stopped", () -> MusicPlayingHelper.isRadioPaused(Constants.selectedSongToPlay));
         assertEquals(BASS.BASS_ACTIVE_STOPPED, BASS.BASS_ChannelIsActive(AudioPlayer432.getChannel()));
+    }
+
+    /** The text of the app's latest toast (its own layout, text in R.id.text). */
+    private static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /**
+     * The vote button on a card: the directory counts the vote and the card shows the new count;
+     * a second vote within ten minutes is refused by the directory and the app says so.
+     */
+    @Test
+    public void voteIsCountedOnceAndASecondOneRefused() throws Exception {
+        Main main = openRadioPage();
+        RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
+        until("top voted loaded", () -> !cards(top).isEmpty());
+        RadioStationView card = cards(top).get(0);
+
+        card.votesCardView.performClick();
+        until("vote shown", () -> card.votes.getText().toString().equals("41"));
+        assertEquals(41, directory.station("a1f0c3d2-0001").getInt("votes"));
+        assertEquals(main.getString(R.string.voted_station), latestToast());
+
+        card.votesCardView.performClick();
+        until("vote refused", () -> main.getString(R.string.vote_not_allowed).equals(latestToast()));
+        assertEquals(41, directory.station("a1f0c3d2-0001").getInt("votes"));
+        assertEquals("41", card.votes.getText().toString());
     }
 }
