@@ -8,10 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -57,6 +62,7 @@ public class RadioTest {
 
     private StationDirectoryServer directory;
     private ServiceController<MusicService> service;
+    private ActivityController<Main> activity;
     private int startId;
 
     @Before
@@ -71,15 +77,19 @@ public class RadioTest {
     }
 
     private Main startMain() throws Exception {
-        // Statics outlive a test under Robolectric; each test starts like a new process.
-        MusicService.songsList = null;
-        Constants.selectedSongToPlay = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         DeviceSongs.add(app, new String[][]{{"Morning Light", "Ana Vale", "First Rays"}});
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        return launchMain();
+    }
+
+    private Main launchMain() throws Exception {
+        // Statics outlive a test under Robolectric; each start is like a new process.
+        MusicService.songsList = null;
+        Constants.selectedSongToPlay = null;
+        activity = Robolectric.buildActivity(Main.class).setup();
         DeviceSongs.runSongScan();
-        return main;
+        return activity.get();
     }
 
     private Main openRadioPage() throws Exception {
@@ -267,5 +277,82 @@ public class RadioTest {
         until("vote refused", () -> main.getString(R.string.vote_not_allowed).equals(latestToast()));
         assertEquals(41, directory.station("a1f0c3d2-0001").getInt("votes"));
         assertEquals("41", card.votes.getText().toString());
+    }
+
+    /** Long-presses the card and picks the choice in the station menu that opens. */
+    private static void stationMenu(RadioStationView card, String choice) {
+        card.songLayout.performLongClick();
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.ld_choices);
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (choice.equals(choices.getItemAtPosition(i))) choices.performItemClick(null, i, i);
+        }
+    }
+
+    private static RadioStationView card(RadioHorizontalRecyclerView row, String name) {
+        for (RadioStationView card : cards(row)) {
+            if (card.songText.getText().toString().equals(name)) return card;
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    /** The view and all views under it. */
+    private static List<View> tree(View view) {
+        List<View> views = new ArrayList<>(List.of(view));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views.addAll(tree(((ViewGroup) view).getChildAt(i)));
+        }
+        return views;
+    }
+
+    /** Opens the side menu, opens its radio section and clicks the switch that has the text. */
+    private static void radioMenuSwitch(Main main, String text) {
+        main.findViewById(R.id.more_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View header : tree(main.menuView)) {
+            if (header.getId() == R.id.section_header_container && main.getString(R.string.radio_menu_header)
+                    .equals(((TextView) header.findViewById(R.id.section_header_label)).getText().toString())) {
+                header.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View view : tree(main.menuView)) {
+            if (view instanceof SwitchCompat && text.equals(((SwitchCompat) view).getText().toString())) view.performClick();
+        }
+    }
+
+    /**
+     * Favourites and recents: a played station joins the recents and one added from the station
+     * menu the favourites; both rows show them again after a restart (looked up by uuid), a
+     * station removed from its row leaves it, and a row is hidden when empty or switched off.
+     */
+    @Test
+    public void favouritesAndRecentsAreKeptShownAndRemoved() throws Exception {
+        Main main = openRadioPage();
+        RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
+        until("top voted loaded", () -> !cards(top).isEmpty());
+        assertEquals(View.GONE, row(main, R.id.radio_favourites).getVisibility());
+        assertEquals(View.GONE, row(main, R.id.radio_recents).getVisibility());
+
+        card(top, "Alpine Jazz FM").songLayout.performClick();
+        stationMenu(card(top, "Berlin Techno"), main.getString(R.string.add_radio_favorite));
+        until("recents shown", () -> names(row(main, R.id.radio_recents)).equals(List.of("Alpine Jazz FM")));
+        until("favourites shown", () -> names(row(main, R.id.radio_favourites)).equals(List.of("Berlin Techno")));
+
+        activity.pause().stop().destroy();
+        Main restarted = launchMain();
+        restarted.viewPager.setCurrentItem(Constants.TYPE_FRAGMENT.RADIO.getValue(), false);
+        RadioHorizontalRecyclerView favourites = row(restarted, R.id.radio_favourites);
+        RadioHorizontalRecyclerView recents = row(restarted, R.id.radio_recents);
+        until("rows loaded by uuid", () -> names(favourites).equals(List.of("Berlin Techno"))
+                && names(recents).equals(List.of("Alpine Jazz FM")) && !cards(recents).isEmpty());
+        assertEquals(View.VISIBLE, favourites.getVisibility());
+        assertEquals(View.VISIBLE, recents.getVisibility());
+
+        stationMenu(card(recents, "Alpine Jazz FM"), restarted.getString(R.string.remove_radio_recents));
+        until("recents hidden", () -> recents.getVisibility() == View.GONE);
+        assertEquals(List.of(), MusicService.localDataBase.getList("recent_radio_stations"));
+        radioMenuSwitch(restarted, restarted.getString(R.string.favourite_stations));
+        assertEquals(View.GONE, favourites.getVisibility());
+        assertEquals(List.of("a1f0c3d2-0002"), MusicService.localDataBase.getList("favourite_radio_stations"));
     }
 }
