@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -304,20 +303,27 @@ public class RadioTest {
         return views;
     }
 
-    /** Opens the side menu, opens its radio section and clicks the switch that has the text. */
-    private static void radioMenuSwitch(Main main, String text) {
-        main.findViewById(R.id.more_button).performClick();
+    /** Opens the side menu, opens its radio section and clicks the switch or row that has the text. */
+    private static void radioMenu(Main main, String text) {
+        if (!main.slidingMenuLayer.isOpened()) main.findViewById(R.id.more_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (View header : tree(main.menuView)) {
             if (header.getId() == R.id.section_header_container && main.getString(R.string.radio_menu_header)
-                    .equals(((TextView) header.findViewById(R.id.section_header_label)).getText().toString())) {
+                    .equals(((TextView) header.findViewById(R.id.section_header_label)).getText().toString())
+                    && ((View) header.getParent()).findViewById(R.id.section_inner_container).getVisibility() != View.VISIBLE) {
                 header.performClick();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
         for (View view : tree(main.menuView)) {
-            if (view instanceof SwitchCompat && text.equals(((SwitchCompat) view).getText().toString())) view.performClick();
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                while (!view.hasOnClickListeners()) view = (View) view.getParent();
+                assertTrue(text + " shown", view.isShown());
+                view.performClick();
+                return;
+            }
         }
+        throw new AssertionError(text + " not in the menu");
     }
 
     /**
@@ -351,8 +357,26 @@ public class RadioTest {
         stationMenu(card(recents, "Alpine Jazz FM"), restarted.getString(R.string.remove_radio_recents));
         until("recents hidden", () -> recents.getVisibility() == View.GONE);
         assertEquals(List.of(), MusicService.localDataBase.getList("recent_radio_stations"));
-        radioMenuSwitch(restarted, restarted.getString(R.string.favourite_stations));
+        radioMenu(restarted, restarted.getString(R.string.favourite_stations));
         assertEquals(View.GONE, favourites.getVisibility());
         assertEquals(List.of("a1f0c3d2-0002"), MusicService.localDataBase.getList("favourite_radio_stations"));
+    }
+
+    /**
+     * Sort: the radio menu's sort row switches the rows between name order and most votes first.
+     */
+    @Test
+    public void menuSortOrdersTheRowsByVotesOrName() throws Exception {
+        Main main = openRadioPage();
+        RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
+        until("top voted loaded", () -> !cards(top).isEmpty());
+
+        radioMenu(main, main.getString(R.string.sort_by) + " Votes");
+        until("sorted by votes", () -> names(top).equals(List.of("Tokyo Lo-Fi 432", "Alpine Jazz FM", "Paris Chanson", "Berlin Techno", "London Talk")));
+        assertEquals(names(top), names(row(main, R.id.radio_top_clicked)));
+        assertEquals("vote", MusicService.localDataBase.getString("radio_sort_by"));
+
+        radioMenu(main, main.getString(R.string.sort_by) + " Name");
+        until("sorted by name", () -> names(top).equals(List.of("Alpine Jazz FM", "Berlin Techno", "London Talk", "Paris Chanson", "Tokyo Lo-Fi 432")));
     }
 }
