@@ -276,7 +276,7 @@ public class StationDirectoryServer {
                 for (int block = 0; block < 4; block++) {
                     body.write(new byte[META_INT]);
                     if (icy) {
-                        byte[] meta = ("StreamTitle='" + s.optString("now_playing") + "';StreamUrl='';").getBytes(StandardCharsets.ISO_8859_1);
+                        byte[] meta = ("StreamTitle='" + s.optString("now_playing") + "';").getBytes(StandardCharsets.ISO_8859_1);
                         int len = (meta.length + 15) / 16;
                         body.write(len);
                         body.write(meta);

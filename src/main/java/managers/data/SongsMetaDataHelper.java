@@ -1233,7 +1233,7 @@ public class SongsMetaDataHelper {
                             // length * 16 bytes of metadata. The count is 1-based, so the length
                             // byte is at count == metaint + 1. Example: metaint 16000 with a
                             // length byte of 2 gives 32 metadata bytes. Bytes at counts 16002 to
-                            // 16031 are kept, and the loop stops once count passes 16032.
+                            // 16033 are kept, and the loop stops after the last of them.
                             while ((b = stream.read()) != -1) {
                                 count++;
                                 // Length multiplied by 16 gives the size of the metadata
@@ -1242,7 +1242,7 @@ public class SongsMetaDataHelper {
                                 // Zero bytes are padding at the end of the metadata block and are
                                 // dropped. Each remaining byte is taken as one code point, so
                                 // multi-byte UTF-8 titles come out as Latin-1 characters.
-                                if (count > metaDataOffset + 1 && count < (metaDataOffset + metaDataEndOffset)
+                                if (count > metaDataOffset + 1 && count <= (metaDataOffset + 1 + metaDataEndOffset)
                                         && b != 0) {
                                     metaDataOut.appendCodePoint(b);
                                 }

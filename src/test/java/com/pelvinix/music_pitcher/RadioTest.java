@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import com.un4seen.bass.BASS;
 
 import managers.data.MusicPlayingHelper;
+import managers.data.SongsMetaDataHelper;
 import managers.stream.StreamingHelper;
 import objects.Constants;
 import objects.StreamingPlaylistItem;
@@ -378,5 +380,38 @@ public class RadioTest {
 
         radioMenu(main, main.getString(R.string.sort_by) + " Name");
         until("sorted by name", () -> names(top).equals(List.of("Alpine Jazz FM", "Berlin Techno", "London Talk", "Paris Chanson", "Tokyo Lo-Fi 432")));
+    }
+
+    /**
+     * Now playing: the station's ICY title "Artist - Title" is split and the players show the
+     * title over the artist; it is asked for again while the station plays and follows a change.
+     */
+    @Test
+    public void icyTitleIsSplitAndShownWhileTheStationPlays() throws Exception {
+        Main main = openRadioPage();
+        RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
+        until("top voted loaded", () -> !cards(top).isEmpty());
+
+        card(top, "Alpine Jazz FM").songLayout.performClick();
+        until("title shown", () -> main.playerView.songLabel.getText().toString().equals("So What"));
+        assertEquals("Miles Davis", main.playerView.albumName.getText().toString());
+        assertEquals("Miles Davis", Constants.selectedSongToPlay.getArtist());
+
+        directory.station("a1f0c3d2-0001").put("now_playing", "Chet Baker - Almost Blue");
+        until("next title shown", () -> main.playerView.songLabel.getText().toString().equals("Almost Blue"));
+        assertEquals("Chet Baker", main.playerView.albumName.getText().toString());
+    }
+
+    /**
+     * A title that fills its ICY block to the last byte ("StreamTitle='Keane - Bedshaped';" is 32
+     * bytes, two blocks of 16 with no padding) is read whole.
+     */
+    @Test
+    public void icyTitleFillingItsWholeBlockIsRead() throws Exception {
+        directory.station("a1f0c3d2-0003").put("now_playing", "Keane - Bedshaped");
+        SongsMetaDataHelper.parseRadioStreamData.TrackData track = new SongsMetaDataHelper.parseRadioStreamData()
+                .getTrackDetails(new URL(directory.streamBase() + "station/a1f0c3d2-0003"));
+        assertEquals("Keane", track.artist);
+        assertEquals("Bedshaped", track.title);
     }
 }
