@@ -525,9 +525,11 @@ public class StreamingHelper {
 
     /**
      * One shared instance, so removeTask in loadExtraRadioMetaDataIfNeeded can drop a still-queued
-     * earlier run before queueing again. That keeps at most one pending metadata fetch.
+     * earlier run before queueing again. That keeps at most one pending metadata fetch. It reports
+     * to the callback of the latest call.
      */
     private static Runnable metaRunnable;
+    private static MusicCallback metaCallback;
 
     /**
      * Only http(s) stations are queried for track metadata. Local sources get the unchanged song
@@ -540,6 +542,7 @@ public class StreamingHelper {
             return;
         }
         Log.d(TAG, "loadExtraSongDataIfNeeded");
+        metaCallback = callback;
         if (metaRunnable == null) {
             metaRunnable =
                     new Runnable() {
@@ -572,7 +575,7 @@ public class StreamingHelper {
                                     e.printStackTrace();
                                 }
                                 Log.d(TAG, "Update radio with new data on station");
-                                callback.continueLoad(Constants.TYPE_CALLBACK.RADIO_DATA_CHANGED.getValue(), Constants.selectedSongToPlay);
+                                metaCallback.continueLoad(Constants.TYPE_CALLBACK.RADIO_DATA_CHANGED.getValue(), Constants.selectedSongToPlay);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

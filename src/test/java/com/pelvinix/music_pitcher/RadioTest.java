@@ -414,4 +414,25 @@ public class RadioTest {
         assertEquals("Keane", track.artist);
         assertEquals("Bedshaped", track.title);
     }
+
+    /**
+     * The now-playing answer goes to the radio page that asked: after the screen is re-created
+     * while a station plays (a rotation), the station stopped and started there shows its title.
+     */
+    @Test
+    public void nowPlayingReachesTheRecreatedScreen() throws Exception {
+        Main main = openRadioPage();
+        RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
+        until("top voted loaded", () -> !cards(top).isEmpty());
+        card(top, "Alpine Jazz FM").songLayout.performClick();
+        until("title shown", () -> main.playerView.songLabel.getText().toString().equals("So What"));
+
+        activity.recreate();
+        Main again = activity.get();
+        directory.station("a1f0c3d2-0001").put("now_playing", "Chet Baker - Almost Blue");
+        again.playerView.btnPlay.performClick();
+        until("radio stopped", () -> MusicPlayingHelper.isRadioPaused(Constants.selectedSongToPlay));
+        again.playerView.btnPlay.performClick();
+        until("title on the new screen", () -> again.playerView.songLabel.getText().toString().equals("Almost Blue"));
+    }
 }
