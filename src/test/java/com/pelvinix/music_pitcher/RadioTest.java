@@ -73,7 +73,9 @@ public class RadioTest {
     }
 
     @After
-    public void stopDirectory() throws Exception {
+    public void stopMainAndDirectory() throws Exception {
+        // A Main left running keeps its broadcast receiver, which would also take later tests' broadcasts.
+        if (activity != null && !activity.get().isDestroyed()) activity.pause().stop().destroy();
         directory.stop();
     }
 
@@ -87,7 +89,10 @@ public class RadioTest {
     private Main launchMain() throws Exception {
         // Statics outlive a test under Robolectric; each start is like a new process.
         MusicService.songsList = null;
+        MusicService.localDataBase = null;
         Constants.selectedSongToPlay = null;
+        if (MusicService.player != null) MusicService.player.stopImmediate();
+        MusicService.player = null;
         activity = Robolectric.buildActivity(Main.class).setup();
         DeviceSongs.runSongScan();
         return activity.get();
