@@ -32,6 +32,7 @@ import managers.audioFx.MediaActionHelper;
 import managers.data.ArrayHelper;
 import managers.data.MusicPlayingHelper;
 import managers.data.PlayListsManager;
+import managers.other.IntentManager;
 import managers.tv.TvTuning;
 
 import objects.Constants;
@@ -161,6 +162,8 @@ public class PlayerUiHelper {
                 return;
             }
             weakReference.get().initFragmentPager();
+            // Songs the extras cache did not know yet get their genre and art in the extras scan.
+            if (Constants.needScanExtras) IntentManager.startAsyncManager(weakReference.get(), Constants.ASYNC_TYPE.SONGS_EXTRA_SCAN.getValue(), null, null);
 
         }catch (Exception e){
             e.printStackTrace();

@@ -1,22 +1,47 @@
 package com.pelvinix.music_pitcher;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import managers.background.AsyncManager;
+import managers.data.database.PlaylistsDatabase;
+import managers.data.database.SongExtrasDatabase;
+import objects.Constants;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,12 +55,55 @@ final class DeviceSongs {
     }
 
     /**
+     * Starts the app like a new process on a device holding these songs (see add): the statics
+     * the screens keep their state in are cleared (they outlive a test under Robolectric), reading
+     * audio is allowed, Main starts and its song scan runs.
+     */
+    static Main startMain(String[][] songs) throws Exception {
+        MusicService.songsList = null;
+        MusicService.localDataBase = null;
+        MusicService.currentSongsList = MusicService.playingSongsList = MusicService.queueList = null;
+        MusicService.playLists = null;
+        MusicService.songsExtrasMap = null;
+        Constants.isScanning = Constants.isScanningExtras = Constants.needScanExtras = false;
+        PlaylistsDatabase.instance = null;
+        SongExtrasDatabase.instance = null;
+        Constants.selectedSongToPlay = null;
+        Constants.currentlySelectedPlayList = null;
+        Constants.currentlySelectedGenre = null;
+        Constants.currentlySelectedArtist = "";
+        Constants.currentlySelectedAlbum = Constants.currentlySelectedAlbumInArtist = -1;
+        Constants.currentFolder = null;
+        Constants.extraViewShown = false;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        add(app, songs);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        runSongScan();
+        runMainThreadFor(500);
+        return main;
+    }
+
+    /**
      * Runs the song scan that Main queued with AsyncManager, the way its job does (Robolectric's
-     * JobScheduler keeps queued jobs without running them), and delivers the scan's broadcast.
+     * JobScheduler keeps queued jobs without running them), and delivers the scan's broadcast;
+     * then the same for the extras scan queued after it.
      */
     static void runSongScan() {
-        Robolectric.buildService(AsyncManager.class).create().get().songsScanTask();
+        AsyncManager jobs = Robolectric.buildService(AsyncManager.class).create().get();
+        jobs.songsScanTask();
         shadowOf(Looper.getMainLooper()).idle();
+        // The finished scan queues the extras scan (genres, art) for songs new to its cache.
+        if (Constants.needScanExtras) {
+            try {
+                Method work = AsyncManager.class.getDeclaredMethod("onHandleWork", Intent.class);
+                work.setAccessible(true);
+                work.invoke(jobs, new Intent().putExtra("inner_async_callback_action", Constants.ASYNC_TYPE.SONGS_EXTRA_SCAN.getValue()));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**
@@ -50,25 +118,26 @@ final class DeviceSongs {
     }
 
     /**
-     * Each entry is {title, artist, album}; the files are 20 KB, above the app's small-file filter.
+     * Each entry is {title, artist, album} or {title, artist, album, genre}, optionally followed
+     * by a folder under the Music folder. Each song is a real MP3 (the app's 440 Hz tone, about
+     * 3 s, above the app's small-file filter) carrying those tags, and its media-store row holds
+     * what the device's scanner reads from them.
      */
     static void add(Context context, String[][] songs) throws IOException {
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        try (ContentProviderClient store = context.getContentResolver().acquireContentProviderClient(MediaStore.AUTHORITY)) {
+            if (store == null || !(store.getLocalContentProvider() instanceof MediaStoreWithGenres)) Robolectric.setupContentProvider(MediaStoreWithGenres.class, MediaStore.AUTHORITY);
+        }
+        byte[] frames = toneFrames(context);
         for (int i = 0; i < songs.length; i++) {
+            String genre = songs[i].length > 3 ? songs[i][3] : null;
+            String folder = songs[i].length > 4 ? songs[i][4] + "/" : "";
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Media.DISPLAY_NAME, songs[i][0] + ".mp3");
-            values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/");
+            values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/" + folder);
             values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
-            values.put(MediaStore.Audio.Media.SIZE, 20 * 1024);
             values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-            values.put(MediaStore.Audio.Media.TITLE, songs[i][0]);
-            values.put(MediaStore.Audio.Media.ARTIST, songs[i][1]);
-            values.put(MediaStore.Audio.Media.ALBUM, songs[i][2]);
-            values.put(MediaStore.Audio.Media.ALBUM_ID, songs[i][2].hashCode() & 0xffff);
-            values.put(MediaStore.Audio.Media.DURATION, 180000 + i * 1000);
-            values.put(MediaStore.Audio.Media.TRACK, i + 1);
             Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            // The provider picks the file's path; the song is written there.
+            // The provider picks the file's path; the song is written there, then tagged.
             File file;
             try (Cursor row = context.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
                 row.moveToFirst();
@@ -76,8 +145,129 @@ final class DeviceSongs {
             }
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(new byte[20 * 1024]);
+                for (int copy = 0; copy < 3; copy++) out.write(frames);
             }
+            long durationMs;
+            try {
+                AudioFile audio = AudioFileIO.read(file);
+                Tag tag = audio.getTagOrCreateAndSetDefault();
+                tag.setField(FieldKey.TITLE, songs[i][0]);
+                tag.setField(FieldKey.ARTIST, songs[i][1]);
+                tag.setField(FieldKey.ALBUM, songs[i][2]);
+                tag.setField(FieldKey.TRACK, String.valueOf(i + 1));
+                if (genre != null) tag.setField(FieldKey.GENRE, genre);
+                audio.commit();
+                durationMs = AudioFileIO.read(file).getAudioHeader().getTrackLength() * 1000L;
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            values = new ContentValues();
+            values.put(MediaStore.Audio.Media.SIZE, file.length());
+            values.put(MediaStore.Audio.Media.TITLE, songs[i][0]);
+            values.put(MediaStore.Audio.Media.ARTIST, songs[i][1]);
+            values.put(MediaStore.Audio.Media.ALBUM, songs[i][2]);
+            values.put(MediaStore.Audio.Media.ALBUM_ID, songs[i][2].hashCode() & 0xffff);
+            values.put(MediaStore.Audio.Media.DURATION, durationMs);
+            values.put(MediaStore.Audio.Media.TRACK, i + 1);
+            if (genre != null) {
+                values.put(MediaStore.Audio.Media.GENRE, genre);
+                values.put(MediaStore.Audio.Media.GENRE_ID, genre.hashCode() & 0xffff);
+            }
+            context.getContentResolver().update(uri, values, null, null);
+        }
+    }
+
+    /** The MPEG audio frames of the app's 440 Hz tone, without its ID3 tags. */
+    private static byte[] toneFrames(Context context) throws IOException {
+        byte[] mp3;
+        try (InputStream in = context.getResources().openRawResource(R.raw.pure440hztone)) {
+            mp3 = in.readAllBytes();
+        }
+        int start = 10 + ((mp3[6] & 0x7f) << 21 | (mp3[7] & 0x7f) << 14 | (mp3[8] & 0x7f) << 7 | (mp3[9] & 0x7f));
+        int end = new String(mp3, mp3.length - 128, 3, "ISO-8859-1").equals("TAG") ? mp3.length - 128 : mp3.length;
+        return Arrays.copyOfRange(mp3, start, end);
+    }
+
+    /**
+     * The media store: Robolectric's fake media provider, plus the genre tables the device's
+     * scanner fills from the files' genre tags (the fake keeps only the media rows): the genre
+     * list, each genre's members and each song's genre.
+     */
+    static final class MediaStoreWithGenres extends ContentProvider {
+
+        private final FakeMediaProvider store = new FakeMediaProvider();
+
+        @Override
+        public void attachInfo(Context context, ProviderInfo info) {
+            store.attachInfo(context, info);
+            super.attachInfo(context, info);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return query(uri, projection, selection, args, sortOrder, null);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder, CancellationSignal signal) {
+            Cursor genres = genres(uri);
+            return genres != null ? genres : store.query(uri, projection, selection, args, sortOrder, signal);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
+            Cursor genres = genres(uri);
+            return genres != null ? genres : store.query(uri, projection, queryArgs, signal);
+        }
+
+        /** Answers audio/genres, audio/genres/#/members and audio/media/#/genres; null for others. */
+        private Cursor genres(Uri uri) {
+            List<String> path = uri.getPathSegments();
+            if (!path.contains("genres")) return null;
+            Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            if (path.get(path.size() - 1).equals("members")) {
+                return store.query(media, null, MediaStore.Audio.Media.GENRE_ID + "=?", new String[]{path.get(3)}, null);
+            }
+            String selection = path.get(2).equals("media") ? MediaStore.Audio.Media._ID + "=" + Long.parseLong(path.get(3)) : null;
+            Map<String, Long> found = new LinkedHashMap<>();
+            try (Cursor rows = store.query(media, new String[]{MediaStore.Audio.Media.GENRE, MediaStore.Audio.Media.GENRE_ID}, selection, null, null)) {
+                while (rows.moveToNext()) {
+                    if (rows.getString(0) != null) found.put(rows.getString(0), rows.getLong(1));
+                }
+            }
+            MatrixCursor result = new MatrixCursor(new String[]{MediaStore.Audio.Genres.NAME, MediaStore.Audio.Genres._ID});
+            for (Map.Entry<String, Long> genre : found.entrySet()) result.addRow(new Object[]{genre.getKey(), genre.getValue()});
+            return result;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return store.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return store.insert(uri, values);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return store.delete(uri, selection, args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return store.update(uri, values, selection, args);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return store.openFile(uri, mode);
         }
     }
 }
