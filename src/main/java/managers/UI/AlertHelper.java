@@ -802,14 +802,18 @@ public class AlertHelper {
                         // The song is dropped from every in-memory list and the queue; failures
                         // here are ignored so the list refresh still happens.
                         MusicService.songsList.remove(song);
-                        MusicService.currentSongsList.remove(song);
-                        MusicService.playingSongsList.remove(song);
+                        MusicService.currentSongsList.remove(song.getId());
+                        MusicService.playingSongsList.remove(song.getId());
                         ArrayHelper.removeSongFromQueue(song);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    arrayAdapter.notifyItemRemoved(position);
+                    // The list on show drops the song's row.
+                    int row = arrayAdapter.fullSongs.indexOf(song);
+                    arrayAdapter.songs.remove(song.getId());
+                    arrayAdapter.fullSongs.remove(song);
+                    arrayAdapter.notifyItemRemoved(row);
                     PlayerUiHelper.notifyAllAdapters(weakReference);
 
 
@@ -1998,8 +2002,6 @@ public class AlertHelper {
                                     break;
                                 case 6:
                                     if (arrayAdapter != null) {
-                                        // Passes the menu position, not the song's row in the
-                                        // list, as the adapter position to notify.
                                         AlertHelper.deleteSongConfirm(weakReference, position, song, arrayAdapter);
                                     }
                                     break;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -191,7 +193,11 @@ final class DeviceSongs {
     /**
      * The media store: Robolectric's fake media provider, plus the genre tables the device's
      * scanner fills from the files' genre tags (the fake keeps only the media rows): the genre
-     * list, each genre's members and each song's genre.
+     * list, each genre's members and each song's genre. MediaStore names a file's volume from a
+     * /storage/NAME path, which the host's shared storage (a temporary folder) lacks, so it names
+     * every file "internal": those requests are served from the external volume the files are in.
+     * Deleting by a selection deletes the rows it matches (the fake deletes single rows only), and
+     * a row may be added for a file the app wrote by giving its path.
      */
     static final class MediaStoreWithGenres extends ContentProvider {
 
@@ -216,13 +222,19 @@ final class DeviceSongs {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder, CancellationSignal signal) {
             Cursor genres = genres(uri);
-            return genres != null ? genres : store.query(uri, projection, selection, args, sortOrder, signal);
+            return genres != null ? genres : store.query(onDevice(uri), projection, selection, args, sortOrder, signal);
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
             Cursor genres = genres(uri);
-            return genres != null ? genres : store.query(uri, projection, queryArgs, signal);
+            return genres != null ? genres : store.query(onDevice(uri), projection, queryArgs, signal);
+        }
+
+        private static Uri onDevice(Uri uri) {
+            List<String> path = uri.getPathSegments();
+            if (path.isEmpty() || !path.get(0).equals("internal")) return uri;
+            return uri.buildUpon().path("external/" + String.join("/", path.subList(1, path.size()))).build();
         }
 
         /** Answers audio/genres, audio/genres/#/members and audio/media/#/genres; null for others. */
@@ -247,27 +259,43 @@ final class DeviceSongs {
 
         @Override
         public String getType(Uri uri) {
-            return store.getType(uri);
+            return store.getType(onDevice(uri));
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return store.insert(uri, values);
+            String path = values.getAsString(MediaStore.MediaColumns.DATA);
+            if (path != null) {
+                // A row for a file the app wrote itself: the fake files rows by name and folder.
+                File file = new File(path);
+                values = new ContentValues(values);
+                values.remove(MediaStore.MediaColumns.DATA);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.getExternalStorageDirectory().toPath().relativize(file.getParentFile().toPath()) + "/");
+                values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+            }
+            return store.insert(onDevice(uri), values);
         }
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            return store.delete(uri, selection, args);
+            uri = onDevice(uri);
+            if (selection == null || uri.getLastPathSegment().matches("\\d+")) return store.delete(uri, selection, args);
+            int deleted = 0;
+            try (Cursor rows = store.query(uri, new String[]{MediaStore.MediaColumns._ID}, selection, args, null)) {
+                while (rows.moveToNext()) deleted += store.delete(ContentUris.withAppendedId(uri, rows.getLong(0)), null, null);
+            }
+            return deleted;
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return store.update(uri, values, selection, args);
+            return store.update(onDevice(uri), values, selection, args);
         }
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return store.openFile(uri, mode);
+            return store.openFile(onDevice(uri), mode);
         }
     }
 }

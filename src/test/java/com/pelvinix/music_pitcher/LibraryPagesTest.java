@@ -37,13 +37,6 @@ public class LibraryPagesTest {
         DeviceSongs.runMainThreadFor(1000);
     }
 
-    /** What the open inner list shows, by title. */
-    private List<String> innerTitles() {
-        AdvancedArrayAdapter list = main.innerContainerView.songListAdapter;
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getItemCount(); i++) titles.add(list.getItem(i).getTitle());
-        return titles;
-    }
 
     private static List<String> gridNames(AdvancedGridAdapter grid, boolean artists) {
         List<String> names = new ArrayList<>();
@@ -71,11 +64,11 @@ public class LibraryPagesTest {
         Screen.row(albums, 2).performClick();
         DeviceSongs.runMainThreadFor(500);
         assertEquals(View.VISIBLE, main.innerContainerView.getVisibility());
-        assertEquals(List.of("Paper Boats", "Slow Tide"), innerTitles());
+        assertEquals(List.of("Paper Boats", "Slow Tide"), Screen.titles(main.innerContainerView.songListAdapter));
 
         main.innerContainerView.findViewById(R.id.play_all_list).performClick();
         assertEquals("Paper Boats", Screen.startedSong());
-        assertEquals(List.of(innerTitles().toArray()), titles(MusicService.playingSongsList));
+        assertEquals(List.of(Screen.titles(main.innerContainerView.songListAdapter).toArray()), titles(MusicService.playingSongsList));
     }
 
     @Test
@@ -86,12 +79,12 @@ public class LibraryPagesTest {
 
         Screen.row(artists, 2).performClick();
         DeviceSongs.runMainThreadFor(500);
-        assertEquals(List.of("Night Train", "Paper Boats"), innerTitles());
+        assertEquals(List.of("Night Train", "Paper Boats"), Screen.titles(main.innerContainerView.songListAdapter));
         assertEquals(List.of("Crossings", "Harbour"), titles(main.innerContainerView.recycler.listHeaderView.albumsList, false));
 
         main.innerContainerView.findViewById(R.id.shuffle_all_list).performClick();
         assertEquals(2, MusicService.songsShuffle.size());
-        assertEquals(true, innerTitles().contains(Screen.startedSong()));
+        assertEquals(true, Screen.titles(main.innerContainerView.songListAdapter).contains(Screen.startedSong()));
     }
 
     @Test
@@ -105,7 +98,7 @@ public class LibraryPagesTest {
 
         Screen.row(main.genrePage.genreGridAdapter, 0).performClick();
         DeviceSongs.runMainThreadFor(500);
-        assertEquals(List.of("Blue River", "Morning Light", "Slow Tide"), innerTitles());
+        assertEquals(List.of("Blue River", "Morning Light", "Slow Tide"), Screen.titles(main.innerContainerView.songListAdapter));
 
         Screen.row(main.innerContainerView.songListAdapter, 2).performClick();
         assertEquals("Slow Tide", Screen.startedSong());

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import objects.Constants;
+import view.adapters.list.AdvancedArrayAdapter;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,13 @@ final class Screen {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         return holder.itemView;
+    }
+
+    /** The titles a song list shows, in its order. */
+    static List<String> titles(AdvancedArrayAdapter list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getItemCount(); i++) titles.add(list.getItem(i).getTitle());
+        return titles;
     }
 
     /** Picks the item with this text in the choice dialog on show. */
