@@ -97,6 +97,7 @@ public class PlaybackTest {
         Constants.mediaSessionCompat = null;
         Constants.whichPitch = Constants.SWITCH_PITCH.NONE.getValue();
         Constants.isEarphonesPlugged = false;
+        Constants.extraViewShown = false;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         DeviceSongs.add(app, new String[][]{
