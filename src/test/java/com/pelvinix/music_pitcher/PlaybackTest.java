@@ -1,6 +1,5 @@
 package com.pelvinix.music_pitcher;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +20,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.media.session.MediaButtonReceiver;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASS_FX;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -73,7 +72,6 @@ public class PlaybackTest {
     private static final long STAND_IN_BYTES_PER_SECOND = 16000;
 
     private Application app;
-    private ActivityController<Main> mainController;
     private Main main;
     private ServiceController<MusicService> service;
     private int startId;
@@ -83,30 +81,18 @@ public class PlaybackTest {
      * Night Train). Each plays for an hour, the short one for four seconds.
      */
     private void start(String shortSong) throws Exception {
-        // Statics outlive a test under Robolectric; each test starts like a new process.
+        // Besides what DeviceSongs clears, the player, the session and the tuning are statics too.
         stopEngine();
-        MusicService.songsList = null;
-        MusicService.localDataBase = null;
         MusicService.player = null;
-        MusicService.queueList = null;
-        MusicService.currentSongsList = null;
-        MusicService.playingSongsList = null;
         MusicService.songsShuffle = null;
-        MusicService.isServiceActive = false;
-        Constants.selectedSongToPlay = null;
         Constants.mediaSessionCompat = null;
         Constants.whichPitch = Constants.SWITCH_PITCH.NONE.getValue();
         Constants.isEarphonesPlugged = false;
-        Constants.extraViewShown = false;
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        DeviceSongs.add(app, new String[][]{
+        main = DeviceSongs.startMain(new String[][]{
                 {"Morning Light", "Ana Vale", "First Rays"},
                 {"Blue River", "Ana Vale", "First Rays"},
                 {"Night Train", "The Signals", "Crossings"}});
-        mainController = Robolectric.buildActivity(Main.class).setup();
-        main = mainController.get();
-        DeviceSongs.runSongScan();
         for (Song song : MusicService.songsList) {
             long seconds = song.getTitle().equals(shortSong) ? 4 : 3600;
             try (RandomAccessFile file = new RandomAccessFile(song.getPath(), "rw")) {
@@ -528,7 +514,8 @@ public class PlaybackTest {
         main.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.ld_btn_no).performClick();
         runService();
-        mainController.pause().stop().destroy();
+        leaveMain();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
         for (int i = 0; i < 60 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
             Thread.sleep(50);
         }
@@ -558,6 +545,12 @@ public class PlaybackTest {
         }
     }
 
+    /** The user leaves the app: Main is paused and stopped. */
+    private void leaveMain() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+    }
+
     /** Broadcasts what another app sends: its package and the request, with one extra. */
     private void sendExternal(String request, String extra, Object value) throws Exception {
         Intent intent = new Intent(Constants.EXTERNAL_INTENT_ACTION);
@@ -580,7 +573,7 @@ public class PlaybackTest {
     public void otherAppsControlPlayback() throws Exception {
         start(null);
         tapSong(0);
-        mainController.pause().stop();
+        leaveMain();
 
         sendExternal("action.PAUSE", null, null);
         assertFalse(channelPlays());
@@ -607,7 +600,7 @@ public class PlaybackTest {
         trip.add(song("Morning Light").getId());
         PlayListsManager.insertSongsToPlayList(app, "Road Trip", trip, false, false);
         PlayListsManager.getAllPlayLists(app);
-        mainController.pause().stop();
+        leaveMain();
 
         sendExternal("play.ARTIST", "artist", "Ana Vale");
         assertEquals("Blue River", playing());
