@@ -1563,6 +1563,7 @@ public class AlertHelper {
         } else {
             arrayAdapter.add(getStringByVersion(context, R.string.delete_playlist));
         }
+        arrayAdapter.add(getStringByVersion(context, R.string.rearrange_playlist));
 
         String name = playList.getName();
         // Built-in playlists show a translated upper-case title instead of their stored name.
@@ -1606,6 +1607,10 @@ public class AlertHelper {
                             // browsed.
                             AlertHelper.deletePlayList(context, playList.getName(), playList.getId(), true);
                         }
+                        break;
+                    case 3:
+                        Constants.currentlySelectedPlayList = playList;
+                        ((Main) context).playListPage.showPlaylistRearrange();
                         break;
 
 

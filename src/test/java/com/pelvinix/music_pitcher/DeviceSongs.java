@@ -20,6 +20,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -33,14 +35,17 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import managers.background.AsyncManager;
+import managers.background.ThreadPoolManager;
 import managers.data.database.PlaylistsDatabase;
 import managers.data.database.SongExtrasDatabase;
 import objects.Constants;
@@ -57,11 +62,24 @@ final class DeviceSongs {
     }
 
     /**
-     * Starts the app like a new process on a device holding these songs (see add): the statics
-     * the screens keep their state in are cleared (they outlive a test under Robolectric), reading
-     * audio is allowed, Main starts and its song scan runs.
+     * Starts the app like a new process on a device holding these songs (see add).
      */
     static Main startMain(String[][] songs) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        add(app, songs);
+        return restartMain();
+    }
+
+    /**
+     * Starts the app again like a new process: the statics the screens keep their state in are
+     * cleared (they outlive a test under Robolectric), files, settings and databases stay; Main
+     * starts and its song scan runs.
+     */
+    static Main restartMain() throws Exception {
+        // Background work of the app's earlier run ends first, so it cannot reach the new one.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPoolManager.getThreadPool();
+        for (int wait = 0; wait < 2000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); wait++) Thread.sleep(5);
         MusicService.songsList = null;
         MusicService.localDataBase = null;
         MusicService.currentSongsList = MusicService.playingSongsList = MusicService.queueList = null;
@@ -70,6 +88,10 @@ final class DeviceSongs {
         Constants.isScanning = Constants.isScanningExtras = Constants.needScanExtras = false;
         PlaylistsDatabase.instance = null;
         SongExtrasDatabase.instance = null;
+        // Earlier runs' screens are still registered with the process-wide broadcast manager.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Constants.selectedSongToPlay = null;
         Constants.currentlySelectedPlayList = null;
         Constants.currentlySelectedGenre = null;
@@ -77,9 +99,6 @@ final class DeviceSongs {
         Constants.currentlySelectedAlbum = Constants.currentlySelectedAlbumInArtist = -1;
         Constants.currentFolder = null;
         Constants.extraViewShown = false;
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        add(app, songs);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         runSongScan();
         runMainThreadFor(500);

@@ -34,7 +34,7 @@ public class LibraryPagesTest {
     private void open(Constants.TYPE_FRAGMENT page) throws Exception {
         main = DeviceSongs.startMain(SONGS);
         main.viewPager.setCurrentItem(page.getValue());
-        DeviceSongs.runMainThreadFor(1000);
+        Screen.settle();
     }
 
 
@@ -62,7 +62,7 @@ public class LibraryPagesTest {
         assertEquals(List.of("Crossings", "First Rays", "Harbour"), gridNames(albums, false));
 
         Screen.row(albums, 2).performClick();
-        DeviceSongs.runMainThreadFor(500);
+        Screen.settle();
         assertEquals(View.VISIBLE, main.innerContainerView.getVisibility());
         assertEquals(List.of("Paper Boats", "Slow Tide"), Screen.titles(main.innerContainerView.songListAdapter));
 
@@ -78,7 +78,7 @@ public class LibraryPagesTest {
         assertEquals(List.of("Ana Vale", "Mira Holt", "The Signals"), gridNames(artists, true));
 
         Screen.row(artists, 2).performClick();
-        DeviceSongs.runMainThreadFor(500);
+        Screen.settle();
         assertEquals(List.of("Night Train", "Paper Boats"), Screen.titles(main.innerContainerView.songListAdapter));
         assertEquals(List.of("Crossings", "Harbour"), titles(main.innerContainerView.recycler.listHeaderView.albumsList, false));
 
@@ -97,7 +97,7 @@ public class LibraryPagesTest {
         assertEquals(List.of("Ambient", "Rock"), genres);
 
         Screen.row(main.genrePage.genreGridAdapter, 0).performClick();
-        DeviceSongs.runMainThreadFor(500);
+        Screen.settle();
         assertEquals(List.of("Blue River", "Morning Light", "Slow Tide"), Screen.titles(main.innerContainerView.songListAdapter));
 
         Screen.row(main.innerContainerView.songListAdapter, 2).performClick();

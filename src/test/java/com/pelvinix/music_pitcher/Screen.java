@@ -2,7 +2,10 @@ package com.pelvinix.music_pitcher;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -10,8 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import managers.background.ThreadPoolManager;
 
 import objects.Constants;
 import view.adapters.list.AdvancedArrayAdapter;
@@ -26,6 +33,19 @@ import static org.robolectric.Shadows.shadowOf;
 final class Screen {
 
     private Screen() {
+    }
+
+    /**
+     * Lets the screen settle: each round waits (bounded) for the app's background pool to finish
+     * its tasks, then runs what the main thread has due in the next 300 ms, so chains of
+     * background loads, posts and short delays all complete.
+     */
+    static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPoolManager.getThreadPool();
+        for (int round = 0; round < 5; round++) {
+            for (int wait = 0; wait < 2000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); wait++) Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
     }
 
     /** The row a list shows for this position, bound by its own adapter; tap or long-press it. */
@@ -57,6 +77,26 @@ final class Screen {
             }
         }
         throw new AssertionError(item + " is not in the menu " + items);
+    }
+
+    /** Types into the text field of the dialog on show and presses its confirm button. */
+    static void enter(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText field = first(dialog.findViewById(com.yarolegovich.lovelydialog.R.id.ld_custom_view_container), EditText.class);
+        field.setText(text);
+        press(com.yarolegovich.lovelydialog.R.id.ld_btn_yes);
+    }
+
+    /** The first view of this type in the tree, depth first. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Presses a button (ld_btn_yes, ld_btn_no, ld_btn_neutral) of the dialog on show. */

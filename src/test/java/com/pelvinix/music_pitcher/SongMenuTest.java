@@ -43,7 +43,7 @@ public class SongMenuTest {
         Song song = songs.getItem(row);
         Screen.row(songs, row).performLongClick();
         Screen.choose(main.getString(item));
-        DeviceSongs.runMainThreadFor(500);
+        Screen.settle();
         return song;
     }
 
@@ -72,7 +72,6 @@ public class SongMenuTest {
         Song song = pick(0, R.string.add_folder_to_playlist);
         View playlists = main.extraViewContainer.extraLayout.getChildAt(0);
         assertEquals(View.VISIBLE, playlists.getVisibility());
-
         playlists.findViewById(R.id.favorites_playlist).performClick();
         assertEquals(List.of(song.getId()), PlayListsManager.getAllPlaylistSongs(main, PlayListsManager.FAVORITES_TAG));
         assertEquals(0, main.extraViewContainer.extraLayout.getChildCount());
@@ -86,7 +85,7 @@ public class SongMenuTest {
         assertEquals(List.of("Night Train"), Screen.titles(main.innerContainerView.songListAdapter));
 
         main.viewPager.setCurrentItem(Constants.TYPE_FRAGMENT.ALL_SONGS.getValue());
-        DeviceSongs.runMainThreadFor(500);
+        Screen.settle();
         pick(0, R.string.song_artist);
         assertEquals(Constants.TYPE_FRAGMENT.ARTISTS.getValue(), main.viewPager.getCurrentItem());
         assertEquals(List.of("Blue River", "Morning Light"), Screen.titles(main.innerContainerView.songListAdapter));
@@ -126,7 +125,7 @@ public class SongMenuTest {
         Song song = pick(1, R.string.delete_song);
         assertTrue(new File(song.getPath()).exists());
         Screen.press(com.yarolegovich.lovelydialog.R.id.ld_btn_yes);
-        DeviceSongs.runMainThreadFor(500);
+        Screen.settle();
 
         assertFalse(new File(song.getPath()).exists());
         try (Cursor rows = main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + "=?", new String[]{song.getPath()}, null)) {
