@@ -29,6 +29,7 @@ import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -148,6 +149,10 @@ final class DeviceSongs {
         try (ContentProviderClient store = context.getContentResolver().acquireContentProviderClient(MediaStore.AUTHORITY)) {
             if (store == null || !(store.getLocalContentProvider() instanceof MediaStoreWithGenres)) Robolectric.setupContentProvider(MediaStoreWithGenres.class, MediaStore.AUTHORITY);
         }
+        // As on a device, the shared storage the media store keeps songs in also holds the app's
+        // own folder (Android/data/...); Robolectric keeps the two apart.
+        String appFiles = context.getExternalFilesDir(null).getPath();
+        ShadowEnvironment.setExternalStorageDirectory(new File(appFiles.substring(0, appFiles.indexOf("/Android/"))).toPath());
         byte[] frames = toneFrames(context);
         for (int i = 0; i < songs.length; i++) {
             String genre = songs[i].length > 3 ? songs[i][3] : null;
