@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,6 +88,29 @@ final class Screen {
         press(com.yarolegovich.lovelydialog.R.id.ld_btn_yes);
     }
 
+    /**
+     * Taps the item whose text starts with this text (a menu row's label or switch) through the
+     * nearest view that handles taps.
+     */
+    static void tap(View root, String text) {
+        TextView label = withText(root, text);
+        if (label == null) throw new AssertionError(text + " is not on screen");
+        View target = label;
+        while (!target.hasOnClickListeners()) target = (View) target.getParent();
+        target.performClick();
+    }
+
+    private static TextView withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The first view of this type in the tree, depth first. */
     static <T extends View> T first(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
@@ -106,14 +130,19 @@ final class Screen {
         dialog.findViewById(button).performClick();
     }
 
+    /** Whether the music service has been asked for this action since the last look. */
+    static boolean serviceAsked(int action) {
+        Intent started;
+        boolean asked = false;
+        while ((started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            asked |= started.getIntExtra("music_service_action", -1) == action;
+        }
+        return asked;
+    }
+
     /** The song the player was last asked to start, checking that the service was asked. */
     static String startedSong() {
-        Intent started;
-        boolean handled = false;
-        while ((started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            handled |= started.getIntExtra("music_service_action", -1) == Constants.TYPE_CALLBACK.HANDLE_PLAYER.getValue();
-        }
-        assertTrue("the player service was asked to play", handled);
+        assertTrue("the player service was asked to play", serviceAsked(Constants.TYPE_CALLBACK.HANDLE_PLAYER.getValue()));
         return Constants.selectedSongToPlay.getTitle();
     }
 }
