@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TreeMap;
 
 public class BASS {
 
@@ -154,6 +155,17 @@ public class BASS {
     /** Test seam: the tags BASS_ChannelGetTags gives for a handle (the stand-in reads no stream). */
     public static synchronized void setTags(int handle, int tags, Object value) {
         channels.get(handle).tags.put(tags, value);
+    }
+
+    /** Test seam: the parameters last set on each effect of a type on a channel (null if none), oldest effect first. */
+    public static synchronized List<Object> effectsOf(int handle, int type) {
+        List<Object> params = new ArrayList<>();
+        for (Object[] e : new TreeMap<>(effects).values()) {
+            if (e[0] == channels.get(handle) && (Integer) e[2] == type) {
+                params.add(e[1]);
+            }
+        }
+        return params;
     }
 
     public static synchronized boolean BASS_Init(int device, int freq, int flags) {
@@ -433,7 +445,7 @@ public class BASS {
         if (c == null) {
             return 0;
         }
-        effects.put(++nextHandle, new Object[]{c, null});
+        effects.put(++nextHandle, new Object[]{c, null, type});
         return nextHandle;
     }
 

@@ -29,7 +29,7 @@ public class CustomEqualizer {
     private static final String TAG = CustomEqualizer.class.getName();
     private static int[] fxBands = new int[10];
     private static String preset = "Default";
-    private static int fxReverb, fxBass;
+    private static int fxReverb, fxBass, fxCompressor;
 
 
     /**
@@ -243,7 +243,7 @@ public class CustomEqualizer {
             setHighFreq(effectValues[HIGHT_FREQ]);
             setReverb(effectValues[REVERB]);
             setBassBoost(effectValues[BASS_BOOST]);
-            BASS.BASS_ChannelSetFX(channel,1,0);
+            fxCompressor = BASS.BASS_ChannelSetFX(channel,1,0);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -283,6 +283,7 @@ public class CustomEqualizer {
             BASS.BASS_ChannelRemoveFX(AudioPlayer432.channel, fxBands[9]);
             BASS.BASS_ChannelRemoveFX(AudioPlayer432.channel, fxReverb);
             BASS.BASS_ChannelRemoveFX(AudioPlayer432.channel, fxBass);
+            BASS.BASS_ChannelRemoveFX(AudioPlayer432.channel, fxCompressor);
             // Fresh array so stale handles are not reused if creation below fails partway.
             fxBands = new int[10];
             fxBands[0] = BASS.BASS_ChannelSetFX(channel, BASS.BASS_FX_DX8_PARAMEQ, 0);

@@ -997,7 +997,6 @@ public class SongsMetaDataHelper {
                 // up in the catch below.
                 updateValues.put(AudioColumns.TRACK, Integer.parseInt(track));
 
-                updateValues.clear();
                 updateValues.put(AudioColumns.IS_PENDING, 0);
                 mResolver.update(musicUri, updateValues, null, null);
                 notifyMediaScanner(activity.getContext(), item.getPath(), false);

@@ -24,6 +24,7 @@ import objects.Constants;
  */
 public class LyricView extends View {
     private static final Pattern STAMP = Pattern.compile("\\[(\\d+):(\\d+)(?:[.:](\\d+))?\\]");
+    private static final String TAG_STAMP = "\\[[A-Za-z#]+:[^\\]]*\\]";
     private static final int VISIBLE_LINES = 7;
     private final List<Long> times = new ArrayList<>();
     private final List<String> lines = new ArrayList<>();
@@ -67,30 +68,45 @@ public class LyricView extends View {
         highlight.setFakeBoldText(true);
     }
 
+    /**
+     * A stamp's line is the text up to the next stamp or line end, so a line with several stamps
+     * shows at each of them, and LRC that a lyrics site joined into one line still splits into its
+     * lines. Tags such as [ar:...] are dropped. The view then follows the player.
+     */
     public void loadLyrics(String lrc) {
         times.clear();
         lines.clear();
         if (lrc != null) {
-            for (String raw : lrc.split("\\r?\\n")) {
-                Matcher matcher = STAMP.matcher(raw);
-                List<Long> stamps = new ArrayList<>();
-                int end = 0;
-                while (matcher.find() && matcher.start() == end) {
+            Matcher matcher = STAMP.matcher(lrc);
+            List<Long> stamps = new ArrayList<>();
+            int end = -1;
+            boolean found;
+            do {
+                found = matcher.find();
+                if (end >= 0) {
+                    String raw = lrc.substring(end, found ? matcher.start() : lrc.length());
+                    String text = raw.replaceAll(TAG_STAMP, "").trim();
+                    if (!found || !text.isEmpty() || raw.contains("\n")) {
+                        for (long time : stamps) {
+                            int index = 0;
+                            while (index < times.size() && times.get(index) <= time)
+                                index++;
+                            times.add(index, time);
+                            lines.add(index, text);
+                        }
+                        stamps.clear();
+                    }
+                }
+                if (found) {
                     String fraction = matcher.group(3) == null ? "0" : matcher.group(3);
                     stamps.add(Long.parseLong(matcher.group(1)) * 60000 + Long.parseLong(matcher.group(2)) * 1000
                             + Math.round(Double.parseDouble("0." + fraction) * 1000));
                     end = matcher.end();
                 }
-                for (long time : stamps) {
-                    int index = 0;
-                    while (index < times.size() && times.get(index) <= time)
-                        index++;
-                    times.add(index, time);
-                    lines.add(index, raw.substring(end).trim());
-                }
-            }
+            } while (found);
         }
         reset();
+        startLyricLoop();
     }
 
     public void setText(String text) {

@@ -180,8 +180,8 @@ public class LyricsView extends RelativeLayout {
 
                     Log.d("checkForMissingLyricsTask", "URL - " + url);
 
-                    // A null response or one whose first element is "error" is treated as no
-                    // result, and nothing is shown.
+                    // A response whose first element is "error" is treated as no result: the
+                    // progress stops and the lyrics shown stay.
                     response = NetworkHelper.createGETRequest(getContext(), url, null);
 
                     if (response != null) {
@@ -206,6 +206,8 @@ public class LyricsView extends RelativeLayout {
                             }
 
 
+                        } else {
+                            post(() -> progress.setVisibility(GONE));
                         }
                     }
                 } catch (Exception e) {
@@ -492,6 +494,7 @@ public class LyricsView extends RelativeLayout {
         ThreadPoolManager.getThreadPoolManager().runTask(new Runnable() {
             @Override
             public void run() {
+                lyricsText = null;
                 try {
                     AudioFile f = AudioFileIO.read(new File(song.getPath()));
                     Tag tag = SongsMetaDataHelper.getAudioTag(f, song.getPath());
@@ -504,10 +507,11 @@ public class LyricsView extends RelativeLayout {
 
                 try {
 
-                    // This runs after the tag read and overwrites its result whenever
-                    // song.getLyrics returns without throwing, so the tag value only survives if
-                    // that call fails.
-                    lyricsText = song.getLyrics(getContext());
+                    // Lyrics saved in the app's database win over the tag's; the tag's show when
+                    // the database has none for the song.
+                    String saved = song.getLyrics(getContext());
+                    if (saved != null && saved.length() > 0)
+                        lyricsText = saved;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

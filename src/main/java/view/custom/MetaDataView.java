@@ -2,11 +2,11 @@ package view.custom;
 
 import android.content.Context;
 import android.util.Log;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.pelvinix.music_pitcher.Main;
 import com.pelvinix.music_pitcher.R;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -15,10 +15,8 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
 import java.io.File;
-import java.util.LinkedList;
 
 import managers.UI.AlertHelper;
-import managers.data.ArrayHelper;
 import managers.data.SongsMetaDataHelper;
 
 import objects.Song;
@@ -26,16 +24,16 @@ import objects.Song;
 import view.containers.ExtraViewContainer;
 
 /**
- * Tag editor panel. The fields are written into the file's tag first, then saved through
- * SongsMetaDataHelper, which updates the extras database and MediaStore and closes the panel.
- * The cover opens AlertHelper.changeArtImageQuestion; the picked path comes back through
+ * Tag editor panel. Save writes the fields into the file's tag, then hands them to
+ * SongsMetaDataHelper.updateSongMetaData, which stores them in the extras database and the
+ * MediaStore row and closes the panel; the lists are then rebuilt from those. The cover opens
+ * AlertHelper.changeArtImageQuestion; the picked path comes back through
  * newArtworkFromLocalOrNetwork.
  */
 public class MetaDataView extends PanelView {
     private static String TAG = MetaDataView.class.getName();
     private static final FieldKey[] FIELDS = {FieldKey.TITLE, FieldKey.ARTIST, FieldKey.ALBUM, FieldKey.GENRE, FieldKey.TRACK};
     private EditText[] inputs;
-    private CheckBox wholeAlbum;
     private ImageView cover;
     private Song song;
     private AudioFile audioFile;
@@ -45,7 +43,6 @@ public class MetaDataView extends PanelView {
         super(context, extraViewContainer, R.layout.view_meta_data, R.string.panel_meta_header);
         inputs = new EditText[]{findViewById(R.id.meta_title), findViewById(R.id.meta_artist),
                 findViewById(R.id.meta_album), findViewById(R.id.meta_genre), findViewById(R.id.meta_track)};
-        wholeAlbum = findViewById(R.id.meta_whole_album);
         cover = findViewById(R.id.meta_cover);
         cover.setOnClickListener(v -> AlertHelper.changeArtImageQuestion(this, song, tag, audioFile));
         findViewById(R.id.meta_save).setOnClickListener(v -> saveMeta());
@@ -85,8 +82,12 @@ public class MetaDataView extends PanelView {
         showCover();
     }
 
+    /**
+     * Closes the panel and rescans, so every list shows the saved values.
+     */
     public void hideMeta() {
         extraViewContainer.hideCurrentView();
+        ((Main) getContext()).reloadSongsDelay();
     }
 
     private void showCover() {
@@ -97,49 +98,31 @@ public class MetaDataView extends PanelView {
         }
     }
 
+    /**
+     * Writes title, artist, album, genre and track into the file (an empty value removes the
+     * field), then saves them through SongsMetaDataHelper.
+     */
     private void saveMeta() {
         String[] values = new String[inputs.length];
         for (int i = 0; i < inputs.length; i++) {
             values[i] = inputs[i].getText().toString().trim();
         }
-        if (wholeAlbum.isChecked()) {
-            LinkedList<Song> songs = ArrayHelper.getSongsFromIds(ArrayHelper.createAlbumList(song.getAlbumId()));
-            for (Song item : songs) {
-                writeTags(item, new String[]{item.getTitle(), values[1], values[2], values[3], String.valueOf(item.getNumber())});
-            }
-            SongsMetaDataHelper.updateSongsMetaData(this, songs, values[1], values[2], values[3]);
-        } else {
-            writeTags(song, values);
-            SongsMetaDataHelper.updateSongMetaData(this, song, values[0], values[1], values[2], values[3], values[4]);
-        }
-    }
-
-    /**
-     * Writes title, artist, album, genre and track into the file (an empty value removes the
-     * field) and onto the Song shown in the lists.
-     */
-    private void writeTags(Song item, String[] values) {
         try {
-            AudioFile file = item == song && audioFile != null ? audioFile : AudioFileIO.read(new File(item.getPath()));
-            Tag fileTag = item == song && tag != null ? tag : SongsMetaDataHelper.getAudioTag(file, item.getPath());
+            if (audioFile == null)
+                audioFile = AudioFileIO.read(new File(song.getPath()));
+            if (tag == null)
+                tag = SongsMetaDataHelper.getAudioTag(audioFile, song.getPath());
             for (int i = 0; i < FIELDS.length; i++) {
-                if (values[i] == null || values[i].isEmpty())
-                    fileTag.deleteField(FIELDS[i]);
+                if (values[i].isEmpty())
+                    tag.deleteField(FIELDS[i]);
                 else
-                    fileTag.setField(FIELDS[i], values[i]);
+                    tag.setField(FIELDS[i], values[i]);
             }
-            file.setTag(fileTag);
-            file.commit();
+            audioFile.setTag(tag);
+            audioFile.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        item.setTitle(values[0]);
-        item.setArtist(values[1]);
-        item.setAlbum(values[2]);
-        item.setGenre(values[3]);
-        try {
-            item.setNumber(Integer.parseInt(values[4]));
-        } catch (NumberFormatException ignored) {
-        }
+        SongsMetaDataHelper.updateSongMetaData(this, song, values[0], values[1], values[2], values[3], values[4]);
     }
 }

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelvinix.music_pitcher.Main;
-import com.pelvinix.music_pitcher.MusicService;
 import com.pelvinix.music_pitcher.R;
 
 import java.lang.ref.WeakReference;
@@ -21,10 +20,10 @@ import objects.Constants;
 import objects.Song;
 
 /**
- * "Up next" row of the big player: the next song's title, then the next_playlist icon its layout
- * holds, shown when that song comes from the play-next queue. decideNextSong asks AsyncManager
- * which song follows; the answer comes back through the LOAD_NEXT_SONG broadcast as a song id and
- * is shown by finishDecidingNextSong.
+ * "Up next" row of the big player: the next song's title, then the next_playlist button its
+ * layout holds, which adds the playing song to play-next or takes it out again (Main's
+ * ADD_REMOVE_QUEUE). decideNextSong asks AsyncManager which song follows; the answer comes back
+ * through the LOAD_NEXT_SONG broadcast as a song id and is shown by finishDecidingNextSong.
  */
 public class NextSongView extends LinearLayout {
 
@@ -44,6 +43,15 @@ public class NextSongView extends LinearLayout {
         addView(nextSongTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
     }
 
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        findViewById(R.id.next_playlist).setOnClickListener(v -> {
+            if (Constants.selectedSongToPlay != null)
+                ((Main) getContext()).continueLoad(Constants.TYPE_CALLBACK.ADD_REMOVE_QUEUE.getValue(), Constants.selectedSongToPlay);
+        });
+    }
+
     public void decideNextSong() {
         IntentManager.startAsyncManager(getContext(), Constants.ASYNC_TYPE.LOAD_NEXT_SONG.getValue(), null, null);
     }
@@ -61,8 +69,6 @@ public class NextSongView extends LinearLayout {
             }
             Log.d(TAG, "next song: " + song.getTitle());
             nextSongTitle.setText(song.getTitle() + " - " + song.getArtist());
-            findViewById(R.id.next_playlist).setVisibility(
-                    MusicService.queueList != null && MusicService.queueList.contains(songId) ? VISIBLE : GONE);
             container.setVisibility(VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();

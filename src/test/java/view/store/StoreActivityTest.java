@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelvinix.music_pitcher.JdkTls;
 import com.pelvinix.music_pitcher.R;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -27,57 +28,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import managers.store.StoreAvailability;
 import managers.store.StoreGate;
 
 /** The store screen against a manifest and status file served over HTTPS on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-// The JDK's TLS serves both ends; Conscrypt's EC parameters break its group setup.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StoreActivityTest {
 
     private HttpsServer server;
+    private JdkTls jdkTls;
     private SSLSocketFactory defaultFactory;
     private String defaultUrl;
 
     @Before
     public void serveStore() throws Exception {
         // A throw-away certificate for 127.0.0.1, made by the JDK's keytool.
-        File dir = Files.createTempDirectory("store-tls").toFile();
-        File keys = new File(dir, "keys.p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "local", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", keys.getPath(),
-                "-storepass", "storepass", "-keypass", "storepass").redirectErrorStream(true).start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keys)) {
-            store.load(in, "storepass".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        kmf.init(store, "storepass".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        tmf.init(store);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        jdkTls = new JdkTls("-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1");
+        SSLContext tls = jdkTls.context;
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -114,6 +91,7 @@ public class StoreActivityTest {
         StoreAvailability.adsManifestUrl = defaultUrl;
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
         server.stop(0);
+        jdkTls.close();
     }
 
     @Test

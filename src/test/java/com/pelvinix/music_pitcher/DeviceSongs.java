@@ -15,8 +15,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import managers.background.AsyncManager;
+import managers.data.database.SongExtrasDatabase;
+import managers.data.database.SongLyricsDatabase;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +50,24 @@ final class DeviceSongs {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /**
+     * Lets the main thread run until the condition holds, for at most about 20 seconds, for work
+     * that background threads hand to it (their first run may load many classes).
+     */
+    static void runMainThreadUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) runMainThreadFor(100);
+    }
+
+    /**
+     * Empties the app's databases, as on a new device: their files and the helpers' static
+     * instances outlive a test under Robolectric.
+     */
+    static void clearDatabases(Context context) {
+        SongExtrasDatabase.instance = null;
+        SongLyricsDatabase.instance = null;
+        for (String name : context.databaseList()) context.deleteDatabase(name);
     }
 
     /**
