@@ -44,11 +44,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import managers.background.AsyncManager;
 import managers.background.ThreadPoolManager;
 import managers.data.database.PlaylistsDatabase;
 import managers.data.database.SongExtrasDatabase;
+import managers.data.database.SongLyricsDatabase;
 import objects.Constants;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +139,24 @@ final class DeviceSongs {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /**
+     * Lets the main thread run until the condition holds, for at most about 20 seconds, for work
+     * that background threads hand to it (their first run may load many classes).
+     */
+    static void runMainThreadUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) runMainThreadFor(100);
+    }
+
+    /**
+     * Empties the app's databases, as on a new device: their files and the helpers' static
+     * instances outlive a test under Robolectric.
+     */
+    static void clearDatabases(Context context) {
+        SongExtrasDatabase.instance = null;
+        SongLyricsDatabase.instance = null;
+        for (String name : context.databaseList()) context.deleteDatabase(name);
     }
 
     /**
