@@ -19,12 +19,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import managers.stream.StreamingHelper;
+import radio.StationDirectoryServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Launcher, not a test: `mvn -B test -Dtest=StartMain` starts the app's main screen under
  * Robolectric on a phone-sized screen with a few songs on the device, lets it run for a few
- * seconds and saves a picture of the window to target/main-screen.png.
+ * seconds and saves a picture of the window to target/main-screen.png. Its radio page gets its
+ * stations from a local station directory (radio.StationDirectoryServer on 127.0.0.1).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +46,7 @@ public class StartMain {
                 {"Paper Boats", "The Signals", "Crossings"},
                 {"Slow Tide", "Mira Holt", "Harbour"}});
 
+        StreamingHelper.RADIO_URL = new StationDirectoryServer().apiUrl();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         DeviceSongs.runSongScan();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
