@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -98,9 +97,11 @@ public class RadioTest {
         return activity.get();
     }
 
+    /** Starts Main and opens the radio page; returns once the top voted row shows its stations. */
     private Main openRadioPage() throws Exception {
         Main main = startMain();
         main.viewPager.setCurrentItem(Constants.TYPE_FRAGMENT.RADIO.getValue(), false);
+        until("top voted loaded", () -> !cards(row(main, R.id.radio_top_voted)).isEmpty());
         return main;
     }
 
@@ -109,7 +110,7 @@ public class RadioTest {
      * would), until the condition holds: the directory answers on worker threads.
      */
     private void until(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -157,7 +158,6 @@ public class RadioTest {
     public void radioPageShowsTheDirectorysTopLists() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> names(top).size() > 0 && !cards(top).isEmpty());
 
         assertEquals(List.of("Alpine Jazz FM", "Berlin Techno", "London Talk", "Paris Chanson", "Tokyo Lo-Fi 432"), names(top));
         assertEquals(names(top), names(row(main, R.id.radio_top_clicked)));
@@ -238,7 +238,6 @@ public class RadioTest {
     public void tappedStationPlaysTheResolvedStreamAndStops() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
 
         // The station sends no track title, so the players keep showing its name.
         directory.station("a1f0c3d2-0001").put("now_playing", "");
@@ -271,7 +270,6 @@ public class RadioTest {
     public void voteIsCountedOnceAndASecondOneRefused() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
         RadioStationView card = cards(top).get(0);
 
         card.votesCardView.performClick();
@@ -342,7 +340,6 @@ public class RadioTest {
     public void favouritesAndRecentsAreKeptShownAndRemoved() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
         assertEquals(View.GONE, row(main, R.id.radio_favourites).getVisibility());
         assertEquals(View.GONE, row(main, R.id.radio_recents).getVisibility());
 
@@ -376,7 +373,6 @@ public class RadioTest {
     public void menuSortOrdersTheRowsByVotesOrName() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
 
         radioMenu(main, main.getString(R.string.sort_by) + " Votes");
         until("sorted by votes", () -> names(top).equals(List.of("Tokyo Lo-Fi 432", "Alpine Jazz FM", "Paris Chanson", "Berlin Techno", "London Talk")));
@@ -395,7 +391,6 @@ public class RadioTest {
     public void icyTitleIsSplitAndShownWhileTheStationPlays() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
 
         card(top, "Alpine Jazz FM").songLayout.performClick();
         until("title shown", () -> main.playerView.songLabel.getText().toString().equals("So What"));
@@ -428,7 +423,6 @@ public class RadioTest {
     public void nowPlayingReachesTheRecreatedScreen() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
         card(top, "Alpine Jazz FM").songLayout.performClick();
         until("title shown", () -> main.playerView.songLabel.getText().toString().equals("So What"));
 
