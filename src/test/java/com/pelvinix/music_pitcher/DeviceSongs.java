@@ -26,6 +26,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.FakeMediaProvider;
 
 import java.io.File;
@@ -56,6 +57,9 @@ final class DeviceSongs {
     private DeviceSongs() {
     }
 
+    /** The Main that startMain started last, to re-create, restart or end it. */
+    static ActivityController<Main> started;
+
     /**
      * Starts the app like a new process on a device holding these songs (see add): the statics
      * the screens keep their state in are cleared (they outlive a test under Robolectric), reading
@@ -80,7 +84,8 @@ final class DeviceSongs {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         add(app, songs);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        started = Robolectric.buildActivity(Main.class).setup();
+        Main main = started.get();
         runSongScan();
         runMainThreadFor(500);
         return main;

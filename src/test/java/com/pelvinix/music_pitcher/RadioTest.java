@@ -1,7 +1,5 @@
 package com.pelvinix.music_pitcher;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -60,6 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 
+    private static final String[] SONG = {"Morning Light", "Ana Vale", "First Rays"};
+
     private StationDirectoryServer directory;
     private ServiceController<MusicService> service;
     private ActivityController<Main> activity;
@@ -78,28 +78,21 @@ public class RadioTest {
         directory.stop();
     }
 
-    private Main startMain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        DeviceSongs.add(app, new String[][]{{"Morning Light", "Ana Vale", "First Rays"}});
-        return launchMain();
-    }
-
-    private Main launchMain() throws Exception {
-        // Statics outlive a test under Robolectric; each start is like a new process.
-        MusicService.songsList = null;
-        MusicService.localDataBase = null;
-        Constants.selectedSongToPlay = null;
+    /**
+     * Starts Main like a new process (see DeviceSongs.startMain), here also without a player left
+     * from an earlier test; with no songs given, on the device as it is.
+     */
+    private Main startMain(String[]... songs) throws Exception {
         if (MusicService.player != null) MusicService.player.stopImmediate();
         MusicService.player = null;
-        activity = Robolectric.buildActivity(Main.class).setup();
-        DeviceSongs.runSongScan();
-        return activity.get();
+        Main main = DeviceSongs.startMain(songs);
+        activity = DeviceSongs.started;
+        return main;
     }
 
     /** Starts Main and opens the radio page; returns once the top voted row shows its stations. */
     private Main openRadioPage() throws Exception {
-        Main main = startMain();
+        Main main = startMain(SONG);
         main.viewPager.setCurrentItem(Constants.TYPE_FRAGMENT.RADIO.getValue(), false);
         until("top voted loaded", () -> !cards(row(main, R.id.radio_top_voted)).isEmpty());
         return main;
@@ -212,7 +205,7 @@ public class RadioTest {
      */
     @Test
     public void searchViewFindsStationsByNameAndByTag() throws Exception {
-        Main main = startMain();
+        Main main = startMain(SONG);
         main.findViewById(R.id.search_button).performClick();
         SongSearchView search = main.extraViewContainer.getSongSearchView();
         RecyclerContainer results = search.findViewById(R.id.radio_stations);
@@ -349,7 +342,7 @@ public class RadioTest {
         until("favourites shown", () -> names(row(main, R.id.radio_favourites)).equals(List.of("Berlin Techno")));
 
         activity.pause().stop().destroy();
-        Main restarted = launchMain();
+        Main restarted = startMain();
         restarted.viewPager.setCurrentItem(Constants.TYPE_FRAGMENT.RADIO.getValue(), false);
         RadioHorizontalRecyclerView favourites = row(restarted, R.id.radio_favourites);
         RadioHorizontalRecyclerView recents = row(restarted, R.id.radio_recents);
