@@ -28,6 +28,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -63,6 +64,9 @@ final class DeviceSongs {
 
     private DeviceSongs() {
     }
+
+    /** The Main that startMain started last, to re-create, restart or end it. */
+    static ActivityController<Main> started;
 
     /**
      * Starts the app like a new process on a device holding these songs (see add).
@@ -102,7 +106,8 @@ final class DeviceSongs {
         Constants.currentlySelectedAlbum = Constants.currentlySelectedAlbumInArtist = -1;
         Constants.currentFolder = null;
         Constants.extraViewShown = false;
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        started = Robolectric.buildActivity(Main.class).setup();
+        Main main = started.get();
         runSongScan();
         runMainThreadFor(500);
         return main;

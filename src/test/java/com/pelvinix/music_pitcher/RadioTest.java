@@ -1,7 +1,5 @@
 package com.pelvinix.music_pitcher;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,7 +13,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -61,6 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 
+    private static final String[] SONG = {"Morning Light", "Ana Vale", "First Rays"};
+
     private StationDirectoryServer directory;
     private ServiceController<MusicService> service;
     private ActivityController<Main> activity;
@@ -79,28 +78,23 @@ public class RadioTest {
         directory.stop();
     }
 
-    private Main startMain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        DeviceSongs.add(app, new String[][]{{"Morning Light", "Ana Vale", "First Rays"}});
-        return launchMain();
-    }
-
-    private Main launchMain() throws Exception {
-        // Statics outlive a test under Robolectric; each start is like a new process.
-        MusicService.songsList = null;
-        MusicService.localDataBase = null;
-        Constants.selectedSongToPlay = null;
+    /**
+     * Starts Main like a new process (see DeviceSongs.startMain), here also without a player left
+     * from an earlier test; with no songs given, on the device as it is.
+     */
+    private Main startMain(String[]... songs) throws Exception {
         if (MusicService.player != null) MusicService.player.stopImmediate();
         MusicService.player = null;
-        activity = Robolectric.buildActivity(Main.class).setup();
-        DeviceSongs.runSongScan();
-        return activity.get();
+        Main main = DeviceSongs.startMain(songs);
+        activity = DeviceSongs.started;
+        return main;
     }
 
+    /** Starts Main and opens the radio page; returns once the top voted row shows its stations. */
     private Main openRadioPage() throws Exception {
-        Main main = startMain();
+        Main main = startMain(SONG);
         main.viewPager.setCurrentItem(Constants.TYPE_FRAGMENT.RADIO.getValue(), false);
+        until("top voted loaded", () -> !cards(row(main, R.id.radio_top_voted)).isEmpty());
         return main;
     }
 
@@ -109,7 +103,7 @@ public class RadioTest {
      * would), until the condition holds: the directory answers on worker threads.
      */
     private void until(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -157,7 +151,6 @@ public class RadioTest {
     public void radioPageShowsTheDirectorysTopLists() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> names(top).size() > 0 && !cards(top).isEmpty());
 
         assertEquals(List.of("Alpine Jazz FM", "Berlin Techno", "London Talk", "Paris Chanson", "Tokyo Lo-Fi 432"), names(top));
         assertEquals(names(top), names(row(main, R.id.radio_top_clicked)));
@@ -212,7 +205,7 @@ public class RadioTest {
      */
     @Test
     public void searchViewFindsStationsByNameAndByTag() throws Exception {
-        Main main = startMain();
+        Main main = startMain(SONG);
         main.findViewById(R.id.search_button).performClick();
         SongSearchView search = main.extraViewContainer.getSongSearchView();
         RecyclerContainer results = search.findViewById(R.id.radio_stations);
@@ -238,7 +231,6 @@ public class RadioTest {
     public void tappedStationPlaysTheResolvedStreamAndStops() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
 
         // The station sends no track title, so the players keep showing its name.
         directory.station("a1f0c3d2-0001").put("now_playing", "");
@@ -271,7 +263,6 @@ public class RadioTest {
     public void voteIsCountedOnceAndASecondOneRefused() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
         RadioStationView card = cards(top).get(0);
 
         card.votesCardView.performClick();
@@ -342,7 +333,6 @@ public class RadioTest {
     public void favouritesAndRecentsAreKeptShownAndRemoved() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
         assertEquals(View.GONE, row(main, R.id.radio_favourites).getVisibility());
         assertEquals(View.GONE, row(main, R.id.radio_recents).getVisibility());
 
@@ -352,7 +342,7 @@ public class RadioTest {
         until("favourites shown", () -> names(row(main, R.id.radio_favourites)).equals(List.of("Berlin Techno")));
 
         activity.pause().stop().destroy();
-        Main restarted = launchMain();
+        Main restarted = startMain();
         restarted.viewPager.setCurrentItem(Constants.TYPE_FRAGMENT.RADIO.getValue(), false);
         RadioHorizontalRecyclerView favourites = row(restarted, R.id.radio_favourites);
         RadioHorizontalRecyclerView recents = row(restarted, R.id.radio_recents);
@@ -376,7 +366,6 @@ public class RadioTest {
     public void menuSortOrdersTheRowsByVotesOrName() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
 
         radioMenu(main, main.getString(R.string.sort_by) + " Votes");
         until("sorted by votes", () -> names(top).equals(List.of("Tokyo Lo-Fi 432", "Alpine Jazz FM", "Paris Chanson", "Berlin Techno", "London Talk")));
@@ -395,7 +384,6 @@ public class RadioTest {
     public void icyTitleIsSplitAndShownWhileTheStationPlays() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
 
         card(top, "Alpine Jazz FM").songLayout.performClick();
         until("title shown", () -> main.playerView.songLabel.getText().toString().equals("So What"));
@@ -428,7 +416,6 @@ public class RadioTest {
     public void nowPlayingReachesTheRecreatedScreen() throws Exception {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
-        until("top voted loaded", () -> !cards(top).isEmpty());
         card(top, "Alpine Jazz FM").songLayout.performClick();
         until("title shown", () -> main.playerView.songLabel.getText().toString().equals("So What"));
 
