@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -58,6 +57,7 @@ import managers.background.NetworkHelper;
 import managers.data.SongsMetaDataHelper;
 import managers.data.database.ArtistsInfoDatabase;
 import managers.other.BillingHelper;
+import managers.data.database.PlaylistsDatabase;
 import managers.data.database.SongExtrasDatabase;
 import managers.data.database.SongLyricsDatabase;
 import objects.Constants;
@@ -76,7 +76,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The panels Main opens, each from the button or menu item that opens it: equalizer, sleep
- * timer, tag editor, lyrics. The device is offline: no lookup leaves the machine.
+ * timer, tag editor, lyrics, up next, about, subscription and thank-you, artist header. The
+ * device is offline: no lookup leaves the machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
@@ -95,19 +96,15 @@ public class PanelsTest {
         network.clearAllNetworks();
         network.setActiveNetworkInfo(null);
         assertTrue(NetworkHelper.isNetworkOffline(app));
-        DeviceSongs.clearDatabases(app);
         DeviceSongs.add(app, new String[][]{
                 {"Morning Light", "Ana Vale", "First Rays"},
                 {"Blue River", "Ana Vale", "First Rays"},
                 {"Night Train", "The Signals", "Crossings"}});
-        // Real MP3 files with an ID3 tag, 1 MB long: about a minute of play for the BASS stand-in.
-        byte[] tone = Files.readAllBytes(Paths.get("src/main/res/raw/pure440hztone.mp3"));
+        // The BASS stand-in plays a file for its size / 16000 seconds: 1 MB is about a minute.
         try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
             while (rows.moveToNext()) {
                 try (RandomAccessFile file = new RandomAccessFile(rows.getString(0), "rw")) {
-                    file.setLength(0);
-                    file.write(tone);
                     file.setLength(1024 * 1024);
                 }
             }
@@ -122,6 +119,8 @@ public class PanelsTest {
         MusicService.player = null;
         Constants.selectedSongToPlay = null;
         Constants.mediaSessionCompat = null;
+        MusicService.queueList = null;
+        PlaylistsDatabase.instance = null;
         SongExtrasDatabase.instance = null;
         SongLyricsDatabase.instance = null;
         service = null;
