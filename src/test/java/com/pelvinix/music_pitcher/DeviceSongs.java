@@ -51,7 +51,6 @@ import managers.background.AsyncManager;
 import managers.background.ThreadPoolManager;
 import managers.data.database.PlaylistsDatabase;
 import managers.data.database.SongExtrasDatabase;
-import managers.data.database.SongLyricsDatabase;
 import objects.Constants;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -152,16 +151,6 @@ final class DeviceSongs {
      */
     static void runMainThreadUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) runMainThreadFor(100);
-    }
-
-    /**
-     * Empties the app's databases, as on a new device: their files and the helpers' static
-     * instances outlive a test under Robolectric.
-     */
-    static void clearDatabases(Context context) {
-        SongExtrasDatabase.instance = null;
-        SongLyricsDatabase.instance = null;
-        for (String name : context.databaseList()) context.deleteDatabase(name);
     }
 
     /**

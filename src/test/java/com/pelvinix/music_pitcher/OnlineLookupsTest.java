@@ -111,7 +111,7 @@ public class OnlineLookupsTest {
     public void findOnlineWithNoAnswerStopsTheProgressAndKeepsTheLyrics() throws Exception {
         MusicService.songsList = null;
         MusicService.localDataBase = null;
-        DeviceSongs.clearDatabases(app);
+        SongLyricsDatabase.instance = null;
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         DeviceSongs.add(app, new String[][]{{"Morning Light", "Ana Vale", "First Rays"}});
         ActivityController<Main> screen = Robolectric.buildActivity(Main.class).setup();
