@@ -125,8 +125,9 @@ public class MediaActionHelper {
                             | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
             mediaSessionCompat.setCallback(new MediaSessionCallback(musicServiceRef));
             mediaSessionCompat.setSessionActivity(IntentManager.getActivityPendingIntent(musicServiceRef.get()));
-            // Sets a paused state right away, but setMediaPlaybackState returns early unless
-            // Constants.mediaSessionCompat is already set.
+            // Stored first, as setMediaPlaybackState returns early without it: the session
+            // offers its actions (a headset key) from the start.
+            Constants.mediaSessionCompat = mediaSessionCompat;
             setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
             Log.d(TAG, "initMediaSession - " + mediaSessionCompat.getSessionToken().toString());
             return mediaSessionCompat;

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -92,10 +91,7 @@ public class CastTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         DeviceSongs.runSongScan();
         Song song = main.mainPage.songListAdapter.getItem(0);
-        // Three minutes for the BASS stand-in, which times a file by its size.
-        try (RandomAccessFile file = new RandomAccessFile(song.getPath(), "rw")) {
-            file.setLength(16000L * 180);
-        }
+        DeviceSongs.lengthen(song.getPath(), 180);
         main.mainPage.onItemClick(main.mainPage.songListAdapter, 0, song);
         // Android would start the service and deliver what the app sent it.
         ServiceController<MusicService> service = null;

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -24,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.AudioHeader;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
@@ -31,12 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -197,7 +205,14 @@ final class DeviceSongs {
                 tag.setField(FieldKey.TRACK, String.valueOf(i + 1));
                 if (genre != null) tag.setField(FieldKey.GENRE, genre);
                 audio.commit();
-                durationMs = AudioFileIO.read(file).getAudioHeader().getTrackLength() * 1000L;
+                AudioHeader header = AudioFileIO.read(file).getAudioHeader();
+                durationMs = header.getTrackLength() * 1000L;
+                // On a device MediaMetadataRetriever and MediaExtractor read the length from the file.
+                DataSource source = DataSource.toDataSource(file.getPath());
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+                MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", header.getSampleRateAsNumber(), "Mono".equals(header.getChannels()) ? 1 : 2);
+                format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000);
+                ShadowMediaExtractor.addTrack(source, format, new byte[0]);
             } catch (Exception e) {
                 throw new IOException(e);
             }
@@ -215,6 +230,20 @@ final class DeviceSongs {
             }
             context.getContentResolver().update(uri, values, null, null);
         }
+    }
+
+    /**
+     * Makes an added song last this many seconds: its file gets the size that the BASS stand-in
+     * plays for that long (16000 bytes a second), and the media classes give that length for it.
+     */
+    static void lengthen(String path, long seconds) throws IOException {
+        try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
+            file.setLength(seconds * 16000);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(path);
+        extractor.getTrackFormat(0).setLong(MediaFormat.KEY_DURATION, seconds * 1000000);
     }
 
     /** The MPEG audio frames of the app's 440 Hz tone, without its ID3 tags. */

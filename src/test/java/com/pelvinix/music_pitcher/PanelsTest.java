@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -100,14 +99,10 @@ public class PanelsTest {
                 {"Morning Light", "Ana Vale", "First Rays"},
                 {"Blue River", "Ana Vale", "First Rays"},
                 {"Night Train", "The Signals", "Crossings"}});
-        // The BASS stand-in plays a file for its size / 16000 seconds: 1 MB is about a minute.
+        // A minute each, so that none ends while a test runs.
         try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
-            while (rows.moveToNext()) {
-                try (RandomAccessFile file = new RandomAccessFile(rows.getString(0), "rw")) {
-                    file.setLength(1024 * 1024);
-                }
-            }
+            while (rows.moveToNext()) DeviceSongs.lengthen(rows.getString(0), 60);
         }
     }
 

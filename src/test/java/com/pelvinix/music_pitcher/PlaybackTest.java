@@ -10,8 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.session.MediaController;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,11 +40,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.RandomAccessFile;
 import java.util.LinkedList;
 
 import managers.UI.MusicManagerWidget;
@@ -68,9 +66,6 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-    /** A file stream of the BASS stand-in lasts one second per 16000 bytes. */
-    private static final long STAND_IN_BYTES_PER_SECOND = 16000;
-
     private Application app;
     private Main main;
     private ServiceController<MusicService> service;
@@ -94,12 +89,7 @@ public class PlaybackTest {
                 {"Blue River", "Ana Vale", "First Rays"},
                 {"Night Train", "The Signals", "Crossings"}});
         for (Song song : MusicService.songsList) {
-            long seconds = song.getTitle().equals(shortSong) ? 4 : 3600;
-            try (RandomAccessFile file = new RandomAccessFile(song.getPath(), "rw")) {
-                file.setLength(seconds * STAND_IN_BYTES_PER_SECOND);
-            }
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song.getPath()),
-                    MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+            DeviceSongs.lengthen(song.getPath(), song.getTitle().equals(shortSong) ? 4 : 3600);
         }
         runService();
     }
@@ -220,6 +210,10 @@ public class PlaybackTest {
         assertEquals(Constants.pitch432Change, channelPitch(), 0);
         assertEquals("Morning Light", main.playerView.songLabel.getText().toString());
         assertEquals("First Rays", main.playerView.albumName.getText().toString());
+        // The big player's total time is the file's length.
+        TextView total = main.bigPlayerView.findViewById(R.id.carDuration_Text);
+        DeviceSongs.runMainThreadUntil(() -> total.getText().toString().equals("1:00:00"));
+        assertEquals("1:00:00", total.getText().toString());
         Notification notification = notification();
         assertEquals("Morning Light", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tuning to 432hz", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
@@ -401,6 +395,10 @@ public class PlaybackTest {
     public void mediaButtonsReachTheSession() throws Exception {
         start(null);
         tapSong(0);
+        // The session offers its actions from its start; the playing state follows the song's metadata.
+        MediaControllerCompat session = Constants.mediaSessionCompat.getController();
+        assertTrue((session.getPlaybackState().getActions() & PlaybackStateCompat.ACTION_PAUSE) != 0);
+        DeviceSongs.runMainThreadUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
 
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(channelPlays());

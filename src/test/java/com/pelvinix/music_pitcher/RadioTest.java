@@ -152,9 +152,10 @@ public class RadioTest {
         Main main = openRadioPage();
         RadioHorizontalRecyclerView top = row(main, R.id.radio_top_voted);
 
-        assertEquals(List.of("Alpine Jazz FM", "Berlin Techno", "London Talk", "Paris Chanson", "Tokyo Lo-Fi 432"), names(top));
-        assertEquals(names(top), names(row(main, R.id.radio_top_clicked)));
-        assertEquals(names(top), names(row(main, R.id.radio_top_new)));
+        List<String> all = List.of("Alpine Jazz FM", "Berlin Techno", "London Talk", "Paris Chanson", "Tokyo Lo-Fi 432");
+        // The three rows load by separate requests, one after another.
+        until("rows loaded", () -> names(top).equals(all) && names(row(main, R.id.radio_top_clicked)).equals(all)
+                && names(row(main, R.id.radio_top_new)).equals(all));
         RadioStationView first = cards(top).get(0);
         assertEquals("Alpine Jazz FM", first.songText.getText().toString());
         assertEquals("128Kbps", first.bitrate.getText().toString());
