@@ -24,6 +24,7 @@ import managers.UI.PlayerUiHelper;
 import managers.background.ThreadPoolManager;
 import managers.callbacks.MediaSessionCallback;
 import managers.callbacks.OnPlayerChangedListener;
+import managers.cast.engine.CastEngine;
 import managers.data.ArrayHelper;
 import managers.data.MusicEventsManager;
 import managers.data.MusicPlayingHelper;
@@ -330,7 +331,11 @@ public class MediaActionHelper {
                     Constants.onlyPreparePlayer = false;
                     Log.d(TAG, "playSong selectedSongToPlay - " + Constants.selectedSongToPlay.getTitle());
                     Log.d(TAG, "playSong selectedSongToPlay - " + Constants.selectedSongToPlay.getId());
-                    IntentManager.startMusicServiceWithExtra(context, Constants.TYPE_CALLBACK.HANDLE_PLAYER.getValue());
+                    // While casting, the cast device plays it; the phone's player keeps the old
+                    // song, paused.
+                    CastEngine engine = CastEngine.peekInstance();
+                    if (engine != null && engine.isSessionActive()) engine.castCurrentSong();
+                    else IntentManager.startMusicServiceWithExtra(context, Constants.TYPE_CALLBACK.HANDLE_PLAYER.getValue());
 
                     // Stats and last-song state are saved only when a new song is selected, not on
                     // pause or resume of the same one.

@@ -31,6 +31,7 @@ import java.lang.ref.WeakReference;
 import managers.UI.AlertHelper;
 import managers.UI.PlayerUiHelper;
 import managers.audioFx.MediaActionHelper;
+import managers.cast.engine.CastEngine;
 import managers.data.MusicEventsManager;
 import managers.data.MusicPlayingHelper;
 import managers.data.TimeUtilities;
@@ -278,24 +279,35 @@ public class PlayerView extends RelativeLayout implements ViewTreeObserver.OnGlo
                 @Override
                 public void onClick(View arg0) {
                     Log.d(TAG, "Play in player");
-                    // Order matters: radio state is checked first, so a paused radio resumes and a
-                    // running one stops before the local player is considered. With no player at
-                    // all, play is started.
-                    if (MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG) && MusicPlayingHelper.isRadioPaused(Constants.selectedSongToPlay)) {
-                        ((Main) getContext()).radioPage.startRadioByService(false);
-                    } else if (MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG)
-                            && !MusicPlayingHelper.isRadioPaused(Constants.selectedSongToPlay)) {
-                        ((Main) getContext()).radioPage.stopRadioByService();
+                    // Order matters (CastTransportDecision): an active cast session takes the tap
+                    // and the remote plays or pauses; then a paused radio resumes and a running one
+                    // stops before the local player is considered. With no player at all, play is
+                    // started.
+                    CastEngine engine = CastEngine.peekInstance();
+                    boolean casting = engine != null && engine.isSessionActive();
+                    switch (CastTransportDecision.decideTapAction(MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG),
+                            MusicPlayingHelper.isRadioPaused(Constants.selectedSongToPlay),
+                            casting, casting && engine.isRemotePlaying(), casting && engine.isRemotePaused(),
+                            MusicService.player != null, MusicService.player != null && MusicService.player.isPlayerPaused(),
+                            MusicService.player != null && MusicService.player.isPlayerPlaying())) {
+                        case RADIO_START:
+                            ((Main) getContext()).radioPage.startRadioByService(false);
+                            break;
+                        case RADIO_STOP:
+                            ((Main) getContext()).radioPage.stopRadioByService();
+                            break;
+                        case PLAY_PLAYBACK:
+                            if (casting) engine.setRemotePlaying(true);
+                            else MusicEventsManager.playEvent(getContext(), true);
+                            break;
+                        case PAUSE_PLAYBACK:
+                            if (casting) engine.setRemotePlaying(false);
+                            else MusicEventsManager.pauseEvent(getContext(), true, false);
+                            break;
+                        default:
+                            break;
                     }
-                    // check for already playing
-                    else if (MusicService.player != null && MusicService.player.isPlayerPaused()) {
-                        MusicEventsManager.playEvent(getContext(), true);
-                    } else if (MusicService.player != null && MusicService.player.isPlayerPlaying()) {
-                        MusicEventsManager.pauseEvent(getContext(), true, false);
-                    }
-                    else if (MusicService.player == null) {
-                        MusicEventsManager.playEvent(getContext(), true);
-                    }
+                    if (casting) handlePlayerPlayButtonUi(false);
                 }
             });
 
@@ -453,10 +465,16 @@ public class PlayerView extends RelativeLayout implements ViewTreeObserver.OnGlo
             Log.d(TAG, "Player paused: " + isPlayerPaused);
             ImageButton btnPlaymini = findViewById(R.id.btn_play_mini);
 
-            // Checks run in priority order: anything playing shows pause, then a paused radio
-            // shows play, then an active unpaused player shows pause; otherwise play is shown
-            // whatever isPlay is.
-            if (MusicPlayingHelper.isSomethingPlaying(Constants.selectedSongToPlay, TAG)) {
+            // Checks run in priority order: while casting the remote decides; then anything
+            // playing shows pause, then a paused radio shows play, then an active unpaused player
+            // shows pause; otherwise play is shown whatever isPlay is.
+            CastEngine engine = CastEngine.peekInstance();
+            if (engine != null && engine.isSessionActive()) {
+                int icon = CastTransportDecision.decidePlayIcon(true, engine.isRemotePlaying(), false)
+                        == CastTransportDecision.PlayIcon.SHOW_PAUSE ? R.drawable.btn_pause : R.drawable.btn_play;
+                btnPlay.setImageResource(icon);
+                btnPlaymini.setImageResource(icon);
+            } else if (MusicPlayingHelper.isSomethingPlaying(Constants.selectedSongToPlay, TAG)) {
                 Log.d(TAG, "btn_pause");
                 btnPlay.setImageResource(R.drawable.btn_pause);
                 btnPlaymini.setImageResource(R.drawable.btn_pause);

@@ -240,9 +240,30 @@ public class CastEngine {
         return lastError;
     }
 
-    /** Number of media started for casting; grows with each next track or stream restart. */
+    /** Number of media asked to be cast; grows with each next track or stream restart. */
     public synchronized long getMediaSwitchCount() {
         return mediaSwitchCount;
+    }
+
+    /** The remote reports playing. */
+    public synchronized boolean isRemotePlaying() {
+        return remoteState == RendererBackend.RemoteState.PLAYING;
+    }
+
+    public synchronized boolean isRemotePaused() {
+        return remoteState == RendererBackend.RemoteState.PAUSED;
+    }
+
+    /** Resumes or pauses the remote; its state is taken as asked until the device reports. */
+    public void setRemotePlaying(boolean playing) {
+        RendererBackend backend;
+        synchronized (this) {
+            backend = activeBackend;
+            if (backend == null) return;
+            remoteState = playing ? RendererBackend.RemoteState.PLAYING : RendererBackend.RemoteState.PAUSED;
+        }
+        if (playing) backend.play();
+        else backend.pause();
     }
 
     // ───────────────── connect / stop ─────────────────
@@ -279,6 +300,7 @@ public class CastEngine {
             lastRemotePosMs = 0;
             handBackFlowIndex = -1;
             state = SessionState.CONNECTING;
+            mediaSwitchCount++;
         }
         if (previous != null) previous.disconnect();
         if (media == null) {
@@ -376,7 +398,6 @@ public class CastEngine {
                 flow = flowSource;
                 flowBase = base;
                 lastRemotePosMs = 0;
-                mediaSwitchCount++;
             }
             server.setIcyTitle(media.title);
             server.start(source, "audio/wav");
@@ -561,6 +582,23 @@ public class CastEngine {
         switchMedia(gen, device, backend, next, null, 0);
     }
 
+    /**
+     * Main thread: the player moved on to another song (next, or the cast song's end); the device
+     * plays it from its start while the phone's player keeps the old one, paused.
+     */
+    public void castCurrentSong() {
+        CastDevice432 device;
+        RendererBackend backend;
+        int gen;
+        synchronized (this) {
+            gen = sessionGen;
+            device = activeDevice;
+            backend = activeBackend;
+        }
+        MediaInfo432 media = gate.currentMedia();
+        switchMedia(gen, device, backend, media, media != null && !media.isLive && gate.isFlowModeEnabled() ? gate.upcomingQueue() : null, 0);
+    }
+
     /** The queue ran out: casting ends without handing back (the song is over). */
     private void finishedAtEnd(int gen) {
         synchronized (this) {
@@ -586,13 +624,12 @@ public class CastEngine {
             g = ++sessionGen;
             activeMedia = media;
             state = SessionState.CONNECTING;
+            mediaSwitchCount++;
         }
         if (media == null) {
             fail(g, "Nothing is playing");
             return;
         }
-        // The player may have started the next song on the phone; casting owns it.
-        gate.pausePlayback();
         notifySessionChanged();
         worker.execute(new Runnable() {
             @Override public void run() {

@@ -61,6 +61,7 @@ public class CastTest {
     private final SimulatedRenderer renderer = new SimulatedRenderer();
     private Application app;
     private String rendererAddress;
+    private ServiceController<MusicService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -82,8 +83,8 @@ public class CastTest {
         renderer.stop();
     }
 
-    /** Main with songs on the device, playing the first one as a tap on its row does. */
-    private Main startPlaying() throws Exception {
+    /** Main with songs on the device, playing the first one (that many seconds long) as a tap on its row does. */
+    private Main startPlaying(long seconds) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         DeviceSongs.add(app, new String[][]{
                 {"Morning Light", "Ana Vale", "First Rays"},
@@ -91,16 +92,9 @@ public class CastTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         DeviceSongs.runSongScan();
         Song song = main.mainPage.songListAdapter.getItem(0);
-        DeviceSongs.lengthen(song.getPath(), 180);
+        DeviceSongs.lengthen(song.getPath(), seconds);
         main.mainPage.onItemClick(main.mainPage.songListAdapter, 0, song);
-        // Android would start the service and deliver what the app sent it.
-        ServiceController<MusicService> service = null;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) service = Robolectric.buildService(MusicService.class, intent).create();
-            else service.withIntent(intent);
-            service.startCommand(0, 1);
-        }
+        deliverToService();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(AudioPlayer432.channel));
         return main;
@@ -138,13 +132,30 @@ public class CastTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Lets the main thread run while the network threads work, for at most 15 s. */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    /** Android would start the service and deliver what the app sent it. */
+    private void deliverToService() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(MusicService.class, intent).create();
+            else service.withIntent(intent);
+            service.startCommand(0, 1);
+        }
+    }
+
+    /** Lets the main thread and the service run while the network threads work, for at most 15 s. */
+    private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             if (i == 300) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            deliverToService();
         }
+    }
+
+    /** What the renderer was told to do, without the state polls. */
+    private List<String> commands() {
+        List<String> commands = renderer.actions();
+        commands.removeIf(action -> action.startsWith("Get"));
+        return commands;
     }
 
     /** Opens the sheet with the renderer's address saved from an earlier session; it is listed. */
@@ -158,7 +169,7 @@ public class CastTest {
     /** Job: the cast button's sheet lists this phone and the renderer at the saved DLNA address. */
     @Test
     public void sheetListsThisPhoneAndTheRendererFound() throws Exception {
-        Main main = startPlaying();
+        Main main = startPlaying(180);
         CastSheetView sheet = openSheetWithSavedAddress(main);
 
         assertEquals("Playing here · 432Hz", text(sheet, R.id.cast_row_phone_sublabel));
@@ -172,7 +183,7 @@ public class CastTest {
      */
     @Test
     public void castingThePlayingSongPausesThePhoneAndTheRendererPlaysOurStream() throws Exception {
-        Main main = startPlaying();
+        Main main = startPlaying(180);
         CastSheetView sheet = openSheetWithSavedAddress(main);
         deviceRow(sheet, TV).performClick();
 
@@ -201,7 +212,7 @@ public class CastTest {
      */
     @Test
     public void stopFromThePhoneRowResumesThePhoneWhereTheRendererWas() throws Exception {
-        Main main = startPlaying();
+        Main main = startPlaying(180);
         CastSheetView sheet = openSheetWithSavedAddress(main);
         AtomicLong remote = new AtomicLong(-1);
         CastEngine engine = CastEngine.peekInstance();
@@ -230,13 +241,53 @@ public class CastTest {
         assertEquals("Playing here · 432Hz", text(sheet, R.id.cast_row_phone_sublabel));
     }
 
+    /** Job: while casting, the player's play button pauses and resumes the renderer, not the phone. */
+    @Test
+    public void playButtonPausesAndResumesTheRendererWhileCasting() throws Exception {
+        Main main = startPlaying(180);
+        deviceRow(openSheetWithSavedAddress(main), TV).performClick();
+        CastEngine engine = CastEngine.peekInstance();
+        waitFor("the renderer playing", engine::isRemotePlaying);
+
+        main.playerView.btnPlay.performClick();
+        waitFor("Pause at the renderer", () -> "PAUSED_PLAYBACK".equals(renderer.transportState()));
+        assertEquals(R.drawable.btn_play, shadowOf(main.playerView.btnPlay.getDrawable()).getCreatedFromResId());
+        main.playerView.btnPlay.performClick();
+        waitFor("Play at the renderer", () -> "PLAYING".equals(renderer.transportState()));
+
+        assertEquals(List.of("Stop", "SetAVTransportURI", "Play", "Pause", "Play"), commands());
+        assertEquals(CastEngine.SessionState.CASTING, engine.getState());
+        assertNotEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(AudioPlayer432.channel));
+    }
+
+    /**
+     * Job: the cast song's end moves the renderer to the next song of the list; the phone's
+     * player stays paused on the song it had.
+     */
+    @Test
+    public void castSongsEndMovesTheRendererToTheNextSong() throws Exception {
+        Main main = startPlaying(4);
+        Song first = Constants.selectedSongToPlay;
+        Song next = main.mainPage.songListAdapter.getItem(1);
+        DeviceSongs.lengthen(next.getPath(), 180);
+        deviceRow(openSheetWithSavedAddress(main), TV).performClick();
+        CastEngine engine = CastEngine.peekInstance();
+
+        waitFor("the next song at the renderer", () -> commands().size() == 6 && engine.isRemotePlaying());
+        assertEquals(List.of("Stop", "SetAVTransportURI", "Play", "Stop", "SetAVTransportURI", "Play"), commands());
+        assertTrue(renderer.argument("SetAVTransportURI", "CurrentURIMetaData").contains("<dc:title>" + next.getTitle() + " (432Hz)</dc:title>"));
+        assertEquals(next, Constants.selectedSongToPlay);
+        assertEquals(first.getPath(), BASS.sourceOf(AudioPlayer432.channel));
+        assertNotEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(AudioPlayer432.channel));
+    }
+
     /**
      * Job: Connect by IP. An address where nothing answers (a closed loopback port) ends in "not
      * found"; the renderer's address adds its row.
      */
     @Test
     public void manualAddressWithoutRendererIsNotFound_theRenderersAddressAddsIt() throws Exception {
-        Main main = startPlaying();
+        Main main = startPlaying(180);
         CastSheetView sheet = openSheet(main);
         String closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
