@@ -298,8 +298,7 @@ public class CastTest {
         enterManualAddress(sheet, closed);
         assertEquals("Looking for a device at " + closed + "…", status.getText().toString());
         assertEquals(closed, MusicService.localDataBase.getString(CastSheetView.KEY_MANUAL_DLNA_IP));
-        // The probe's refused connections take a moment; the sheet gives up after 20 s.
-        Thread.sleep(500);
+        // The sheet gives up after 20 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals("No device found at " + closed, status.getText().toString());
         assertEquals(View.VISIBLE, status.getVisibility());
