@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -723,17 +722,9 @@ public class SongsMetaDataHelper {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                // This file handle is only read from, to get the length and the bytes.
-                RandomAccessFile file = new RandomAccessFile(albumArtPath, "r");
-                Log.d(TAG, "New Album Art - " + file.length());
-                AndroidArtwork artwork = AndroidArtwork.createLinkedArtworkFromURL(albumArtPath);
+                // Embeds the image bytes of the local file, with the mime type they show.
+                AndroidArtwork artwork = AndroidArtwork.createArtworkFromFile(new File(albumArtPath));
                 artwork.setDescription(item.getTitle());
-                artwork.setImageUrl(albumArtPath);
-
-                // Embed the image bytes read from the local file
-                byte[] image = new byte[(int) file.length()];
-                file.readFully(image);
-                artwork.setBinaryData(image);
 
                 // Set the artwork in the metadata
                 tag.setField(artwork);

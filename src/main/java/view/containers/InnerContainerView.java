@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,7 +75,17 @@ public class InnerContainerView extends RelativeLayout implements OnAdapterItemC
         recycler.showRecycler(adapter);
         ExtraViewContainer extraViewContainer = getContext() instanceof Main ? ((Main) getContext()).extraViewContainer : null;
         recycler.setListHeaderView(kind, this, adapter, extraViewContainer);
+        showPageBeneath(false);
         setVisibility(VISIBLE);
+    }
+
+    /**
+     * The list has no background of its own, so that the custom background image shows through;
+     * the views beneath it in its parent (Main's pager) are hidden while it shows instead.
+     */
+    private void showPageBeneath(boolean show) {
+        ViewGroup parent = (ViewGroup) getParent();
+        for (int i = 0; i < parent.indexOfChild(this); i++) parent.getChildAt(i).setVisibility(show ? VISIBLE : INVISIBLE);
     }
 
     public void setAlbumsListAdapter(long albumId) {
@@ -138,6 +149,7 @@ public class InnerContainerView extends RelativeLayout implements OnAdapterItemC
     public void hide() {
         refresh();
         setVisibility(GONE);
+        showPageBeneath(true);
     }
 
     /**

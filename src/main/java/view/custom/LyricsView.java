@@ -776,18 +776,15 @@ public class LyricsView extends RelativeLayout {
             try {
 
                 SongsMetaDataHelper.updateSongLyrics(getContext(), song, lyricsString);
-                // The Song object keeps its previous lyrics when the new text is null or empty,
-                // although the metadata store is still updated with that value.
-                if (lyricsString != null && lyricsString.length() > 0) {
-                    song.setLyrics(lyricsString);
-
-                }
+                // Empty text too, so lyrics saved empty don't come back from the Song object.
+                song.setLyrics(lyricsString);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Clears edit mode before the views are refreshed, so finishUpdatingLyrics and the
-            // later decideButtons call show the read-only layout.
+            // later decideButtons call show the read-only layout for the new text.
             isInEdit = false;
+            lyricsText = lyricsString;
             finishUpdatingLyrics(lyricsString);
             PlayerUiHelper.showSpecialToast(getContext(), song.getTitle() + " has been updated", Toast.LENGTH_SHORT);
 

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 import managers.UI.ExtraViewThemeHandler;
+import managers.UI.PickerSelectAllLogic;
 import managers.UI.PlayerUiHelper;
 import managers.background.ThreadPoolManager;
 import managers.callbacks.OnAdapterItemClickListener;
@@ -195,6 +196,14 @@ public class PlaylistCreationView extends RelativeLayout implements OnAdapterIte
         playListAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Selects the songs on show not yet selected, or, when all of them are, deselects them.
+                if (isRearrange || localSongsList == null || selectedSongs == null) return;
+                for (String id : PickerSelectAllLogic.isAllSelected(localSongsList, selectedSongs)
+                        ? PickerSelectAllLogic.idsToDeselect(localSongsList, selectedSongs)
+                        : PickerSelectAllLogic.idsToSelect(localSongsList, selectedSongs)) {
+                    addSong(-1, id);
+                }
+                playListAdapter.notifyDataSetChanged();
             }
         });
     }

@@ -264,9 +264,9 @@ public class SongSearchView extends RelativeLayout implements
     }
 
     /**
-     * Saves the query and starts the four library searches every time it is called. Radio work
-     * happens only when searchRadio is true, which is the submit path and the callback path.
-     * Typing alone never calls the network search.
+     * Saves the query and starts the four library searches every time it is called. The radio
+     * row is refreshed only when searchRadio is true, which is the submit path and the callback
+     * path; only a submit calls the network search (setRadioList), typing alone never does.
      */
     private void initSearchList(final boolean searchRadio) {
 
@@ -274,7 +274,7 @@ public class SongSearchView extends RelativeLayout implements
             // search radio stations first
             if (searchRadio) {
                 // Shows the radio row only when streaming is possible for the current results.
-                // Otherwise the row is hidden but a new search is still started below.
+                // Otherwise the row is hidden.
                 if (StreamingHelper.isStreamingPossible(getContext(), streamingSearchedPlaylist)) {
 
                     //search list init
@@ -289,11 +289,6 @@ public class SongSearchView extends RelativeLayout implements
                 } else {
                     searchRadioContainer.setVisibility(View.GONE);
                 }
-
-                // This runs even after results have arrived. continueLoad then calls back into
-                // this method with searchRadio set to true, so each radio result triggers another
-                // search for the same query.
-                setRadioList();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -688,6 +683,9 @@ public class SongSearchView extends RelativeLayout implements
                 searchQuery = query;
 
                 initSearchList(true);
+                // Only a submit asks the directory: its result comes back through continueLoad
+                // into initSearchList(true), which shows it without a new search.
+                setRadioList();
                 return true;
             }
 

@@ -14,6 +14,8 @@ import view.adapters.grid.AdvancedGridAdapter;
 import view.adapters.list.AdvancedArrayAdapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The songs, albums, artists and genres pages: each lists what the device's songs hold, and an
@@ -65,10 +67,18 @@ public class LibraryPagesTest {
         Screen.settle();
         assertEquals(View.VISIBLE, main.innerContainerView.getVisibility());
         assertEquals(List.of("Paper Boats", "Slow Tide"), Screen.titles(main.innerContainerView.songListAdapter));
+        // The open list hides the album grid beneath it; the background image still shows behind.
+        assertFalse(main.viewPager.isShown());
+        assertTrue(main.backgroundImage.isShown());
 
         main.innerContainerView.findViewById(R.id.play_all_list).performClick();
         assertEquals("Paper Boats", Screen.startedSong());
         assertEquals(List.of(Screen.titles(main.innerContainerView.songListAdapter).toArray()), titles(MusicService.playingSongsList));
+
+        main.onBackPressed();
+        Screen.settle();
+        assertEquals(View.GONE, main.innerContainerView.getVisibility());
+        assertTrue(main.viewPager.isShown());
     }
 
     @Test

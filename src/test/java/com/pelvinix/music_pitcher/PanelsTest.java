@@ -68,9 +68,9 @@ import view.custom.LyricView;
 import view.custom.LyricsView;
 import view.custom.MetaDataView;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -263,7 +263,9 @@ public class PanelsTest {
         Tag tag = AudioFileIO.read(new File(song.getPath())).getTag();
         FieldKey[] keys = {FieldKey.TITLE, FieldKey.ARTIST, FieldKey.ALBUM, FieldKey.GENRE, FieldKey.TRACK};
         for (int i = 0; i < keys.length; i++) assertEquals(values[i], tag.getFirst(keys[i]));
-        assertNotNull(tag.getFirstArtwork());
+        // The picture itself is in the tag, not a link to the app's copy of it.
+        assertArrayEquals(png, tag.getFirstArtwork().getBinaryData());
+        assertEquals("image/png", tag.getFirstArtwork().getMimeType());
         try (Cursor row = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM},
                 MediaStore.Audio.Media.DATA + "=?", new String[]{song.getPath()}, null)) {
@@ -283,7 +285,7 @@ public class PanelsTest {
     /**
      * Lyrics (big player's lyrics button): the lyrics in the file's tag show; "find online" on an
      * offline device asks nothing and changes nothing; an edit is saved to the tag and the
-     * lyrics database.
+     * lyrics database, timed (LRC) text shows synced at once, and lyrics saved empty stay gone.
      */
     @Test
     public void lyricsFromTheTagShowAndAnEditIsSavedToTheTagAndTheDatabase() throws Exception {
@@ -312,6 +314,26 @@ public class PanelsTest {
         assertEquals("New words", AudioFileIO.read(new File(song.getPath())).getTag().getFirst(FieldKey.LYRICS));
         assertEquals("New words", SongLyricsDatabase.getInstance(app).getExtraFromId(song.getId())[0]);
         assertEquals("New words", shown.getText().toString());
+
+        // Timed (LRC) lyrics saved from the editor show synced at once.
+        lyrics.findViewById(R.id.lyrics_edit).performClick();
+        ((EditText) lyrics.findViewById(R.id.lyrics_edit_text)).setText("[ti:Morning Light]\n[00:00.00]First line\n[00:10.00]Second line");
+        lyrics.findViewById(R.id.lyrics_save).performClick();
+        assertEquals(View.VISIBLE, lyrics.lyricsTextViewAdvanced.getVisibility());
+        assertEquals(View.GONE, shown.getVisibility());
+
+        // Saved empty, the lyrics leave the tag and the database, and the panel opened again shows none.
+        lyrics.findViewById(R.id.lyrics_edit).performClick();
+        ((EditText) lyrics.findViewById(R.id.lyrics_edit_text)).setText("");
+        lyrics.findViewById(R.id.lyrics_save).performClick();
+        assertEquals("", AudioFileIO.read(new File(song.getPath())).getTag().getFirst(FieldKey.LYRICS));
+        assertEquals("", SongLyricsDatabase.getInstance(app).getExtraFromId(song.getId())[0]);
+        main.bigPlayerView.lyricsBig.performClick();
+        main.bigPlayerView.lyricsBig.performClick();
+        Screen.settle();
+        assertEquals(View.VISIBLE, lyrics.getVisibility());
+        assertEquals("", shown.getText().toString());
+        assertEquals(View.GONE, lyrics.lyricsTextViewAdvanced.getVisibility());
     }
 
     /**

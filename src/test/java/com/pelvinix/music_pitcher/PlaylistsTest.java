@@ -99,7 +99,8 @@ public class PlaylistsTest {
 
     /**
      * A new playlist needs a name (an empty one is refused and the dialog stays), then the song
-     * picker fills it, its search narrowing the library; the database keeps it across a restart.
+     * picker fills it, its search narrowing the library and its Select all taking or dropping the
+     * songs on show; the database keeps it across a restart.
      */
     @Test
     public void aNamedPlaylistGetsSongsFromThePickerAndOutlivesARestart() throws Exception {
@@ -115,12 +116,19 @@ public class PlaylistsTest {
         View picker = main.extraViewContainer.extraLayout.getChildAt(0);
         RecyclerContainer songs = picker.findViewById(R.id.play_list_list_view);
         assertEquals(3, songs.getAdapter().getItemCount());
+        TextView count = picker.findViewById(R.id.play_list_header_count);
+        // Select all takes every song on show; tapped again, with all of them selected, it drops them.
+        picker.findViewById(R.id.play_list_all).performClick();
+        assertEquals("3", count.getText().toString());
+        picker.findViewById(R.id.play_list_all).performClick();
+        assertEquals("0", count.getText().toString());
         ((SearchView) picker.findViewById(R.id.search_songs)).setQuery("river", false);
         assertEquals(1, songs.getAdapter().getItemCount());
         Screen.row(songs.getAdapter(), 0).performClick();
+        // With the search narrowing the list, Select all takes only the song on show.
         ((SearchView) picker.findViewById(R.id.search_songs)).setQuery("train", false);
-        Screen.row(songs.getAdapter(), 0).performClick();
-        assertEquals("2", ((TextView) picker.findViewById(R.id.play_list_header_count)).getText().toString());
+        picker.findViewById(R.id.play_list_all).performClick();
+        assertEquals("2", count.getText().toString());
         picker.findViewById(R.id.play_list_ok).performClick();
         Screen.settle();
         assertEquals(List.of(id("Blue River"), id("Night Train")), stored("Road Trip"));

@@ -199,6 +199,13 @@ public class RadioTest {
         assertEquals("OGG", MusicService.localDataBase.getString("filter_by_codec"));
     }
 
+    /** How many requests the directory has had for this path. */
+    private long asked(String path) {
+        synchronized (directory.requests) {
+            return directory.requests.stream().filter(r -> r.contains(path)).count();
+        }
+    }
+
     /**
      * The search view, on a submitted query of three or more letters, lists the stations whose
      * name or tags hold it; a tap on one plays it on the radio page.
@@ -210,6 +217,13 @@ public class RadioTest {
         SongSearchView search = main.extraViewContainer.getSongSearchView();
         RecyclerContainer results = search.findViewById(R.id.radio_stations);
         SearchView query = search.findViewById(R.id.search_all);
+
+        // A query no station matches is asked once: its empty answer starts no new search.
+        query.setQuery("Nowhere", true);
+        until("asked by tag", () -> asked("/stations/bytag/Nowhere?") > 0);
+        long settled = System.currentTimeMillis() + 1500;
+        until("a while after the answer", () -> System.currentTimeMillis() > settled);
+        assertEquals(1, asked("/stations/bytag/Nowhere?"));
 
         query.setQuery("Berlin", true);
         until("found by name", () -> names(results).equals(List.of("Berlin Techno")));
