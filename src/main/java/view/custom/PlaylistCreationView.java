@@ -197,7 +197,7 @@ public class PlaylistCreationView extends RelativeLayout implements OnAdapterIte
             @Override
             public void onClick(View view) {
                 // Selects the songs on show not yet selected, or, when all of them are, deselects them.
-                if (isRearrange || localSongsList == null || selectedSongs == null) return;
+                if (isRearrange) return;
                 for (String id : PickerSelectAllLogic.isAllSelected(localSongsList, selectedSongs)
                         ? PickerSelectAllLogic.idsToDeselect(localSongsList, selectedSongs)
                         : PickerSelectAllLogic.idsToSelect(localSongsList, selectedSongs)) {

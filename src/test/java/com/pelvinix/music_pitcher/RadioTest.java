@@ -218,17 +218,14 @@ public class RadioTest {
         RecyclerContainer results = search.findViewById(R.id.radio_stations);
         SearchView query = search.findViewById(R.id.search_all);
 
-        // A query no station matches is asked once: its empty answer starts no new search.
-        query.setQuery("Nowhere", true);
-        until("asked by tag", () -> asked("/stations/bytag/Nowhere?") > 0);
-        long settled = System.currentTimeMillis() + 1500;
-        until("a while after the answer", () -> System.currentTimeMillis() > settled);
-        assertEquals(1, asked("/stations/bytag/Nowhere?"));
-
         query.setQuery("Berlin", true);
         until("found by name", () -> names(results).equals(List.of("Berlin Techno")));
+        // A query no station matches is asked once: its empty answer starts no new search.
+        query.setQuery("Nowhere", true);
+        until("nothing found", () -> search.findViewById(R.id.radio_stations_container).getVisibility() == View.GONE);
         query.setQuery("chill", true);
         until("found by tag", () -> names(results).equals(List.of("Tokyo Lo-Fi 432")));
+        assertEquals(1, asked("/stations/bytag/Nowhere?"));
         assertEquals(View.VISIBLE, search.findViewById(R.id.radio_stations_container).getVisibility());
 
         results.getRecycler().getChildAt(0).findViewById(R.id.song_icon_container).performClick();
