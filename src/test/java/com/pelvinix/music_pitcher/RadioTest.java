@@ -200,6 +200,13 @@ public class RadioTest {
         assertEquals("OGG", MusicService.localDataBase.getString("filter_by_codec"));
     }
 
+    /** How many requests the directory has had for this path. */
+    private long asked(String path) {
+        synchronized (directory.requests) {
+            return directory.requests.stream().filter(r -> r.contains(path)).count();
+        }
+    }
+
     /**
      * The search view, on a submitted query of three or more letters, lists the stations whose
      * name or tags hold it; a tap on one plays it on the radio page.
@@ -214,8 +221,12 @@ public class RadioTest {
 
         query.setQuery("Berlin", true);
         until("found by name", () -> names(results).equals(List.of("Berlin Techno")));
+        // A query no station matches is asked once: its empty answer starts no new search.
+        query.setQuery("Nowhere", true);
+        until("nothing found", () -> search.findViewById(R.id.radio_stations_container).getVisibility() == View.GONE);
         query.setQuery("chill", true);
         until("found by tag", () -> names(results).equals(List.of("Tokyo Lo-Fi 432")));
+        assertEquals(1, asked("/stations/bytag/Nowhere?"));
         assertEquals(View.VISIBLE, search.findViewById(R.id.radio_stations_container).getVisibility());
 
         results.getRecycler().getChildAt(0).findViewById(R.id.song_icon_container).performClick();
