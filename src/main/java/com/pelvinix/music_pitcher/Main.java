@@ -166,6 +166,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
         networkChangeReceiver.setEventCallback(this);
         ContextCompat.registerReceiver(this, networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
+        StorageHelper.saveOrUpdateLastProCheckDate();
         billingManager = new BillingHelper(new WeakReference<>(this));
         IntentManager.startMusicService(this, TAG);
 

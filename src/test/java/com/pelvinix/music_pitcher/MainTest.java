@@ -15,10 +15,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 import managers.UI.PlayerUiHelper;
+import managers.data.database.LocalDataBase;
 import objects.Constants;
 import view.containers.SlidingUpPanelLayout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +79,23 @@ public class MainTest {
         assertEquals(View.GONE, main.innerContainerView.getVisibility());
         assertEquals(-1, Constants.currentlySelectedAlbum);
         assertEquals(2, main.albumsPage.albumGridAdapter.getItemCount());
+    }
+
+    /**
+     * The purchase re-check at start: while billing finds no purchase, a stored paid state is
+     * kept within three days of the last check and cleared after them.
+     */
+    @Test
+    public void startClearsAPaidStateLastCheckedOverThreeDaysAgo() throws Exception {
+        long day = 24 * 60 * 60 * 1000L;
+        MusicService.localDataBase = new LocalDataBase(RuntimeEnvironment.getApplication());
+        MusicService.localDataBase.putBoolean("pro_activated", true);
+        MusicService.localDataBase.putLong("last_pro_check", System.currentTimeMillis() - 2 * day);
+        Robolectric.buildActivity(Main.class).setup().pause().stop().destroy();
+        assertTrue(MusicService.localDataBase.getBoolean("pro_activated"));
+
+        MusicService.localDataBase.putLong("last_pro_check", System.currentTimeMillis() - 4 * day);
+        Robolectric.buildActivity(Main.class).setup();
+        assertFalse(MusicService.localDataBase.getBoolean("pro_activated"));
     }
 }
