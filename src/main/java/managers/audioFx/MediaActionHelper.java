@@ -331,11 +331,13 @@ public class MediaActionHelper {
                     Constants.onlyPreparePlayer = false;
                     Log.d(TAG, "playSong selectedSongToPlay - " + Constants.selectedSongToPlay.getTitle());
                     Log.d(TAG, "playSong selectedSongToPlay - " + Constants.selectedSongToPlay.getId());
-                    // While casting, the cast device plays it; the phone's player keeps the old
-                    // song, paused.
+                    // While casting, the cast device plays it and the players show it as started;
+                    // the phone's player keeps the old song, paused.
                     CastEngine engine = CastEngine.peekInstance();
-                    if (engine != null && engine.isSessionActive()) engine.castCurrentSong();
-                    else IntentManager.startMusicServiceWithExtra(context, Constants.TYPE_CALLBACK.HANDLE_PLAYER.getValue());
+                    if (engine != null && engine.isSessionActive()) {
+                        engine.castCurrentSong();
+                        MediaBroadcastManager.startTrack(context);
+                    } else IntentManager.startMusicServiceWithExtra(context, Constants.TYPE_CALLBACK.HANDLE_PLAYER.getValue());
 
                     // Stats and last-song state are saved only when a new song is selected, not on
                     // pause or resume of the same one.

@@ -31,6 +31,7 @@ import java.lang.ref.WeakReference;
 import managers.UI.AlertHelper;
 import managers.UI.PlayerUiHelper;
 import managers.audioFx.MediaActionHelper;
+import managers.cast.engine.CastDevice432;
 import managers.cast.engine.CastEngine;
 import managers.data.MusicEventsManager;
 import managers.data.MusicPlayingHelper;
@@ -68,6 +69,18 @@ public class PlayerView extends RelativeLayout implements ViewTreeObserver.OnGlo
     public AppCompatTextView bypass;
     private String TAG = PlayerView.class.getName();
     public int height, width;
+    /** While casting, the play icons follow the state the device reports. */
+    public final CastEngine.Listener castListener = new CastEngine.Listener() {
+        @Override public void onDevicesChanged() { }
+
+        @Override public void onSessionChanged(CastEngine.SessionState state, CastDevice432 active) {
+            post(new Runnable() {
+                @Override public void run() { handlePlayerPlayButtonUi(false); }
+            });
+        }
+
+        @Override public void onRemotePositionChanged(long positionMs) { }
+    };
 
     public PlayerView(Context context) {
         super(context);

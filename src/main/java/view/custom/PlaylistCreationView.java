@@ -433,6 +433,7 @@ public class PlaylistCreationView extends RelativeLayout implements OnAdapterIte
 
     private void setPlaylistCount(int songsListSize) {
         playListHeaderCount.setText("" + songsListSize);
+        playListAll.setText(PickerSelectAllLogic.isAllSelected(localSongsList, selectedSongs) ? "Deselect all" : "Select all");
     }
 
 

@@ -25,6 +25,7 @@ import com.pelvinix.music_pitcher.R;
 import com.wunderlist.slidinglayer.SlidingLayer;
 
 import managers.background.NetworkHelper;
+import managers.cast.engine.CastEngine;
 
 import objects.Constants;
 
@@ -482,6 +483,8 @@ public class ToolbarHeaderView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 CastSheetView.show(getContext());
+                // The sheet made the engine; the player's play icon follows its device from now on.
+                CastEngine.getInstance(getContext()).addListener(((Main) getContext()).playerView.castListener);
             }
         });
         foldersFilterIndicator.setOnClickListener(new OnClickListener() {

@@ -499,6 +499,8 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
             extraViewContainer.hideCurrentView();
         } else if (slidingMenuLayer.isOpened()) {
             slidingMenuLayer.closeLayer(true);
+        } else if (bigPlayerView.songLyricsView.getVisibility() == View.VISIBLE) {
+            bigPlayerView.songLyricsView.hideLyrics();
         } else if (slidingLayout.getPanelState() != SlidingUpPanelLayout.PanelState.COLLAPSED) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else if (innerContainerView.getVisibility() == View.VISIBLE) {

@@ -53,6 +53,7 @@ public class CastEngine {
     public interface Listener {
         void onDevicesChanged();
 
+        /** The session's state changed, or the remote's reported play state did. */
         void onSessionChanged(SessionState state, CastDevice432 active);
 
         /** Position in the current song, ms. */
@@ -496,6 +497,7 @@ public class CastEngine {
             long position = -1;
             synchronized (CastEngine.this) {
                 if (gen != sessionGen || !isSessionActive()) return;
+                changed = remoteState != remote;
                 remoteState = remote;
                 SessionState next = state;
                 switch (remote) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.un4seen.bass.BASS;
@@ -128,6 +129,10 @@ public class CastTest {
         return null;
     }
 
+    private static int icon(View button) {
+        return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -143,8 +148,12 @@ public class CastTest {
 
     /** Lets the main thread and the service run while the network threads work, for at most 15 s. */
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, 15, condition);
+    }
+
+    private void waitFor(String what, long seconds, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 300) throw new AssertionError("timed out waiting for " + what);
+            if (i == seconds * 20) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             deliverToService();
@@ -241,17 +250,21 @@ public class CastTest {
         assertEquals("Playing here · 432Hz", text(sheet, R.id.cast_row_phone_sublabel));
     }
 
-    /** Job: while casting, the player's play button pauses and resumes the renderer, not the phone. */
+    /**
+     * Job: while casting, the player's play icon follows the renderer, and its play button pauses
+     * and resumes the renderer, not the phone.
+     */
     @Test
     public void playButtonPausesAndResumesTheRendererWhileCasting() throws Exception {
         Main main = startPlaying(180);
         deviceRow(openSheetWithSavedAddress(main), TV).performClick();
         CastEngine engine = CastEngine.peekInstance();
-        waitFor("the renderer playing", engine::isRemotePlaying);
+        waitFor("the Pause icons as the renderer plays", () -> engine.isRemotePlaying()
+                && icon(main.playerView.btnPlay) == R.drawable.btn_pause && icon(main.findViewById(R.id.btn_play_mini)) == R.drawable.btn_pause);
 
         main.playerView.btnPlay.performClick();
         waitFor("Pause at the renderer", () -> "PAUSED_PLAYBACK".equals(renderer.transportState()));
-        assertEquals(R.drawable.btn_play, shadowOf(main.playerView.btnPlay.getDrawable()).getCreatedFromResId());
+        waitFor("the Play icon", () -> icon(main.playerView.btnPlay) == R.drawable.btn_play);
         main.playerView.btnPlay.performClick();
         waitFor("Play at the renderer", () -> "PLAYING".equals(renderer.transportState()));
 
@@ -261,22 +274,25 @@ public class CastTest {
     }
 
     /**
-     * Job: the cast song's end moves the renderer to the next song of the list; the phone's
-     * player stays paused on the song it had.
+     * Job: the cast song's end moves the renderer to the next song of the list, which the small
+     * player shows; the phone's player stays paused on the song it had.
      */
     @Test
     public void castSongsEndMovesTheRendererToTheNextSong() throws Exception {
-        Main main = startPlaying(4);
+        // Long enough that, after the seconds the phone plays before the cast, the renderer's
+        // last 2 s poll while playing still falls within the end slack (3 s, or half the rest).
+        Main main = startPlaying(20);
         Song first = Constants.selectedSongToPlay;
         Song next = main.mainPage.songListAdapter.getItem(1);
         DeviceSongs.lengthen(next.getPath(), 180);
         deviceRow(openSheetWithSavedAddress(main), TV).performClick();
         CastEngine engine = CastEngine.peekInstance();
 
-        waitFor("the next song at the renderer", () -> commands().size() == 6 && engine.isRemotePlaying());
+        waitFor("the next song at the renderer", 20 + 15, () -> commands().size() == 6 && engine.isRemotePlaying());
         assertEquals(List.of("Stop", "SetAVTransportURI", "Play", "Stop", "SetAVTransportURI", "Play"), commands());
         assertTrue(renderer.argument("SetAVTransportURI", "CurrentURIMetaData").contains("<dc:title>" + next.getTitle() + " (432Hz)</dc:title>"));
         assertEquals(next, Constants.selectedSongToPlay);
+        assertEquals(next.getTitle(), text(main.playerView, R.id.songName));
         assertEquals(first.getPath(), BASS.sourceOf(AudioPlayer432.channel));
         assertNotEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(AudioPlayer432.channel));
     }

@@ -70,6 +70,7 @@ import view.custom.MetaDataView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,7 +281,8 @@ public class PanelsTest {
     /**
      * Lyrics (big player's lyrics button): the lyrics in the file's tag show; "find online" on an
      * offline device asks nothing and changes nothing; an edit is saved to the tag and the
-     * lyrics database, timed (LRC) text shows synced at once, and lyrics saved empty stay gone.
+     * lyrics database, timed (LRC) text shows synced at once, and lyrics saved empty stay gone;
+     * the close button closes the panel and leaves the player open.
      */
     @Test
     public void lyricsFromTheTagShowAndAnEditIsSavedToTheTagAndTheDatabase() throws Exception {
@@ -329,6 +331,11 @@ public class PanelsTest {
         assertEquals(View.VISIBLE, lyrics.getVisibility());
         assertEquals("", shown.getText().toString());
         assertEquals(View.GONE, lyrics.lyricsTextViewAdvanced.getVisibility());
+
+        lyrics.findViewById(R.id.lyrics_close).performClick();
+        Screen.settle();
+        assertNotEquals(View.VISIBLE, lyrics.getVisibility());
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, main.slidingLayout.getPanelState());
     }
 
     /**

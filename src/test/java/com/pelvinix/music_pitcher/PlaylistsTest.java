@@ -117,18 +117,22 @@ public class PlaylistsTest {
         RecyclerContainer songs = picker.findViewById(R.id.play_list_list_view);
         assertEquals(3, songs.getAdapter().getItemCount());
         TextView count = picker.findViewById(R.id.play_list_header_count);
-        // Select all takes every song on show; tapped again, with all of them selected, it drops them.
-        picker.findViewById(R.id.play_list_all).performClick();
+        TextView all = picker.findViewById(R.id.play_list_all);
+        // Select all takes every song on show; then reading Deselect all, it drops them.
+        all.performClick();
         assertEquals("3", count.getText().toString());
-        picker.findViewById(R.id.play_list_all).performClick();
+        assertEquals("Deselect all", all.getText().toString());
+        all.performClick();
         assertEquals("0", count.getText().toString());
+        assertEquals("Select all", all.getText().toString());
         ((SearchView) picker.findViewById(R.id.search_songs)).setQuery("river", false);
         assertEquals(1, songs.getAdapter().getItemCount());
         Screen.row(songs.getAdapter(), 0).performClick();
         // With the search narrowing the list, Select all takes only the song on show.
         ((SearchView) picker.findViewById(R.id.search_songs)).setQuery("train", false);
-        picker.findViewById(R.id.play_list_all).performClick();
+        all.performClick();
         assertEquals("2", count.getText().toString());
+        assertEquals("Deselect all", all.getText().toString());
         picker.findViewById(R.id.play_list_ok).performClick();
         Screen.settle();
         assertEquals(List.of(id("Blue River"), id("Night Train")), stored("Road Trip"));
