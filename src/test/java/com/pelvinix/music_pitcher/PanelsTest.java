@@ -115,6 +115,7 @@ public class PanelsTest {
         MusicService.player = null;
         Constants.selectedSongToPlay = null;
         Constants.mediaSessionCompat = null;
+        Constants.extraViewShown = false;
         MusicService.queueList = null;
         PlaylistsDatabase.instance = null;
         SongExtrasDatabase.instance = null;
