@@ -517,6 +517,7 @@ public class PlaylistCreationView extends RelativeLayout implements OnAdapterIte
 
                 }
             }
+            playListAll.setText(PickerSelectAllLogic.isAllSelected(localSongsList, selectedSongs) ? "Deselect all" : "Select all");
             setPlaylistSongs();
         } catch (Exception e) {
             e.printStackTrace();

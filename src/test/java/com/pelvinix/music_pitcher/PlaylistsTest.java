@@ -130,9 +130,13 @@ public class PlaylistsTest {
         Screen.row(songs.getAdapter(), 0).performClick();
         // With the search narrowing the list, Select all takes only the song on show.
         ((SearchView) picker.findViewById(R.id.search_songs)).setQuery("train", false);
+        assertEquals("Select all", all.getText().toString());
         all.performClick();
         assertEquals("2", count.getText().toString());
         assertEquals("Deselect all", all.getText().toString());
+        // A search that matches no song leaves nothing on show to deselect.
+        ((SearchView) picker.findViewById(R.id.search_songs)).setQuery("zzzz", false);
+        assertEquals("Select all", all.getText().toString());
         picker.findViewById(R.id.play_list_ok).performClick();
         Screen.settle();
         assertEquals(List.of(id("Blue River"), id("Night Train")), stored("Road Trip"));
