@@ -433,6 +433,11 @@ public class PlaylistCreationView extends RelativeLayout implements OnAdapterIte
 
     private void setPlaylistCount(int songsListSize) {
         playListHeaderCount.setText("" + songsListSize);
+        setSelectAllLabel();
+    }
+
+    /** Reads "Deselect all" when every song on show is selected, else "Select all". */
+    private void setSelectAllLabel() {
         playListAll.setText(PickerSelectAllLogic.isAllSelected(localSongsList, selectedSongs) ? "Deselect all" : "Select all");
     }
 
@@ -517,7 +522,7 @@ public class PlaylistCreationView extends RelativeLayout implements OnAdapterIte
 
                 }
             }
-            playListAll.setText(PickerSelectAllLogic.isAllSelected(localSongsList, selectedSongs) ? "Deselect all" : "Select all");
+            setSelectAllLabel();
             setPlaylistSongs();
         } catch (Exception e) {
             e.printStackTrace();
