@@ -109,8 +109,13 @@ public class AudioPlayer432 {
         try{
             final Uri uri = Uri.parse(filePath);
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(context,uri);
-            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String durationStr;
+            try{
+                mmr.setDataSource(context,uri);
+                durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            }finally{
+                mmr.release();
+            }
             int millSecond = Integer.parseInt(durationStr);
             if(millSecond < 0){
                 return String.valueOf(0);
@@ -242,14 +247,20 @@ public class AudioPlayer432 {
             // Second attempt when the extractor cannot open the path or read track 0.
             try{
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(Constants.selectedSongToPlay.getPath());
-                duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                Log.d(TAG, "duration try " + duration);
-                return duration;
+                try{
+                    retriever.setDataSource(Constants.selectedSongToPlay.getPath());
+                    duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    Log.d(TAG, "duration try " + duration);
+                    return duration;
+                }finally{
+                    retriever.release();
+                }
             } catch (Exception ignored) {
             }
             duration = Long.MIN_VALUE;
             Log.d(TAG, "duration try try " + duration);
+        } finally {
+            extractor.release();
         }
         return duration;
     }
@@ -538,7 +549,8 @@ public class AudioPlayer432 {
         try{
             // Fade-in: volume drops to 0 and then slides to 1 over fadeLength (3000 ms).
             if(MusicService.localDataBase.getBoolean("fade_on")){
-                setVolume(0);
+                setVolume(1);
+                BASS.BASS_ChannelSetAttribute(channel, BASS.BASS_ATTRIB_VOL, 0);
                 BASS.BASS_ChannelSlideAttribute(channel, BASS.BASS_ATTRIB_VOL, 1,
                         fadeLength);
                 int err = BASS.BASS_ErrorGetCode();
@@ -1000,6 +1012,9 @@ public class AudioPlayer432 {
                 ThreadPoolManager.getThreadPoolManager().runDelayedTask(new Runnable() {
                     @Override
                     public void run() {
+                        if(!pausedFadeOn){
+                            return;
+                        }
                         pausedFadeOn =false;
                         BASS.BASS_ChannelPause(channel);
                         notifyPause();
@@ -1028,11 +1043,13 @@ public class AudioPlayer432 {
         /* initialize the equalizer for the current channel */
         CustomEqualizer.initEqualizer(context, channel);
 
+        pausedFadeOn =false;
         BASS.BASS_ChannelPlay(channel,false);
 
         try{
             if(MusicService.localDataBase.getBoolean("fade_on")){
-                setVolume(0);
+                setVolume(1);
+                BASS.BASS_ChannelSetAttribute(channel, BASS.BASS_ATTRIB_VOL, 0);
                 BASS.BASS_ChannelSlideAttribute(channel,BASS.BASS_ATTRIB_VOL, 1,     fadeLength);
                 // verify successful slide initiation
                 int err = BASS.BASS_ErrorGetCode();
@@ -1098,7 +1115,7 @@ public class AudioPlayer432 {
         Log.d(TAG,"stopImmediate");
         try{
             BASS.BASS_ChannelStop(channel);
-            BASS.BASS_MusicFree(channel);
+            BASS.BASS_StreamFree(channel);
             Log.d(TAG,"stopped immediate");
             isLoading = false;
             pausedFadeOn =false;
@@ -1113,7 +1130,7 @@ public class AudioPlayer432 {
         Log.d(TAG,"stopPlaying");
         try{
             BASS.BASS_ChannelStop(channel);
-            BASS.BASS_MusicFree(channel);
+            BASS.BASS_StreamFree(channel);
             isLoading = false;
             pausedFadeOn =false;
             duration = 0;
