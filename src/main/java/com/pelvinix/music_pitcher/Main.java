@@ -450,6 +450,7 @@ public class Main extends AppCompatActivity implements MusicCallback, OnPlayerUI
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not save the image", Toast.LENGTH_LONG).show();
         }
     }
 
