@@ -228,10 +228,10 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            // Only a positive int counts as a chosen color. Opaque ARGB color ints have the top
-            // bit set and are negative, so those also fall back to black.
+            // Any non-zero int counts as a chosen color. Zero means no color is set and falls
+            // back to black.
             notificationBuilder.setSmallIcon(R.mipmap.player_icon_small)
-                    .setColor(Constants.primaryColor > 0 ? Constants.primaryColor : Color.BLACK)
+                    .setColor(Constants.primaryColor != 0 ? Constants.primaryColor : Color.BLACK)
                     .setContentTitle(appName)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -368,7 +368,7 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
             notificationSmallLayout = new RemoteViews(getPackageName(), R.layout.notification_layout_small);
 
             notificationBuilder.setSmallIcon(R.mipmap.player_icon_small) // notification icon
-                    .setColor(Constants.primaryColor > 0 ? Constants.primaryColor : Color.BLACK)
+                    .setColor(Constants.primaryColor != 0 ? Constants.primaryColor : Color.BLACK)
                     .setContentTitle(appName) // title for notification
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -569,7 +569,7 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
             }
 
             notificationBuilder.setSmallIcon(R.mipmap.player_icon_small) // notification icon
-                    .setColor(Constants.primaryColor > 0 ? Constants.primaryColor : Color.BLACK)
+                    .setColor(Constants.primaryColor != 0 ? Constants.primaryColor : Color.BLACK)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setAutoCancel(false)
@@ -705,7 +705,7 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
 
                 Log.d(TAG, "decideNotificationActions count: " + addedCount);
 
-                //show every added action in the compact view
+                //show up to three added actions in the compact view
                 switch (addedCount) {
                     case 1:
                         mediaStyle.setShowActionsInCompactView(0);
@@ -717,10 +717,10 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
                         mediaStyle.setShowActionsInCompactView(0, 1, 2);
                         break;
                     case 4:
-                        mediaStyle.setShowActionsInCompactView(0, 1, 2, 3);
+                        mediaStyle.setShowActionsInCompactView(0, 1, 2);
                         break;
                     case 5:
-                        mediaStyle.setShowActionsInCompactView(0, 1, 2, 3, 4);
+                        mediaStyle.setShowActionsInCompactView(0, 1, 2);
                         break;
                 }
 
@@ -1078,7 +1078,7 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
                 // The BASS channel is stopped and freed before the helpers are torn down. Clearing
                 // the selected song also makes later createNotification calls return early.
                 BASS.BASS_ChannelStop(AudioPlayer432.channel);
-                BASS.BASS_MusicFree(AudioPlayer432.channel);
+                BASS.BASS_StreamFree(AudioPlayer432.channel);
 
                 performExitForNoUsage();
 
@@ -1107,8 +1107,8 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
 
     @Override
     public IBinder onBind(Intent intent) {
-        //ignore
-        return null;
+        //delegate to the browser service
+        return super.onBind(intent);
     }
 
     @Override
