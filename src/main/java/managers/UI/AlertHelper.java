@@ -190,6 +190,17 @@ public class AlertHelper {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            activity.toolbarHeaderView.hideLoadingIndicatorContainer();
+                                            PlayerUiHelper.showSpecialToast(activity, "Backup failed", Toast.LENGTH_LONG);
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
+                                        }
+                                    }
+                                });
                             }
                         }
                     });
@@ -230,8 +241,8 @@ public class AlertHelper {
                                     StorageHelper.loadSharedPreferencesFromFile(activity);
                                     StorageHelper.loadPlaylistsFromFile(activity);
 
-                                    // If any restore step throws, this is never reached, and the
-                                    // loading indicator stays visible.
+                                    // If any restore step throws, this is never reached; the
+                                    // catch below hides the loading indicator instead.
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -247,6 +258,17 @@ public class AlertHelper {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            activity.toolbarHeaderView.hideLoadingIndicatorContainer();
+                                            PlayerUiHelper.showSpecialToast(activity, "Restore failed", Toast.LENGTH_LONG);
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
+                                        }
+                                    }
+                                });
                             }
                         }
                     });
@@ -632,10 +654,10 @@ public class AlertHelper {
                             }
 
                             PlayList playList = PlayListsManager.createEmptyPlaylist(context, plyListName);
-                            // The result is added to the shared playlist list before the null
-                            // check, so a failed creation adds null to that list.
-                            MusicService.playLists.add(playList);
+                            // The result is added to the shared playlist list only when
+                            // creation succeeded.
                             if (playList != null) {
+                                MusicService.playLists.add(playList);
                                 try {
                                     Log.d(TAG, "Playlist created and fetched: " + playList.getId());
                                     // Live radio entries are never inserted into playlists, only
@@ -1507,7 +1529,7 @@ public class AlertHelper {
                 try {
                     context.startActivity(goToMarket);
                 } catch (Exception e) {
-                    context.startActivity(goToMarket);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1520,7 +1542,7 @@ public class AlertHelper {
                 try {
                     context.startActivity(goToMarket);
                 } catch (Exception e) {
-                    context.startActivity(goToMarket);
+                    e.printStackTrace();
                 }
             }
         });
