@@ -120,13 +120,15 @@ public final class Design {
         mask.setColor(0xffffffff);
         if (content instanceof GradientDrawable) {
             try {
-                // Copies per-corner radii when set, then the uniform radius; either call may throw
+                // Copies per-corner radii when set, else the uniform radius; either call may throw
                 // and is skipped on its own.
                 mask.setCornerRadii(((GradientDrawable) content).getCornerRadii());
             } catch (Exception ignored) {
             }
             try {
-                mask.setCornerRadius(((GradientDrawable) content).getCornerRadius());
+                if (((GradientDrawable) content).getCornerRadii() == null) {
+                    mask.setCornerRadius(((GradientDrawable) content).getCornerRadius());
+                }
             } catch (Exception ignored) {
             }
         }
