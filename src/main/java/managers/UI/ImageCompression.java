@@ -53,12 +53,18 @@ public class ImageCompression {
             Bitmap bitmap = BitmapFactory.decodeStream(streamTemp, null, options2);
             streamTemp.close();
 
+            if (bitmap == null) {
+                return null;
+            }
             targetFile.createNewFile();
             // Opening the stream truncates the original file, so the decoded bitmap is the only
             // remaining copy of the image from here on.
             FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fileOutputStream);
-            fileOutputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
 
             Log.d(TAG, "compressFile success: " + targetFile.length());
 
