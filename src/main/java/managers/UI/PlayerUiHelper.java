@@ -257,9 +257,9 @@ public class PlayerUiHelper {
     public static void goSelectedSongArtist(final WeakReference<Main> weakReference, String title, boolean forceRestart) {
         try {
             Log.d(TAG, "goSelectedSongArtist - " + title);
-            // The inner null check can only run when artistsPage is already null, so
-            // setArtistGridAdapter is never reached here and forceRestart has no effect.
-            if (weakReference.get().artistsPage == null) {
+            // forceRestart only rebuilds the artist grid adapter; the artist lookup below runs
+            // either way.
+            if (forceRestart) {
                 Log.d(TAG, "artistGrid was null");
                 if (weakReference.get().artistsPage != null) {
                     weakReference.get().artistsPage.setArtistGridAdapter(true);
@@ -561,29 +561,30 @@ public class PlayerUiHelper {
         float viewTop = view.getY();
         float viewBottom = viewTop + view.getHeight();
 
-        // API 30 and up trusts isShown() plus this view's own drawing rect; below that, every
+        // API 30 and up trusts isShown() plus the direct parent's drawing rect; below that, every
         // ancestor is walked so a hidden or clipping parent makes the view count as not visible.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {    // R or api 30
+            if (view.getParent() instanceof View) ((View) view.getParent()).getDrawingRect(rect);
             return view.isShown() && rect.top < viewBottom && rect.bottom > viewTop;
 
         } else {
-            // Each ancestor's Y is added to viewTop so the view's bounds move into that parent's
-            // coordinates before the overlap test; the loop stops at the first parent that is not
-            // a View, such as the view root.
+            // The view's bounds are tested against each ancestor's drawing rect, then that
+            // ancestor's Y is added to viewTop so they move into the next parent's coordinates;
+            // the loop stops at the first parent that is not a View, such as the view root.
             for (ViewParent current = view.getParent(); current instanceof View; current = current.getParent()) {
                 View parent = (View) current;
                 if (parent.getVisibility() != View.VISIBLE) return false;
 
                 parent.getDrawingRect(rect);
+                // The view is treated as hidden as soon as any ancestor's drawing rect does not
+                // overlap it, even when a further parent would.
+                if (rect.top >= viewBottom || rect.bottom <= viewTop) return false;
+
                 viewTop += parent.getY();
                 // The bottom is rebuilt from the shifted top and the view's own height, so both
                 // bounds move together; with a 100px-tall view at y=40 inside a parent at y=300,
                 // the test range becomes 340 to 440.
                 viewBottom = viewTop + view.getHeight();
-
-                // The view is treated as hidden as soon as any ancestor's drawing rect does not
-                // overlap it, even when a further parent would.
-                if (rect.top >= viewBottom || rect.bottom <= viewTop) return false;
             }
         }
 
