@@ -316,9 +316,9 @@ public class WidgetUiHelper {
     }
 
     /**
-     * This is the only full updateAppWidget call, and it replaces the layout with everything
-     * accumulated on remoteViews. It therefore has to run after the other handlers, or their
-     * changes would be lost. A null, empty or recycled bitmap skips the update and keeps the
+     * It pushes everything accumulated on remoteViews as a partial update, so the layout and its
+     * click intents are kept. It runs after the other handlers, so their changes are included
+     * again. A null, empty or recycled bitmap skips the update and keeps the
      * previous cover.
      */
     private static void updateWidgetCover(final Context context, final RemoteViews remoteViews) {
@@ -331,7 +331,7 @@ public class WidgetUiHelper {
 
                         remoteViews.setImageViewBitmap(R.id.albumCover, albumCoverBitmap);
                         final AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                        manager.updateAppWidget(new ComponentName(context, MusicManagerWidget.class), remoteViews);
+                        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(new ComponentName(context, MusicManagerWidget.class)), remoteViews);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
