@@ -53,7 +53,8 @@ public final class AnimatedCreativeChoice {
             RemoteCampaignManifest.Creative creative, boolean animate, int sdk) {
         if (creative == null) return null;
         Format format = choose(animate, sdk,
-                creative.animatedAvif != null, creative.animatedWebp != null);
+                creative.animatedAvif != null && !FAILED.contains(creative.animatedAvif.url),
+                creative.animatedWebp != null && !FAILED.contains(creative.animatedWebp.url));
         RemoteCampaignManifest.AnimatedFile file;
         switch (format) {
             // The chosen file is non-null, because choose() picks a format only when the matching
