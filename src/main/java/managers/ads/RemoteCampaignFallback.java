@@ -76,11 +76,11 @@ public final class RemoteCampaignFallback {
 
     /** Known reasons are reported as they are; everything else as {@link #ERROR}. */
     public static String decisionReason(String reason) {
-        // PAINT_TIMEOUT is not in this list, so it is reported as ERROR even though onOutage
+        // PAINT_TIMEOUT is in this list, so it is reported as itself, just as onOutage
         // handles it on its own.
         if (MANIFEST_MISSING.equals(reason) || MANIFEST_INVALID.equals(reason)
                 || STATUS_MISSING.equals(reason) || STATUS_INVALID.equals(reason)
-                || REVISION_MISMATCH.equals(reason)) return reason;
+                || REVISION_MISMATCH.equals(reason) || PAINT_TIMEOUT.equals(reason)) return reason;
         return ERROR;
     }
 }
