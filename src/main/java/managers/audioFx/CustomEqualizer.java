@@ -342,8 +342,8 @@ public class CustomEqualizer {
             pFXEQ.fCenter = 100;
             pFXEQ.fBandwidth = 12;
             pFXEQ.fGain = 6;
-            // fxBass is not recreated here; this sets the handle left over from before, which was
-            // removed above. setBassBoost creates a new handle when called.
+            // fxBass is recreated here on the given channel. setBassBoost creates a new handle when called.
+            fxBass = BASS.BASS_ChannelSetFX(channel, BASS.BASS_FX_DX8_PARAMEQ, 0);
             BASS.BASS_FXSetParameters(fxBass, pFXEQ);
         }catch (Exception e){
             e.printStackTrace();
@@ -411,7 +411,9 @@ public class CustomEqualizer {
             BASS.BASS_ChannelRemoveFX(AudioPlayer432.channel, fxBass);
             fxBass = BASS.BASS_ChannelSetFX(AudioPlayer432.channel, BASS.BASS_FX_DX8_PARAMEQ, 0);
             BASS.BASS_DX8_PARAMEQ pFXEQ = new BASS.BASS_DX8_PARAMEQ();
-            if(MusicService.localDataBase.getInt("equalizer_preset") == 10)
+            pFXEQ.fCenter = 100;
+            pFXEQ.fBandwidth = 12;
+            if(MusicService.localDataBase.getBoolean("enable_equalizer") && MusicService.localDataBase.getInt("equalizer_preset") == 10)
                 pFXEQ.fGain = 3*amp;
             else
                 pFXEQ.fGain = amp;
