@@ -427,12 +427,11 @@ public class MediaActionHelper {
             }
             long speed = 0;
             try {
-                // -(Long.MIN_VALUE) overflows back to Long.MIN_VALUE, so with no player the
-                // reported position is Long.MIN_VALUE; a position thrown by getPlayedDuration
-                // leaves it at 0. Radio reports the RadioAPI track's elapsed time (-1, unknown, when
+                // With no player the reported position is unknown; a position thrown by
+                // getPlayedDuration leaves it at 0. Radio reports the RadioAPI track's elapsed time (-1, unknown, when
                 // there is none). The value is passed as the position, not a speed.
                 speed = MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG) ? RadioApiHelper.getEstimatedElapsedMs()
-                        : MusicService.player != null ? MusicService.player.getPlayedDuration() : -(Long.MIN_VALUE);
+                        : MusicService.player != null ? MusicService.player.getPlayedDuration() : PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -498,7 +497,7 @@ public class MediaActionHelper {
                         Log.d(TAG, "Load Song art uri");
                         Uri sArtworkUri = Uri.parse(Constants.albumArtInAndroid);
                         Uri uriAlbumArt = ContentUris.withAppendedId(sArtworkUri, Constants.selectedSongToPlay.getAlbumId());
-                        metaData.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, uriAlbumArt.getPath());
+                        metaData.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, uriAlbumArt.toString());
                     }
                 } catch (Exception e) {
                 }
@@ -636,7 +635,7 @@ public class MediaActionHelper {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             Log.d(TAG, "Remove callback");
                             view.removeCallbacks(seekForwardRunnable);
                             return false;
@@ -706,7 +705,7 @@ public class MediaActionHelper {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             Log.d(TAG, "Remove callback");
                             view.removeCallbacks(seekBackwardRunnable);
                             return false;
