@@ -12,9 +12,10 @@ public final class AutoArtRules {
         if (icon == null) return null;
         String s = icon.trim();
         if (s.length() == 0 || s.equalsIgnoreCase("null")) return null;
-        // replace changes every "http:" in the string, not only the scheme; an https URL is
+        // Only the leading "http:" scheme is changed, not the rest of the string; an https URL is
         // returned unchanged.
-        if (s.startsWith("http://") || s.startsWith("https://")) return s.replace("http:","https:");
+        if (s.startsWith("http://")) return "https://" + s.substring("http://".length());
+        if (s.startsWith("https://")) return s;
         return null;
     }
 }
