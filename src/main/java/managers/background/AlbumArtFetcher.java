@@ -94,9 +94,10 @@ public class AlbumArtFetcher extends MyServiceImpl2 {
                         songRequired.getAlbum() == null || songRequired.getAlbum().equalsIgnoreCase(Constants.songArtistDefaultValue))
                     MediaBroadcastManager.artSearchUIBroadcast(this, null);
                 else {
-                    // When the album-id cache is filled, only the cache is consulted; an album id
-                    // missing from it sends no broadcast at all.
-                    if (songRequired.getAlbumId() > 0 && SongsMetaDataHelper.albumArtPerAlbumId != null && SongsMetaDataHelper.albumArtPerAlbumId.size() > 0) {
+                    // When the album-id cache holds this song's album id, only the cache is consulted;
+                    // otherwise the cover is looked up online.
+                    if (songRequired.getAlbumId() > 0 && SongsMetaDataHelper.albumArtPerAlbumId != null && SongsMetaDataHelper.albumArtPerAlbumId.size() > 0
+                            && SongsMetaDataHelper.albumArtPerAlbumId.containsKey(songRequired.getAlbumId())) {
                         Log.d(TAG, "retrieveAlbumArtByAlbumId: by existing album id?");
                         if (SongsMetaDataHelper.albumArtPerAlbumId.containsKey(songRequired.getAlbumId())) {
                             MediaBroadcastManager.artSearchUIBroadcast(this, SongsMetaDataHelper.albumArtPerAlbumId.get(songRequired.getAlbumId()));
