@@ -62,9 +62,9 @@ public class AnalyticsHelper {
     public static void SongPlayedEvent(Context context, String song, String artist)
     {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        // Skips songs whose artist matches either default placeholder; a null artist or song
+        // Skips songs whose title or artist is the default placeholder; a null artist or song
         // throws here.
-        if (!artist.equalsIgnoreCase(Constants.songTitleDefaultValue) && !artist.equalsIgnoreCase(Constants.songArtistDefaultValue)) {
+        if (!song.equalsIgnoreCase(Constants.songTitleDefaultValue) && !artist.equalsIgnoreCase(Constants.songArtistDefaultValue)) {
             Bundle params = new Bundle();
             params.putString("category", "SongPlayed");
             // Artist and title are lowercased so the same song is counted once regardless of case.
