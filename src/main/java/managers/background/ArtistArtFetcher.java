@@ -26,8 +26,8 @@ import objects.Constants;
 import org.json.JSONObject;
 
 /**
- * Fills the artist image and bio cache and persists it through the artist info database, all
- * inside one transaction per task.
+ * Fills the artist image and bio cache and persists it through the artist info database, inside
+ * transactions that are not held open across network calls.
  */
 public class ArtistArtFetcher extends MyServiceImpl2 {
 
@@ -148,16 +148,16 @@ public class ArtistArtFetcher extends MyServiceImpl2 {
                 // With online search off, artists that are not complete in the database are left
                 // out of the map and are not saved.
                 if (MusicService.localDataBase.getBoolean("artist_art_search")) {
+                    endArtistExtraDatabase();
                     if(artistImageURLOrPath == null || artistImageURLOrPath.length() == 0) {
                         File artistImageFile = StorageHelper.loadArtFromStorage(currentArtistFirstAlbumArtFileName);
                         if(artistImageFile != null && artistImageFile.exists() && artistImageFile.length() > 0)
                             artistImageURLOrPath = artistImageFile.getPath();
                         else{
                             try {
-                                // Spaces are encoded by hand as %20, while other characters in the
-                                // artist name or album id are left as they are.
-                                String urlToUse = ("https://www.musicbrainz.org/ws/2/release-group?query=" + currentArtistFirstAlbumId +
-                                        " AND artist:" + currentArtist).replaceAll(" ", "%20");
+                                // The query is URL-encoded, with spaces written as %20.
+                                String urlToUse = "https://www.musicbrainz.org/ws/2/release-group?query=" + URLEncoder.encode(currentArtistFirstAlbumId +
+                                        " AND artist:" + currentArtist, "UTF-8").replace("+", "%20");
                                 Log.i("URL", urlToUse);
                                 InputStream inputStream = NetworkHelper.createGETWithInputStreamRequest(this, urlToUse);
                                 if (inputStream != null) {
@@ -189,6 +189,7 @@ public class ArtistArtFetcher extends MyServiceImpl2 {
                     Log.v(TAG, "artistExtrasExists (needs save bio):" + artistBio);
                     // The result is saved even if the lookups failed, so empty values are stored
                     // and retried on the next search.
+                    beginArtistsExtraDatabase(this);
                     artistsInfoDatabase.createArtistExtra(currentArtist, artistImageURLOrPath, artistBio);
                 }
             }
@@ -296,9 +297,8 @@ public class ArtistArtFetcher extends MyServiceImpl2 {
             String currentArtist = artistNameToRemove;
             String currentArtistFirstAlbumArtFileName = SongsMetaDataHelper.generateArtistArtFileName(currentArtist, false);
             File artistImageFile = StorageHelper.loadArtFromStorage(currentArtistFirstAlbumArtFileName);
-            // loadArtFromStorage returning null throws here; the catch then skips the database
-            // update.
-            if(artistImageFile.exists())
+            // loadArtFromStorage may return null when there is no local file.
+            if(artistImageFile != null && artistImageFile.exists())
                 artistImageFile.delete();
             String artistImageURLOrPath = "";
             String artistBio = "";
