@@ -90,8 +90,8 @@ public class LyricsScraper {
 
     /**
      * Stricter than checkIfLRC: it needs a metadata tag and at least one [mm:ss.xx] stamp.
-     * String.matches must match the whole text and "." does not cross newlines. So multi-line text
-     * passes only if some single line has the stamp, with the other lines failing the match.
+     * String.matches must match the whole text, so the (?s) flag lets "." cross newlines and a
+     * stamp on any line of multi-line text passes.
      */
     private boolean isValidLRC(String text) {
         if (text == null || text.isEmpty()) {
@@ -106,7 +106,7 @@ public class LyricsScraper {
 
         // The stamp must be exactly two digits, colon, two digits, dot, two digits. For example
         // [01:23.45] passes, but [1:23.45] and [01:23.456] do not.
-        boolean hasTimestamps = text.matches(".*\\[\\d{2}:\\d{2}\\.\\d{2}\\].*");
+        boolean hasTimestamps = text.matches("(?s).*\\[\\d{2}:\\d{2}\\.\\d{2}\\].*");
 
         return hasGoodContent && hasTimestamps;
     }
@@ -214,7 +214,7 @@ public class LyricsScraper {
                         .replaceAll("(?m)^\\s*$[\n\r]{1,}", "\n") // Remove empty lines
                         .trim();
 
-                return text;
+                return text.isEmpty() ? null : text;
             }
         } catch (Exception e) {
             Log.e(TAG, "AZLyrics error: " + e.getMessage());
@@ -224,7 +224,7 @@ public class LyricsScraper {
 
     /**
      * Uses the first search result card's link as the song page. The text of every lyrics
-     * container on that page is joined into one string, and that string can be empty.
+     * container on that page is joined into one string, and an empty string gives null.
      */
     private String searchGenius(String artist, String title) {
         try {
@@ -256,7 +256,7 @@ public class LyricsScraper {
                             .replaceAll("(?m)^\\s*$[\n\r]{1,}", "\n") // Remove empty lines
                             .trim();
 
-                    return lyrics;
+                    return lyrics.isEmpty() ? null : lyrics;
                 }
             }
         } catch (Exception e) {
@@ -293,7 +293,7 @@ public class LyricsScraper {
 
                 Elements lyricsDetails = directDoc.select("div[id^=lyrics_][id$=_details]");
                 if (!lyricsDetails.isEmpty()) {
-                    String lyrics = lyricsDetails.first().text();
+                    String lyrics = lyricsDetails.first().wholeText();
                     if (isValidLRC(lyrics)) {
                         Log.d(TAG, "Found valid LRC lyrics via direct URL");
                         return lyrics;
@@ -328,7 +328,7 @@ public class LyricsScraper {
 
                     Elements lyricsDetails = lyricsDoc.select("div[id^=lyrics_][id$=_details]");
                     if (!lyricsDetails.isEmpty()) {
-                        String lyrics = lyricsDetails.first().text();
+                        String lyrics = lyricsDetails.first().wholeText();
                         if (isValidLRC(lyrics)) {
                             Log.d(TAG, "Found valid LRC lyrics via search");
                             return lyrics;
@@ -367,7 +367,8 @@ public class LyricsScraper {
                             .timeout(10000)
                             .get();
 
-                    String lrcContent = lrcDoc.select("div.lrc_content").text();
+                    Element lrcBlock = lrcDoc.select("div.lrc_content").first();
+                    String lrcContent = lrcBlock != null ? lrcBlock.wholeText() : "";
                     if (!lrcContent.isEmpty()) {
                         return lrcContent;
                     }
@@ -380,8 +381,8 @@ public class LyricsScraper {
     }
 
     /**
-     * Unlike the other sources, this can return an empty string rather than null. An empty result
-     * therefore stops the source chain in searchLyrics.
+     * Like the other sources, this returns null rather than an empty string. An empty result
+     * therefore lets searchLyrics try the next source.
      */
     private String searchViewLyrics(String artist, String title) {
         try {
@@ -401,7 +402,8 @@ public class LyricsScraper {
                         .timeout(10000)
                         .get();
 
-                return lrcDoc.select("pre.lrc-content").text();
+                String lrcText = lrcDoc.select("pre.lrc-content").text();
+                return lrcText.isEmpty() ? null : lrcText;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -86,7 +86,7 @@ public class OnlineLookupsTest {
         hosts.pages.put("www.lyricsify.com/lyrics/ana-vale/morning-light", "<html><body><div id=\"lyrics_7_details\">"
                 + "[ar:Ana Vale]<br>[ti:Morning Light]<br>[00:01.00]First line<br>[00:05.00]Second line</div></body></html>");
         String lrc = search("Ana Vale", "Morning Light");
-        assertEquals("[ar:Ana Vale] [ti:Morning Light] [00:01.00]First line [00:05.00]Second line", lrc);
+        assertEquals("[ar:Ana Vale]\n[ti:Morning Light]\n[00:01.00]First line\n[00:05.00]Second line", lrc);
         LyricView synced = new LyricView(app);
         synced.loadLyrics(lrc);
         synced.setCurrentTimeMillis(6000);
