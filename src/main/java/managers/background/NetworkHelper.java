@@ -123,9 +123,8 @@ public class NetworkHelper {
             httpConn.setDoOutput(true);
             httpConn.setDoInput(true);
             DataOutputStream wr = new DataOutputStream(httpConn.getOutputStream());
-            // writeBytes keeps only the low byte of each char, so non-ASCII JSON is not sent as
-            // the UTF-8 the header declares.
-            wr.writeBytes(formData);
+            // The JSON is sent as UTF-8 bytes, matching the charset the header declares.
+            wr.write(formData.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
             int status = httpConn.getResponseCode();
