@@ -20,9 +20,11 @@ public final class MediaRouter {
 
     private final List<RouteInfo> routes = new ArrayList<>();
     private final List<Callback> callbacks = new ArrayList<>();
+    private RouteInfo selectedRoute;
 
     private MediaRouter(Context context) {
         routes.add(new RouteInfo("DEFAULT_ROUTE", "Phone"));
+        selectedRoute = routes.get(0);
     }
 
     public static synchronized MediaRouter getInstance(Context context) {
@@ -46,12 +48,18 @@ public final class MediaRouter {
         return Collections.unmodifiableList(routes);
     }
 
+    public RouteInfo getSelectedRoute() {
+        return selectedRoute;
+    }
+
     public void selectRoute(RouteInfo route) {
         // no provider to connect the route
+        selectedRoute = route;
     }
 
     public void unselect(int reason) {
         // the default route stays the only one
+        selectedRoute = routes.get(0);
     }
 
     public abstract static class Callback {

@@ -529,9 +529,10 @@ public class GoogleCastBackend implements RendererBackend {
 
                     CastSession existing = sessionManager.getCurrentCastSession();
 
-                    // An already connected session is reused and loaded directly, without
-                    // selecting device's route.
-                    if (existing != null && existing.isConnected()) {
+                    // An already connected session on device's selected route is reused and
+                    // loaded directly, without selecting the route again.
+                    if (existing != null && existing.isConnected()
+                            && device.id.equals(MediaRouter.getInstance(context).getSelectedRoute().getId())) {
                         attachAndLoad(existing);
                         return;
                     }
@@ -588,6 +589,7 @@ public class GoogleCastBackend implements RendererBackend {
                 return;
             }
 
+            client.unregisterCallback(rmcCallback);
             client.registerCallback(rmcCallback);
             // Progress ticks every 500 ms.
             client.addProgressListener(progressListener, 500);
