@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Fetches and reads a UPnP device description: the (possibly embedded) device that offers
@@ -61,6 +62,12 @@ public final class DeviceDescriptionParser {
     static DeviceDescription parse(String location, String xml) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);
+        f.setExpandEntityReferences(false);
+        try {
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (ParserConfigurationException e) {
+            // Parsers without this feature (e.g. on Android) do not load external entities.
+        }
         Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml.trim())));
         Element root = doc.getDocumentElement();
         String urlBase = childText(root, "URLBase");
