@@ -316,8 +316,15 @@ public class DlnaBackend implements RendererBackend {
                 neverActivePolls = 0;
                 sawOurUri = false;
                 foreignUriPolls = 0;
-                emitState(RemoteState.BUFFERING, 0);
+                if (gen != sessionGen.get()) {
+                    session = null;
+                    sessionDevice = null;
+                    sessionMedia = null;
+                    return;
+                }
+                emitStateIfCurrent(gen, RemoteState.BUFFERING, 0);
                 startPolling(gen);
+                if (gen != sessionGen.get()) stopPolling();
             } catch (Exception e) {
                 e.printStackTrace();
                 emitError("DLNA connect failed: " + e.getMessage());
