@@ -78,9 +78,14 @@ public class SsdpDiscovery {
         try {
             // NOTIFY listener; port 1900 may be taken by another app, then only M-SEARCH runs.
             MulticastSocket s = new MulticastSocket(null);
-            s.setReuseAddress(true);
-            s.bind(new InetSocketAddress(PORT));
-            s.joinGroup(new InetSocketAddress(group, PORT), nif);
+            try {
+                s.setReuseAddress(true);
+                s.bind(new InetSocketAddress(PORT));
+                s.joinGroup(new InetSocketAddress(group, PORT), nif);
+            } catch (IOException e) {
+                s.close();
+                throw e;
+            }
             notifySocket = s;
             startThread("432-ssdp-notify", s, false, group);
         } catch (IOException e) {
