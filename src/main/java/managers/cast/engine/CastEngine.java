@@ -625,6 +625,8 @@ public class CastEngine {
             if (gen != sessionGen || device == null || backend == null) return;
             g = ++sessionGen;
             activeMedia = media;
+            flow = null;
+            lastRemotePosMs = 0;
             state = SessionState.CONNECTING;
             mediaSwitchCount++;
         }
