@@ -70,13 +70,14 @@ public class TuneStreamServer {
             closeActiveLocked();
             // The server is created once and reused across sessions. Only stop() tears it down.
             if (http == null) {
-                http = new TinyHttpServer(null, new TinyHttpServer.Handler() {
+                TinyHttpServer server = new TinyHttpServer(null, new TinyHttpServer.Handler() {
                     @Override
                     public TinyHttpServer.Response serve(TinyHttpServer.Request req) {
                         return handleRequest(req);
                     }
                 });
-                http.start();
+                server.start();
+                http = server;
             }
             // A null mime falls back to audio/wav, which matches the WAV header that SessionStream
             // always prepends.
