@@ -35,11 +35,13 @@ public class AlbumInfoHelper {
     private static String[] getInfo(Context context, String albumKey) {
         String[] info = infoCache.get(albumKey);
         if (info == null) {
-            // Whatever array the database returns is cached and indexed at 0 and 1 by callers.
-            info = AlbumsInfoDatabase.getInstance(context).getInfo(albumKey);
-            if (info == null)
-                info = new String[2];
-            infoCache.put(albumKey, info);
+            synchronized (infoCache) {
+                // Whatever array the database returns is cached and indexed at 0 and 1 by callers.
+                info = AlbumsInfoDatabase.getInstance(context).getInfo(albumKey);
+                if (info == null)
+                    info = new String[2];
+                infoCache.put(albumKey, info);
+            }
         }
         return info;
     }
@@ -94,7 +96,7 @@ public class AlbumInfoHelper {
             AlbumsInfoDatabase.getInstance(context).putName(albumKey, nameOverride);
             // The cache entry is dropped rather than updated, so the next read reloads the stored
             // value.
-            infoCache.remove(albumKey);
+            synchronized (infoCache) { infoCache.remove(albumKey); }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,7 +107,7 @@ public class AlbumInfoHelper {
             // Null or empty paths are ignored; clearing art goes through removeArt instead.
             if (albumKey != null && artPath != null && artPath.length() != 0) {
                 AlbumsInfoDatabase.getInstance(context).putArt(albumKey, artPath);
-                infoCache.remove(albumKey);
+                synchronized (infoCache) { infoCache.remove(albumKey); }
                 Log.d(TAG, "saveArt " + albumKey + " -> " + artPath);
             }
         } catch (Exception e) {
@@ -129,7 +131,7 @@ public class AlbumInfoHelper {
 
             // Empty string marks "no art", which hasValue treats as absent on later reads.
             AlbumsInfoDatabase.getInstance(context).putArt(albumKey, "");
-            infoCache.remove(albumKey);
+            synchronized (infoCache) { infoCache.remove(albumKey); }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -245,9 +247,9 @@ public class AlbumInfoHelper {
                                     }
                                 }
                             } else {
-                                // Every download shares one temp file name, so concurrent fetches
-                                // can overwrite each other's temp file.
-                                String tmpPath = StorageHelper.saveOnlineImageToStorage(context, artAddress, "albuminfo_dl_tmp.jpg");
+                                // Each pool thread uses its own temp file name, so concurrent
+                                // fetches do not share a temp file.
+                                String tmpPath = StorageHelper.saveOnlineImageToStorage(context, artAddress, "albuminfo_dl_tmp_" + Thread.currentThread().getId() + ".jpg");
                                 if (tmpPath != null && tmpPath.length() > 0 && new File(tmpPath).exists() && new File(tmpPath).length() > 0) {
                                     File target = StorageHelper.prepareInternalFile(AlbumInfoLogic.artFileName(albumKey));
                                     if (target != null && new File(tmpPath).renameTo(target)) {
