@@ -460,7 +460,7 @@ public class ArrayHelper {
 			else if(Constants.isShuffle && (MusicService.songsShuffle == null || MusicService.songsShuffle.isEmpty())){
 				if(MusicService.currentSongsList != null && !MusicService.currentSongsList.isEmpty())
 				{
-					shuffleArray(MusicService.currentSongsList);
+					MusicService.songsShuffle = shuffleArray(new LinkedList<String>(new LinkedHashSet<String>(MusicService.currentSongsList)));
 				}
 				else currentIndexOfSongAtLocation = 0;
 			}
@@ -1723,6 +1723,7 @@ public class ArrayHelper {
         			 }
         			 else if(searchCircleCursor.getCount() == 0)
         			 {
+        				 searchCircleCursor.close();
         				 contentUri = StorageHelper.MEDIA_CONTENT_URI;
         				 searchCircleCursor = SongsQueryManager.getSpecificSongCursorById(context, contentUri,projection,songPaths.get(i));
         			 }
