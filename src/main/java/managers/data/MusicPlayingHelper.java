@@ -166,7 +166,7 @@ public class MusicPlayingHelper {
                                 mex.setDataSource(Constants.selectedSongToPlay.getPath());
                                 // Only track 0 is inspected.
                                 MediaFormat mf = mex.getTrackFormat(0);
-                                if (kbps == null) {
+                                if (kbps.length() == 0) {
                                     try {
                                         int bitrate = mf.getInteger(MediaFormat.KEY_BIT_RATE) / 1000;
                                         kbps = bitrate + " Kbps";
@@ -178,9 +178,10 @@ public class MusicPlayingHelper {
                                 rate = String.valueOf((float) (mf.getInteger(MediaFormat.KEY_SAMPLE_RATE) / 1000.0)) + " kHz";
                             } catch (Exception e) {
                                 // fall back to the metadata retriever for the bitrate
+                                MediaMetadataRetriever metadataRetriever = null;
                                 try {
                                     HashMap<String, String> headers = new HashMap<>();
-                                    MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+                                    metadataRetriever = new MediaMetadataRetriever();
                                     if (MusicPlayingHelper.isLiveRadioPath(Constants.selectedSongToPlay.getPath())) {
                                         metadataRetriever.setDataSource(Constants.selectedSongToPlay.getSubItemPath(), headers);
                                     } else {
@@ -192,7 +193,17 @@ public class MusicPlayingHelper {
                                     kbps = Integer.parseInt(bitrate) / 1000 + " Kbps";
                                 } catch (Exception en) {
                                     //ignored
+                                } finally {
+                                    if (metadataRetriever != null) {
+                                        try {
+                                            metadataRetriever.release();
+                                        } catch (Exception er) {
+                                            //ignored
+                                        }
+                                    }
                                 }
+                            } finally {
+                                mex.release();
                             }
                             // The hq_sample_rate flag overrides the rate measured by
                             // MediaExtractor.
@@ -341,8 +352,8 @@ public class MusicPlayingHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 // If building or sending the AudioFocusRequest throws, focus is requested again
-                // through the legacy API on STREAM_SYSTEM.
-                audioFocusRequestStage = mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener, AudioManager.STREAM_SYSTEM, AudioManager.AUDIOFOCUS_GAIN);
+                // through the legacy API on STREAM_MUSIC.
+                audioFocusRequestStage = mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
             if (audioFocusRequestStage == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 Log.d(TAG,"Audio Focus Request Fail");
@@ -496,9 +507,9 @@ public class MusicPlayingHelper {
     public static boolean isSomethingPlaying(Song item, String tag) {
         boolean isPlaying = false;
         try {
-            // && binds tighter than ||. So this is false only when the player is missing or is
-            // (not playing and paused), and also no radio is active or the radio is paused.
-            isPlaying = (MusicService.player == null || !MusicService.player.isPlayerPlaying() && MusicService.player.isPlayerPaused()) && (!MusicPlayingHelper.isRadioActive(item, tag) || MusicPlayingHelper.isRadioPaused(item)) ? false : true;
+            // This is false only when the player is missing, not playing or paused, and also no
+            // radio is active or the radio is paused.
+            isPlaying = (MusicService.player == null || !MusicService.player.isPlayerPlaying() || MusicService.player.isPlayerPaused()) && (!MusicPlayingHelper.isRadioActive(item, tag) || MusicPlayingHelper.isRadioPaused(item)) ? false : true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -526,9 +537,8 @@ public class MusicPlayingHelper {
 
     public static void playByAudioFocus(Context appContext) {
         try {
-            // Radio resumes without checking pauseByFocusChanged, so a radio paused by the user
-            // also resumes on focus gain.
-            if (MusicPlayingHelper.isRadioPaused(Constants.selectedSongToPlay) && MusicPlayingHelper.isLiveRadioObject(Constants.selectedSongToPlay)) {
+            // Radio resumes only if it was paused by focus loss.
+            if (MusicPlayingHelper.isRadioPaused(Constants.selectedSongToPlay) && MusicPlayingHelper.isLiveRadioObject(Constants.selectedSongToPlay) && pauseByFocusChanged) {
                 pauseByFocusChanged = false;
                 AudioPlayer432.setVolume(1f);
                 MusicEventsManager.playRadioEvent(appContext);
@@ -594,8 +604,9 @@ public class MusicPlayingHelper {
             } else {
                 mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
             }
-            // Clearing these lets the next initAudioManager start from a fresh listener and
-            // manager.
+            // Clearing these lets the next initAudioManager start from a fresh request, listener
+            // and manager.
+            audioFocusRequest = null;
             mOnAudioFocusChangeListener = null;
             mAudioManager = null;
         } catch (Exception es) {
