@@ -1,6 +1,7 @@
 package managers.data;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -924,11 +925,12 @@ public class PlayListsManager {
             // and is caught by the outer handler.
             long num = Long.parseLong(inner_value);
             if (num > 0) {
-                Uri playlistUri = MediaStore.Audio.Playlists.Members.getContentUri("external", num);
+                Uri playlistUri = ContentUris.withAppendedId(StorageHelper.PLAYLIST_URI, num);
                 c = getSimplePlayListsCursor(context, playlistUri, null, null);
                 try {
-                    // Columns are read without first moving the cursor. Any exception falls
+                    // Columns are read from the first row. Any exception falls
                     // through to the null return.
+                    c.moveToFirst();
                     String playlistName = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
                     String pId = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                     String pData = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
@@ -948,6 +950,9 @@ public class PlayListsManager {
                     return currentPlayList;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (c != null) {
+                        c.close();
+                    }
                 }
 
             }
@@ -1015,6 +1020,9 @@ public class PlayListsManager {
             if (c == null || c.getCount() == 0) {
                 //playlists are not available
                 Log.d(TAG, "Found no playlists with uri: " + uri);
+                if (c != null) {
+                    c.close();
+                }
                 return null;
             }
             boolean next = c.moveToFirst();
@@ -1159,13 +1167,16 @@ public class PlayListsManager {
                     if (playlistID == -1) {
                         ContentValues playlistVal = new ContentValues(1);
                         playlistVal.put(MediaStore.Audio.Playlists.NAME, whichPlayList);
-                        newPlaylistUri = context.getContentResolver().insert(StorageHelper.PLAYLIST_URI, playlistVal);
+                        Uri createdUri = context.getContentResolver().insert(StorageHelper.PLAYLIST_URI, playlistVal);
+                        if (createdUri != null) {
+                            newPlaylistUri = MediaStore.Audio.Playlists.Members.getContentUri("external", ContentUris.parseId(createdUri));
+                        }
                     } else {
                         newPlaylistUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistID);
-                        curs = getSimplePlayListsCursor(context, newPlaylistUri, new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+                        curs = getSimplePlayListsCursor(context, newPlaylistUri, new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC");
                         if (curs != null) {
-                            // This uses the same base rule as the bulk insert: the first row's
-                            // play order plus one, or 1 when the playlist has no members.
+                            // Base is the largest play order plus one, or 1 when the
+                            // playlist has no members.
                             if (curs.moveToFirst())
                                 base = curs.getInt(0) + 1;
                             curs.close();
@@ -1264,12 +1275,12 @@ public class PlayListsManager {
                 Log.d(TAG, "insertSongsToPlayList existing: " + playlistID);
                 if (playlistID != -1) {
                     newPlaylistUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistID);
-                    curs = getSimplePlayListsCursor(context, newPlaylistUri, new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+                    curs = getSimplePlayListsCursor(context, newPlaylistUri, new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC");
                     int base = 1;
                     if (curs != null) {
                         // PLAY_ORDER for the new rows starts one above the first row of the
-                        // ascending query. For example, if the first row has order 3, base becomes
-                        // 4. With no rows, base stays 1.
+                        // descending query, the largest order. For example, if the largest order
+                        // is 3, base becomes 4. With no rows, base stays 1.
                         if (curs.moveToFirst())
                             base = curs.getInt(0) + 1;
                         curs.close();
@@ -1485,9 +1496,9 @@ public class PlayListsManager {
                     for (int i = 0; i < songsToRemove.size(); i++) {
                         int songDeleteResult = context.getContentResolver().
                                 delete(deleteUri, whereClause, new String[]{songsToRemove.get(i)});
-                        // result holds the count from the last delete only, not the sum. For
-                        // example, three deletions of 1 row each give 1.
-                        result = songDeleteResult;
+                        // result holds the sum of all delete counts. For
+                        // example, three deletions of 1 row each give 3.
+                        result += songDeleteResult;
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
