@@ -132,6 +132,10 @@ public class PlaylistArtHelper {
             // The cache is primed with the new target path, so the next getArt call finds it
             // without a database read.
             saveArt(context, key, target.getPath());
+            if (!target.getPath().equals(PlaylistsInfoDatabase.getInstance(context).getArt(key))) {
+                target.renameTo(pending);
+                return false;
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
