@@ -119,7 +119,7 @@ public class SongsMetaDataHelper {
         try {
             // Create a temporary .lrc file in the cache directory
             String safeFileName = song.getTitle().replaceAll("[^a-zA-Z0-9]", "_");
-            tempFile = File.createTempFile(safeFileName, ".lrc", context.getCacheDir());
+            tempFile = File.createTempFile(safeFileName.length() < 3 ? safeFileName + "___" : safeFileName, ".lrc", context.getCacheDir());
 
             writer = new FileWriter(tempFile);
             writer.write(lyrics);
@@ -295,7 +295,7 @@ public class SongsMetaDataHelper {
                         Log.i("Parser", parser.getName());
                         while (parser.next() != XmlPullParser.END_TAG) {
                             if (parser.getEventType() != XmlPullParser.START_TAG) {
-                                Log.i("Parser", parser.getName());
+                                Log.i("Parser", String.valueOf(parser.getName()));
                                 continue;
                             }
                             String namePass = parser.getName();
@@ -961,15 +961,18 @@ public class SongsMetaDataHelper {
                 ContentValues updateValues = new ContentValues();
                 String[] mediaProjection = {AudioColumns._ID,};
 
-                updateValues.put(AudioColumns.IS_PENDING, 1);
-                mResolver.insert(baseUri, updateValues);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    updateValues.put(AudioColumns.IS_PENDING, 1);
+                }
                 Cursor cursor = SongsQueryManager.getSpecificSongCursor(activity.getContext(), baseUri, mediaProjection, item.getPath());
                 if (cursor == null) {
                     // query failed, handle error.
+                    activity.hideMeta();
                     return;
                 } else if (cursor.getCount() == 0) {
                     // no matches found.
                     cursor.close();
+                    activity.hideMeta();
                     return;
                 }
                 cursor.moveToFirst();
@@ -988,7 +991,9 @@ public class SongsMetaDataHelper {
                 // up in the catch below.
                 updateValues.put(AudioColumns.TRACK, Integer.parseInt(track));
 
-                updateValues.put(AudioColumns.IS_PENDING, 0);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    updateValues.put(AudioColumns.IS_PENDING, 0);
+                }
                 mResolver.update(musicUri, updateValues, null, null);
                 notifyMediaScanner(activity.getContext(), item.getPath(), false);
                 Log.e(TAG, "Meta saved with alternative: " + item.getPath());
@@ -1043,6 +1048,7 @@ public class SongsMetaDataHelper {
                 baseUri = StorageHelper.MEDIA_CONTENT_URI;
                 query = SongsQueryManager.getSpecificSongCursor(activity, baseUri, mediaProjection, item.getPath());
             } else if (query.getCount() == 0) {
+                query.close();
                 baseUri = StorageHelper.MEDIA_CONTENT_URI;
                 query = SongsQueryManager.getSpecificSongCursor(activity, baseUri, mediaProjection, item.getPath());
             }
@@ -1132,15 +1138,18 @@ public class SongsMetaDataHelper {
                     ContentValues updateValues = new ContentValues();
                     String[] mediaProjection = {AudioColumns._ID,};
 
-                    updateValues.put(AudioColumns.IS_PENDING, 1);
-                    mResolver.insert(baseUri, updateValues);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        updateValues.put(AudioColumns.IS_PENDING, 1);
+                    }
                     Cursor cursor = SongsQueryManager.getSpecificSongCursor(activity.getContext(), baseUri, mediaProjection, item.getPath());
                     if (cursor == null) {
                         // query failed, handle error.
+                        activity.hideMeta();
                         return;
                     } else if (cursor.getCount() == 0) {
                         // no matches found.
                         cursor.close();
+                        activity.hideMeta();
                         return;
                     }
                     cursor.moveToFirst();
@@ -1157,8 +1166,9 @@ public class SongsMetaDataHelper {
                     updateValues.put(AudioColumns.GENRE, genre);
                     updateValues.put(AudioColumns.TRACK, item.getNumber());
 
-                    updateValues.clear();
-                    updateValues.put(AudioColumns.IS_PENDING, 0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        updateValues.put(AudioColumns.IS_PENDING, 0);
+                    }
                     mResolver.update(musicUri, updateValues, null, null);
                     notifyMediaScanner(activity.getContext(), item.getPath(), false);
                     Log.e(TAG, "Meta saved with alternative: " + item.getPath());
