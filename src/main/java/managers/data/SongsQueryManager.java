@@ -934,6 +934,9 @@ public class SongsQueryManager {
                         if (curFile.getParent().equals(folder.getPath())) {
                             musicCursor = getSpecificSongCursor(context, StorageHelper.MEDIA_CONTENT_URI,
                                     Constants.mediaWithPathExtensionsProjection, currentLocation);
+                            if (musicCursor != null) {
+                                musicCursor.close();
+                            }
 
                             Song songOfInterest = null;
                             if (MusicService.songsList != null && ! MusicService.songsList.isEmpty()) {
@@ -1652,7 +1655,7 @@ public class SongsQueryManager {
     /**
      * Matches _data exactly against path. It returns null for no match or on error, and otherwise
      * a cursor already on its first row that the caller must close. An empty result cursor is
-     * returned as null without being closed.
+     * closed and returned as null.
      */
     public static Cursor getSpecificSongCursor(Context context, Uri uri, String[] projection, String path) {
 
@@ -1666,6 +1669,9 @@ public class SongsQueryManager {
 
 
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return null;
             }
 
@@ -1701,6 +1707,9 @@ public class SongsQueryManager {
 
 
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return null;
             }
 
