@@ -31,6 +31,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -386,9 +387,10 @@ public class StorageHelper {
             }
         } else {
             InputStream in = null;
+            OutputStream out = null;
             try {
                 in = new FileInputStream(sourceLocation);
-                OutputStream out = new FileOutputStream(targetLocation);
+                out = new FileOutputStream(targetLocation);
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
@@ -398,6 +400,9 @@ public class StorageHelper {
                 out.close();
             } catch (IOException in1) {
                 in1.printStackTrace();
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
             }
         }
     }
@@ -448,7 +453,9 @@ public class StorageHelper {
         try {
             Uri artUri = ContentUris.withAppendedId(Uri.parse(Constants.albumArtInAndroid), albumId);
             if (artUri != null && artUri.getPath().length() >= 5) {
-                return context.getContentResolver().openFileDescriptor(artUri, "r") != null;
+                ParcelFileDescriptor artDescriptor = context.getContentResolver().openFileDescriptor(artUri, "r");
+                closeQuietly(artDescriptor);
+                return artDescriptor != null;
             }
             Log.d(TAG, "album art not found");
         } catch (Exception ex) {
@@ -494,14 +501,18 @@ public class StorageHelper {
                 Log.d(ExternalStorageHelper.TAG, result + "");
             }
             OutputStream outputStream = new FileOutputStream(file.getPath());
-            if (finalBitmap.getConfig() == null) {
-                finalBitmap = finalBitmap.copy(Bitmap.Config.RGB_565, false);
-                if (finalBitmap == null) {
-                    return "";
+            try {
+                if (finalBitmap.getConfig() == null) {
+                    finalBitmap = finalBitmap.copy(Bitmap.Config.RGB_565, false);
+                    if (finalBitmap == null) {
+                        return "";
+                    }
                 }
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
+                outputStream.close();
+            } finally {
+                closeQuietly(outputStream);
             }
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
-            outputStream.close();
             return file.getPath();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -515,10 +526,11 @@ public class StorageHelper {
         ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         InputStream stream = new FileInputStream(fileDescriptor);
+        FileOutputStream fos = null;
         try {
             BufferedInputStream bufferInStream = new BufferedInputStream(stream, 8192);
             File mSelectedPhotoFile = prepareInternalFile(mSelectedPhotoPath);
-            FileOutputStream fos = new FileOutputStream(mSelectedPhotoFile);
+            fos = new FileOutputStream(mSelectedPhotoFile);
             byte[] buf = new byte[1024];
             int len;
             while ((len = bufferInStream.read(buf)) > 0) {
@@ -546,6 +558,10 @@ public class StorageHelper {
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(stream);
+            closeQuietly(parcelFileDescriptor);
         }
     }
 
@@ -553,15 +569,17 @@ public class StorageHelper {
         if (file_url == null) {
             return null;
         }
+        FileOutputStream fos = null;
+        InputStream in = null;
         try {
             Log.d("Downloading Album Art", "From:" + file_url);
             Log.d("Downloading Album Art", "Named:" + mProfileImgPath);
             URL url = new URL(file_url);
             File mSelectedPhotoFile = prepareInternalFile(mProfileImgPath);
-            FileOutputStream fos = new FileOutputStream(mSelectedPhotoFile);
+            fos = new FileOutputStream(mSelectedPhotoFile);
             URLConnection conection = url.openConnection();
             conection.connect();
-            InputStream in = new BufferedInputStream(url.openStream(), 8192);
+            in = new BufferedInputStream(url.openStream(), 8192);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -583,6 +601,9 @@ public class StorageHelper {
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(fos);
         }
     }
 
@@ -996,6 +1017,17 @@ public class StorageHelper {
         }
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
     public static void deleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory()) {
             for (File child : fileOrDirectory.listFiles()) {
@@ -1316,11 +1348,13 @@ public class StorageHelper {
         try {
             FileChannel src = null;
             FileChannel dst = null;
+            boolean copied = false;
             try {
                 src = new FileInputStream(sourceFile).getChannel();
                 dst = new FileOutputStream(newFile).getChannel();
                 try {
                     src.transferTo(0, src.size(), dst);
+                    copied = true;
                 } catch (IOException ioEx) {
                     ioEx.printStackTrace();
                 } finally {
@@ -1338,31 +1372,35 @@ public class StorageHelper {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                try {
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.MediaColumns.DATA, newFile.getPath());
-                    values.put(MediaStore.MediaColumns.TITLE, title);
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                    values.put(MediaStore.MediaColumns.SIZE, newFile.length());
-                    values.put(MediaStore.MediaColumns.ARTIST, context.getString(com.art.colorparser.R.string.app_name));
-                    values.put(MediaStore.Audio.Media.DURATION, 230);
-                    values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                    values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
-                    values.put(MediaStore.Audio.Media.IS_ALARM, false);
-                    values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+                closeQuietly(src);
+                closeQuietly(dst);
+                if (copied) {
+                    try {
+                        ContentValues values = new ContentValues();
+                        values.put(MediaStore.MediaColumns.DATA, newFile.getPath());
+                        values.put(MediaStore.MediaColumns.TITLE, title);
+                        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+                        values.put(MediaStore.MediaColumns.SIZE, newFile.length());
+                        values.put(MediaStore.MediaColumns.ARTIST, context.getString(com.art.colorparser.R.string.app_name));
+                        values.put(MediaStore.Audio.Media.DURATION, 230);
+                        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+                        values.put(MediaStore.Audio.Media.IS_ALARM, false);
+                        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-                    Uri uri = MediaStore.Audio.Media.getContentUriForPath(newFile.getAbsolutePath());
-                    // Replace any existing entry for this path, then insert the new one
-                    context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?",
-                            new String[]{newFile.getAbsolutePath()});
-                    Uri newUri = context.getContentResolver().insert(uri, values);
-                    RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
-                    PlayerUiHelper.showSpecialToast(context,
-                            title + " " +
-                                    context.getString(com.pelvinix.music_pitcher.R.string.song_as_ringtone),
-                            Toast.LENGTH_SHORT);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+                        Uri uri = MediaStore.Audio.Media.getContentUriForPath(newFile.getAbsolutePath());
+                        // Replace any existing entry for this path, then insert the new one
+                        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?",
+                                new String[]{newFile.getAbsolutePath()});
+                        Uri newUri = context.getContentResolver().insert(uri, values);
+                        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
+                        PlayerUiHelper.showSpecialToast(context,
+                                title + " " +
+                                        context.getString(com.pelvinix.music_pitcher.R.string.song_as_ringtone),
+                                Toast.LENGTH_SHORT);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -1443,8 +1481,12 @@ public class StorageHelper {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(line);
+                try {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
+                } finally {
+                    bufferedReader.close();
                 }
                 JSONObject jsonObject = new JSONObject( stringBuilder.toString() );
                 JSONArray playlistsJsonArray = jsonObject.getJSONArray("playlists");
@@ -1521,9 +1563,11 @@ public class StorageHelper {
             File fileLocation = new File(newPath, prefFile);
             prefFile = "/data/"+context.getPackageName()+"/shared_prefs/"+prefFile;
             File dataFile = new File(sd, prefFile);
+            FileChannel src = null;
+            FileChannel dst = null;
             try {
-                FileChannel src = new FileInputStream(fileLocation).getChannel();
-                FileChannel dst = new FileOutputStream(dataFile).getChannel();
+                src = new FileInputStream(fileLocation).getChannel();
+                dst = new FileOutputStream(dataFile).getChannel();
                 dst.transferFrom(src, 0, src.size());
                 src.close();
                 dst.close();
@@ -1531,6 +1575,9 @@ public class StorageHelper {
             } catch (IOException ioEx) {
                 ioEx.printStackTrace();
                 Log.e(TAG, "Error");
+            } finally {
+                closeQuietly(src);
+                closeQuietly(dst);
             }
         } else {
             Log.e(TAG, "Failed");
@@ -1603,9 +1650,11 @@ public class StorageHelper {
             }
             prefFile = "/data/"+context.getPackageName()+"/shared_prefs/"+prefFile;
             File dataFile = new File(sd, prefFile);
+            FileChannel src = null;
+            FileChannel dst = null;
             try {
-                FileChannel src = new FileInputStream(dataFile).getChannel();
-                FileChannel dst = new FileOutputStream(fileLocation).getChannel();
+                src = new FileInputStream(dataFile).getChannel();
+                dst = new FileOutputStream(fileLocation).getChannel();
                 dst.transferFrom(src, 0, src.size());
                 src.close();
                 dst.close();
@@ -1613,6 +1662,9 @@ public class StorageHelper {
             } catch (IOException ioEx) {
                 ioEx.printStackTrace();
                 Log.e(TAG, "Error");
+            } finally {
+                closeQuietly(src);
+                closeQuietly(dst);
             }
             return true;
         } else {
