@@ -296,19 +296,22 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
 
-            ContentValues values = new ContentValues();
+            try {
 
-            values.put(PlaylistsDatabase.COUNT, String.valueOf(0));
-            values.put(PlaylistsDatabase.SONGS, PlaylistsDatabase.convertSongsListToString(new LinkedList<Song>()));
+                ContentValues values = new ContentValues();
 
-            // The id is concatenated into the where clause rather than bound, so it must be the
-            // numeric row id read back from this table.
-            db.update(TABLE1_NAME, values, PlaylistsDatabase.UID + " = " + playlist.getId(), null);
+                values.put(PlaylistsDatabase.COUNT, String.valueOf(0));
+                values.put(PlaylistsDatabase.SONGS, PlaylistsDatabase.convertSongsListToString(new LinkedList<Song>()));
 
-            db.setTransactionSuccessful();
-            // endTransaction is only reached on success; if update throws, the transaction is left
-            // open on this connection.
-            db.endTransaction();
+                // The id is concatenated into the where clause rather than bound, so it must be the
+                // numeric row id read back from this table.
+                db.update(TABLE1_NAME, values, PlaylistsDatabase.UID + " = " + playlist.getId(), null);
+
+                db.setTransactionSuccessful();
+
+            } finally {
+                db.endTransaction();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -329,17 +332,29 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
 
-            SQLiteStatement stmtInsert = db.compileStatement(SQLINSERT1);
+            SQLiteStatement stmtInsert = null;
 
-            stmtInsert.bindString(1, playlistName);
-            stmtInsert.bindString(2, String.valueOf(0));
-            stmtInsert.bindString(3, "");
+            try {
 
-            stmtInsert.execute();
-            stmtInsert.clearBindings();
+                stmtInsert = db.compileStatement(SQLINSERT1);
 
-            db.setTransactionSuccessful();
-            db.endTransaction();
+                stmtInsert.bindString(1, playlistName);
+                stmtInsert.bindString(2, String.valueOf(0));
+                stmtInsert.bindString(3, "");
+
+                stmtInsert.execute();
+                stmtInsert.clearBindings();
+
+                db.setTransactionSuccessful();
+
+            } finally {
+
+                if (stmtInsert != null) {
+                    stmtInsert.close();
+                }
+
+                db.endTransaction();
+            }
 
         } catch (SQLException e) {
 
@@ -442,11 +457,11 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                         }
 
                     } while (cursor.moveToNext());
-
-                    // The cursor is closed only when it has rows or on SQLiteException; an empty
-                    // result or other exception leaves it open.
-                    cursor.close();
                 }
+
+                // The cursor is closed after reading or on SQLiteException; another exception
+                // leaves it open.
+                cursor.close();
             }
 
         } catch (SQLiteException e) {
@@ -486,9 +501,9 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                     // rows inserted without it, which yields an empty list through the caught
                     // exception.
                     playlistSongs.addAll(PlaylistsDatabase.convertStringToSongIdList(cursor.getString(3)));
-
-                    cursor.close();
                 }
+
+                cursor.close();
             }
 
             Log.d(TAG, "Query Playlist by Name playlistSongs:" + playlistSongs.size());
@@ -544,9 +559,9 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                     // Counts only ids that still resolve to songs, so it can be lower than the
                     // stored count column.
                     playlistCount = convertStringToSongList(cursor.getString(3)).size();
-
-                    cursor.close();
                 }
+
+                cursor.close();
             }
 
             Log.d(TAG, "Query Playlist Count by Name result:" + playlistCount);
@@ -598,9 +613,9 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                     } else {
                         playlist.setType(PlayList.TYPE_PLAYLIST.REGULAR.getValue());
                     }
-
-                    cursor.close();
                 }
+
+                cursor.close();
             }
 
         } catch (Exception e) {
@@ -649,9 +664,9 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                     } else {
                         playlist.setType(PlayList.TYPE_PLAYLIST.REGULAR.getValue());
                     }
-
-                    cursor.close();
                 }
+
+                cursor.close();
             }
 
         } catch (Exception e) {
@@ -688,9 +703,9 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                         } else {
                             playlist.setType(PlayList.TYPE_PLAYLIST.REGULAR.getValue());
                         }
-
-                        cursor.close();
                     }
+
+                    cursor.close();
                 }
 
             } catch (Exception e) {
@@ -733,9 +748,9 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
                     id = (int) cursor.getDouble(0);
 
                     Log.d(TAG, "id:" + id);
-
-                    cursor.close();
                 }
+
+                cursor.close();
             }
 
         } catch (Exception e) {
@@ -821,27 +836,32 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
 
-            String playlistId = playlist.getId();
+            try {
 
-            Log.d(TAG, "insertSongsToPlayList name: " + playlist.getName());
-            Log.d(TAG, "insertSongsToPlayList id: " + playlistId);
+                String playlistId = playlist.getId();
 
-             // The stored list is replaced, not appended to; an empty or null list leaves the
-             // playlist unchanged.
-             if (songList != null && songList.size() > 0){
+                Log.d(TAG, "insertSongsToPlayList name: " + playlist.getName());
+                Log.d(TAG, "insertSongsToPlayList id: " + playlistId);
 
-                 Log.d(TAG, "insertSongsToPlayList: " + songList.size());
+                 // The stored list is replaced, not appended to; an empty or null list leaves the
+                 // playlist unchanged.
+                 if (songList != null && songList.size() > 0){
 
-                ContentValues values = new ContentValues();
-                values.put(PlaylistsDatabase.COUNT, String.valueOf(songList.size()));
-                values.put(PlaylistsDatabase.SONGS, PlaylistsDatabase.convertSongIdListToString(songList));
+                     Log.d(TAG, "insertSongsToPlayList: " + songList.size());
 
-                // try to update the item
-                db.update(TABLE1_NAME, values, PlaylistsDatabase.UID + " = " + playlistId, null);
+                    ContentValues values = new ContentValues();
+                    values.put(PlaylistsDatabase.COUNT, String.valueOf(songList.size()));
+                    values.put(PlaylistsDatabase.SONGS, PlaylistsDatabase.convertSongIdListToString(songList));
+
+                    // try to update the item
+                    db.update(TABLE1_NAME, values, PlaylistsDatabase.UID + " = " + playlistId, null);
+                }
+
+                db.setTransactionSuccessful();
+
+            } finally {
+                db.endTransaction();
             }
-
-            db.setTransactionSuccessful();
-            db.endTransaction();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -860,10 +880,10 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db,
                           int oldVersion, int newVersion) {
 
-        // Upgrading drops the table without calling onCreate, so after a version bump the table
-        // does not exist until recreated.
+        // Upgrading drops the table and recreates it through onCreate.
         SQLiteStatement stmtInsert = db.compileStatement(DROP_TABLE1);
         stmtInsert.execute();
+        onCreate(db);
     }
 
     public void removeSongFromPlaylist(String playlistName, String id) {
@@ -881,33 +901,38 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
 
-            if (id != null) {
+            try {
 
-                Log.d(TAG, "removeSongFromPlaylist: " + id);
+                if (id != null) {
 
-                LinkedList<String> songs = new LinkedList<String>();
+                    Log.d(TAG, "removeSongFromPlaylist: " + id);
 
-                LinkedList<String> songsOld = getAllPlaylistSongs(playlist.getName());
+                    LinkedList<String> songs = new LinkedList<String>();
 
-                songs.addAll(songsOld);
+                    LinkedList<String> songsOld = getAllPlaylistSongs(playlist.getName());
 
-                // LinkedList.remove drops only the first occurrence, so one duplicate of the id
-                // stays behind.
-                songs.remove(id);
+                    songs.addAll(songsOld);
 
-                ContentValues values = new ContentValues();
-                values.put(PlaylistsDatabase.COUNT, String.valueOf(songs.size()));
-                values.put(PlaylistsDatabase.SONGS, PlaylistsDatabase.convertSongIdListToString(songs));
+                    // LinkedList.remove drops only the first occurrence, so one duplicate of the id
+                    // stays behind.
+                    songs.remove(id);
 
-                // try to update the item
-                db.update(TABLE1_NAME, values, PlaylistsDatabase.UID + " = " + playlist.getId(), null);
+                    ContentValues values = new ContentValues();
+                    values.put(PlaylistsDatabase.COUNT, String.valueOf(songs.size()));
+                    values.put(PlaylistsDatabase.SONGS, PlaylistsDatabase.convertSongIdListToString(songs));
+
+                    // try to update the item
+                    db.update(TABLE1_NAME, values, PlaylistsDatabase.UID + " = " + playlist.getId(), null);
+                }
+
+                db.setTransactionSuccessful();
+
+            } finally {
+                db.endTransaction();
             }
 
-            db.setTransactionSuccessful();
-            db.endTransaction();
-
         }
-        catch (SQLException e) {
+        catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -927,29 +952,34 @@ public class PlaylistsDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
 
-            if (songList != null) {
+            try {
 
-                Log.d(TAG, "removeSongsFromPlaylist: " + songList.size());
+                if (songList != null) {
 
-                LinkedList<String> songs = new LinkedList<String>();
+                    Log.d(TAG, "removeSongsFromPlaylist: " + songList.size());
 
-                LinkedList<String> songsOld = getAllPlaylistSongs(playlist.getName());
+                    LinkedList<String> songs = new LinkedList<String>();
 
-                songs.addAll(songsOld);
+                    LinkedList<String> songsOld = getAllPlaylistSongs(playlist.getName());
 
-                // removeAll drops every occurrence of each listed id.
-                songs.removeAll(songList);
+                    songs.addAll(songsOld);
 
-                ContentValues values = new ContentValues();
-                values.put(PlaylistsDatabase.COUNT, String.valueOf(songs.size()));
-                values.put(PlaylistsDatabase.SONGS, PlaylistsDatabase.convertSongIdListToString(songs));
+                    // removeAll drops every occurrence of each listed id.
+                    songs.removeAll(songList);
 
-                // try to update the item
-                db.update(TABLE1_NAME, values, PlaylistsDatabase.UID + " = " + playlist.getId(), null);
+                    ContentValues values = new ContentValues();
+                    values.put(PlaylistsDatabase.COUNT, String.valueOf(songs.size()));
+                    values.put(PlaylistsDatabase.SONGS, PlaylistsDatabase.convertSongIdListToString(songs));
+
+                    // try to update the item
+                    db.update(TABLE1_NAME, values, PlaylistsDatabase.UID + " = " + playlist.getId(), null);
+                }
+
+                db.setTransactionSuccessful();
+
+            } finally {
+                db.endTransaction();
             }
-
-            db.setTransactionSuccessful();
-            db.endTransaction();
 
         }
         catch (Exception e) {
