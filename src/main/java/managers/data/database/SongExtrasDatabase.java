@@ -187,6 +187,7 @@ public class SongExtrasDatabase extends SQLiteOpenHelper {
                 stmt.bindString(7, genre != null ? genre : "");
                 stmt.execute();
                 stmt.clearBindings();
+                stmt.close();
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
@@ -429,6 +430,7 @@ public class SongExtrasDatabase extends SQLiteOpenHelper {
             stmt.bindString(1, title);
             stmt.bindString(2, audio_id);
             stmt.executeUpdateDelete();
+            stmt.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
