@@ -57,11 +57,12 @@ public class SongLyricsDatabase extends SQLiteOpenHelper {
             // Uses the static instance, so getInstance must have run first.
             SQLiteDatabase db = instance.getWritableDatabase();
             db.beginTransaction();
-            insertSongColumn(audio_id, LYRICS, lyrics, db);
-            db.setTransactionSuccessful();
-            // endTransaction is skipped if the update throws, which leaves the transaction open on
-            // this connection.
-            db.endTransaction();
+            try {
+                insertSongColumn(audio_id, LYRICS, lyrics, db);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
             Log.d(TAG, "createSongExtra endTransaction");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -82,13 +83,17 @@ public class SongLyricsDatabase extends SQLiteOpenHelper {
             } else {
                 db = instance.getWritableDatabase();
                 db.beginTransaction();
-                SQLiteStatement stmt = db.compileStatement(SQLINSERT1);
-                stmt.bindString(1, audio_id);
-                stmt.bindString(2, lyrics);
-                stmt.execute();
-                stmt.clearBindings();
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    SQLiteStatement stmt = db.compileStatement(SQLINSERT1);
+                    stmt.bindString(1, audio_id);
+                    stmt.bindString(2, lyrics);
+                    stmt.execute();
+                    stmt.clearBindings();
+                    stmt.close();
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
                 Log.d(TAG, "createSongExtra endTransaction");
             }
         } catch (SQLException ex) {
@@ -164,6 +169,7 @@ public class SongLyricsDatabase extends SQLiteOpenHelper {
             stmt.bindString(1, title);
             stmt.bindString(2, audio_id);
             int id = stmt.executeUpdateDelete();
+            stmt.close();
             Log.d(TAG, "insertSongColumn:" + (id > 0));
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -178,12 +184,13 @@ public class SongLyricsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Every upgrade drops the table without recreating it, so all stored lyrics are lost.
+     * Every upgrade drops and recreates the table, so all stored lyrics are lost.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         SQLiteStatement stmt = db.compileStatement(DROP_TABLE1);
         stmt.execute();
+        onCreate(db);
     }
 
     public boolean songExists(String audio_id) {
