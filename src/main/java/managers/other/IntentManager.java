@@ -522,8 +522,8 @@ public class IntentManager {
                 // notification.
                 if (!MusicPlayingHelper.isRadioActive(Constants.selectedSongToPlay, TAG)) {
                     Intent nextIntent = new Intent(context, MusicManagerWidget.class);
-                    nextintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    nextintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                    nextIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                    nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                     nextIntent.putExtra("music_service_action", NEXT_ACTION.getValue());
                     int flag3 = PendingIntent.FLAG_UPDATE_CURRENT;
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -534,8 +534,8 @@ public class IntentManager {
                     AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
 
                     Intent prevIntent = new Intent(context, MusicManagerWidget.class);
-                    nextintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    nextintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                    prevIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                    prevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                     prevIntent.putExtra("music_service_action", PREV_ACTION.getValue());
                     int flag4 = PendingIntent.FLAG_UPDATE_CURRENT;
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -547,8 +547,8 @@ public class IntentManager {
                 }
 
                 Intent nextIntent = new Intent(context, MusicManagerWidget.class);
-                nextintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                nextintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                nextIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                 nextIntent.putExtra("music_service_action", SHUFFLE.getValue());
                 int flag5 = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -559,8 +559,8 @@ public class IntentManager {
                 AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
 
                 Intent nextNextIntent = new Intent(context, MusicManagerWidget.class);
-                nextintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                nextintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                nextNextIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                nextNextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                 nextNextIntent.putExtra("music_service_action", REPEAT.getValue());
                 int flag6 = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -571,8 +571,8 @@ public class IntentManager {
                 AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
 
                 Intent nextMainIntent = new Intent(context, MusicManagerWidget.class);
-                nextintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                nextintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                nextMainIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                nextMainIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                 nextMainIntent.putExtra("music_service_action", MAIN_ACTION.getValue());
                 int flag7 = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
