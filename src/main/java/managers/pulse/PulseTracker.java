@@ -339,9 +339,10 @@ public final class PulseTracker {
                 // A delta that was still in flight when the process died is merged back into pending.
                 Map<String, Object> inflight = PulseStore.fromJson(MusicService.localDataBase.getString(KEY_INFLIGHT));
                 if (!inflight.isEmpty()) {
-                    // Inflight is cleared only after merging into pending; a crash before the next
-                    // write of KEY_DELTA could count it twice on a later start.
+                    // The merged pending is written before inflight is cleared; a crash between
+                    // the two writes could count it twice on a later start.
                     pending = PulseMerge.merge(pending, inflight);
+                    MusicService.localDataBase.putString(KEY_DELTA, PulseStore.toJson(pending));
                     MusicService.localDataBase.putString(KEY_INFLIGHT, "");
                 }
 
@@ -483,14 +484,15 @@ public final class PulseTracker {
                     } finally {
                         synchronized (LOCK) {
                             putQuiet(KEY_INFLIGHT, "");
+                            dirty = identityDirty;
                             // On failure the snapshot is merged back into whatever was collected
                             // since; after an opt-out it is dropped.
                             if (!ok && !optedOut()) {
                                 usage().load(PulseMerge.merge(snapshot, usage().asMap()));
                                 firstPendingAt = SystemClock.elapsedRealtime();
+                                identityDirty = true;
                                 persistQuiet();
                             }
-                            dirty = identityDirty;
                         }
                         // Released outside LOCK and before the re-push, so the re-push can claim
                         // it.
