@@ -552,6 +552,10 @@ public class ExternalIntentReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             Log.d(TAG, "onReceive:" + action);
 
+            if (intent.getStringExtra(Constants.EXTERNAL_INTENT_ACTION) == null) {
+                intent.putExtra(Constants.EXTERNAL_INTENT_ACTION, action);
+            }
+
             if(intent.getStringExtra("package_name")==null || intent.getStringExtra("package_name").length() < 3) {
 
                 Log.d(TAG, "No Package name is trying to connect..");
