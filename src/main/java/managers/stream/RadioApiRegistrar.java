@@ -759,8 +759,14 @@ public class RadioApiRegistrar {
         }
 
         String lower = error.toLowerCase(Locale.US);
-        // Any message containing "limit" or "upgrade" is treated as the subscription endpoint
-        // limit.
+        // Request rate limit messages are not the subscription endpoint limit.
+        if (lower.contains("rate limit") || lower.contains("rate-limit") || lower.contains("ratelimit") ||
+                lower.contains("too many requests")) {
+            return false;
+        }
+
+        // Any other message containing "limit" or "upgrade" is treated as the subscription
+        // endpoint limit.
         return lower.contains("limit") || lower.contains("upgrade");
     }
 
