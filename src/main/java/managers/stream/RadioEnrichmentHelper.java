@@ -115,6 +115,8 @@ public class RadioEnrichmentHelper {
                 // on.
                 loadTrackCacheLocked();
                 cached = trackCache.get(trackKey);
+                if (cached != null)
+                    storeTrackCacheLocked(trackKey, cached);
             }
 
             //Local history always gets the plain ICY track, even before any metadata arrives
@@ -222,8 +224,8 @@ public class RadioEnrichmentHelper {
             return;
         }
 
-        // applyMatch rechecks the station itself. A station switch after the generation check
-        // still stops publishing.
+        // applyMatch rechecks the station and track itself. A station or track switch after the
+        // generation check still stops publishing.
         applyMatch(stationKey, icyArtist, icyTitle, match, detectedAt);
 
         //Notify the UI (etc.) the radio data changed
@@ -433,9 +435,9 @@ public class RadioEnrichmentHelper {
     //Records the match for the current station and pushes it live
     private static void applyMatch(String stationKey, String icyArtist, String icyTitle, JSONObject match, long detectedAt){
         try{
-            //Make sure we are still on the same station (otherwise nothing to publish anymore)
+            //Make sure we are still on the same station and track (otherwise nothing to publish anymore)
             synchronized (enrichLock){
-                if (stationKey.equals(lastStationKey) == false)
+                if (stationKey.equals(lastStationKey) == false || trackKeyOf(icyArtist, icyTitle).equals(lastTrackKey) == false)
                     return;
 
                 // This is what repeated ICY ticks for the same track re-apply.
