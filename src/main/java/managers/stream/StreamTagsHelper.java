@@ -122,12 +122,13 @@ public class StreamTagsHelper {
                 return info;
             }
             info.rawStreamTitle = streamTitle.trim();
-            // The split happens at the first '-', so "A-ha - Take On Me" gives artist "A" and
-            // title "ha - Take On Me"; a title with no '-' leaves artist and title empty and only
-            // rawStreamTitle set.
+            // The split happens at the first " - " when present (otherwise at the first '-'), so
+            // "A-ha - Take On Me" gives artist "A-ha" and title "Take On Me"; a title with no '-'
+            // leaves artist and title empty and only rawStreamTitle set.
             if (streamTitle.contains("-")) {
-                info.artist = streamTitle.substring(0, streamTitle.indexOf("-")).trim();
-                info.title = streamTitle.substring(streamTitle.indexOf("-") + 1).trim();
+                String separator = streamTitle.contains(" - ") ? " - " : "-";
+                info.artist = streamTitle.substring(0, streamTitle.indexOf(separator)).trim();
+                info.title = streamTitle.substring(streamTitle.indexOf(separator) + separator.length()).trim();
             }
         } catch (Exception e) {
             e.printStackTrace();
