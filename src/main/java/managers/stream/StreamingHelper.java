@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
@@ -218,17 +219,21 @@ public class StreamingHelper {
                         }
 
                         downloadedFile = new File(Constants.m3uFolderFile, "playlist" + type);
-                        FileOutputStream fos = new FileOutputStream(downloadedFile);
-
-                        // Copies one byte per read call. Playlist files are small, so there is no
-                        // buffering.
-                        int next;
-                        while ((next = inputStream.read()) != -1) {
-                            fos.write(next);
+                        try {
+                            FileOutputStream fos = new FileOutputStream(downloadedFile);
+                            try {
+                                // Copies one byte per read call. Playlist files are small, so there is no
+                                // buffering.
+                                int next;
+                                while ((next = inputStream.read()) != -1) {
+                                    fos.write(next);
+                                }
+                            } finally {
+                                fos.close();
+                            }
+                        } finally {
+                            inputStream.close();
                         }
-
-                        inputStream.close();
-                        fos.close();
                     } else {
                         Log.d(TAG, "downloadPlaylist from local");
                         downloadedFile = new File(mediaUrl);
@@ -296,7 +301,7 @@ public class StreamingHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String url = RADIO_URL + "stations/bytag/" + finalGenre.replaceAll(" ", "%20") + "?limit=" + Constants.stationsMax + "&order=" + order;
+            String url = RADIO_URL + "stations/bytag/" + URLEncoder.encode(finalGenre, "UTF-8").replace("+", "%20") + "?limit=" + Constants.stationsMax + "&order=" + order;
             Log.d(TAG, "getPlaylistFromURL: " + url);
             String[] resultsArr = NetworkHelper.createGETRequest(localContext, url, null);
             StreamingPlaylist streamingSearchedPlaylist = streamingPlaylistSaved;
@@ -566,7 +571,7 @@ public class StreamingHelper {
                                     // the newly set title. Display art is cleared so that the new
                                     // artwork link is loaded.
                                     if (trackData.title != null && trackData.title.length() > 0)
-                                        Constants.selectedSongToPlay.setAlbum(trackData.artist.length() > 0 ? trackData.artist : Constants.selectedSongToPlay.getTitle());
+                                        Constants.selectedSongToPlay.setAlbum(trackData.artist != null && trackData.artist.length() > 0 ? trackData.artist : Constants.selectedSongToPlay.getTitle());
                                     Constants.selectedSongToPlay.setAlbumArtForDisplay(null);
                                     Log.d(TAG, "url: " + url);
                                     Log.d(TAG, "title: " + trackData.title);
@@ -997,7 +1002,7 @@ public class StreamingHelper {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String url = RADIO_URL + "stations/byname/" + genre.replaceAll(" ", "%20") + "?limit=" + Constants.stationsMax + "&order=" + order;
+                    String url = RADIO_URL + "stations/byname/" + URLEncoder.encode(genre, "UTF-8").replace("+", "%20") + "?limit=" + Constants.stationsMax + "&order=" + order;
                     Log.d(TAG, "getPlaylistFromURL: " + url);
 
                     JSONArray jsonObject;
