@@ -7,6 +7,7 @@ import android.util.Log;
 import com.pelvinix.music_pitcher.R;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -333,6 +334,11 @@ public class StreamingPlaylistsManager {
             RandomAccessFile raf = new RandomAccessFile(file.getPath(), "r");
             FileChannel fC = raf.getChannel();
             String playlistString = convertStreamToString(Channels.newInputStream(fC));
+            try {
+                raf.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (playlistString.contains(EXT_M3U) || playlistString.contains(EXT_INF)) {
                 // The header tag is removed first so it doesn't end up inside the first element.
                 playlistString = playlistString.replaceAll(EXT_M3U, "").trim();
@@ -399,8 +405,7 @@ public class StreamingPlaylistsManager {
         List<StreamingPlaylistItem> playlistItems = new ArrayList<>();
         playlist.setPlaylistName("Noname Playlist");
         playlist.setPlaylistParams("No Params");
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
                 Object o = addMP3(line, false);
@@ -458,8 +463,7 @@ public class StreamingPlaylistsManager {
         List<StreamingPlaylistItem> playlistItems = new ArrayList<>();
         playlist.setPlaylistName("Noname Playlist");
         playlist.setPlaylistParams("No Params");
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
                 Object o = addMP3(line, true);
@@ -578,9 +582,10 @@ public class StreamingPlaylistsManager {
         try {
             StreamingPlaylist playlist = null;
             if (fileExtension.contains(".m3u")) {
-                playlist = parseM3UFile1(inputStream);
+                String content = convertStreamToString(inputStream);
+                playlist = parseM3UFile1(new ByteArrayInputStream(content.getBytes()));
                 if (!StreamingHelper.isStreamingPossible(context, playlist)) {
-                    playlist = parseM3UFile2(inputStream);
+                    playlist = parseM3UFile2(new ByteArrayInputStream(content.getBytes()));
                 }
 
             } else if (fileExtension.contains(".pls")) {
@@ -660,7 +665,7 @@ public class StreamingPlaylistsManager {
                     } else if (path.contains(".m3u8") || path.contains(".flv") || path.contains(".swf")) {
                         // unsupported stream formats are skipped
                     } else {
-                        file = path.substring(path.indexOf(EXT_URL));
+                        file = path.substring(path.indexOf(EXT_URL)).split("[\\r\\n]")[0];
 
                     }
 
