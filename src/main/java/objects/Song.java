@@ -621,15 +621,17 @@ public class Song implements Parcelable {
                             return -1;
                         break;
                     case DATE_ASCENDING:
-                        // Throws NullPointerException if either song has no lastPlayed date.
-                        int compareResult3 = o1.lastPlayed.compareTo(o2.lastPlayed);
+                        // Songs with no lastPlayed date sort before any played song.
+                        int compareResult3 = o1.lastPlayed == null ? (o2.lastPlayed == null ? 0 : -1)
+                                : o2.lastPlayed == null ? 1 : o1.lastPlayed.compareTo(o2.lastPlayed);
                         if (compareResult3 != 0)
                             return compareResult3;
                         break;
                     case DATE_DESCENDING:
-                        // Arguments are swapped to give newest-added first; a null lastAdded
-                        // throws.
-                        int compareResult4 = o2.lastAdded.compareTo(o1.lastAdded);
+                        // Arguments are swapped to give newest-added first; songs with no
+                        // lastAdded date sort after any dated song.
+                        int compareResult4 = o2.lastAdded == null ? (o1.lastAdded == null ? 0 : -1)
+                                : o1.lastAdded == null ? 1 : o2.lastAdded.compareTo(o1.lastAdded);
                         if (compareResult4 != 0)
                             return compareResult4;
                         break;
