@@ -42,8 +42,10 @@ public class StreamingPlaylist {
         String[] lines = playlistParams.split(" ");
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
-            if (line.contains(key)) {
-                return line.substring(line.indexOf(key) + key.length()).replace("=", "");
+            int eq = line.indexOf('=');
+            String name = eq < 0 ? line : line.substring(0, eq);
+            if (name.equals(key)) {
+                return eq < 0 ? "" : line.substring(eq + 1);
             }
         }
         return "";
