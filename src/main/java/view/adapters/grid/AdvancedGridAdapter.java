@@ -138,7 +138,7 @@ public class AdvancedGridAdapter extends RecyclerView.Adapter<AdvancedGridAdapte
                     layoutParams.bottomMargin = 0;
                     layoutParams.topMargin = 0;
                     layoutParams.leftMargin = 0;
-                    layoutParams.topMargin = 0;
+                    layoutParams.rightMargin = 0;
 
                     view.setLayoutParams(layoutParams);
                     view.setPadding(0, 0, 0, 0);
@@ -154,7 +154,7 @@ public class AdvancedGridAdapter extends RecyclerView.Adapter<AdvancedGridAdapte
                     layoutParams.bottomMargin = 0;
                     layoutParams.topMargin = 0;
                     layoutParams.leftMargin = 0;
-                    layoutParams.topMargin = 0;
+                    layoutParams.rightMargin = 0;
 
                     view.setLayoutParams(layoutParams);
                     view.setPadding(0, 0, 0, 0);
@@ -184,12 +184,12 @@ public class AdvancedGridAdapter extends RecyclerView.Adapter<AdvancedGridAdapte
     public int getItemCount() {
         // this method returns the size of recyclerview
         // based on the size of our array list.
-        if (songs != null && !songs.isEmpty()) {
-            return songs.size();
-        }
-
         if (fullSongs != null && !fullSongs.isEmpty()) {
             return fullSongs.size();
+        }
+
+        if (songs != null && !songs.isEmpty()) {
+            return songs.size();
         }
 
         if (genres != null && !genres.isEmpty()) {
