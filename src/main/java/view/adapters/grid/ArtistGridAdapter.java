@@ -39,16 +39,17 @@ public class ArtistGridAdapter extends AdvancedGridAdapter {
         super(context, listener, resource, objects, true);
         mini = false;
 
-        try {
-            for (int i = 0; i < objects.size(); i++) {
+        for (int i = 0; i < objects.size(); i++) {
+            try {
                 // getItem uses fullSongs, so a dropped id shifts every later index. A null item
-                // throws, and the loop stops there, leaving albumsInArtist shorter than the item
-                // count.
+                // throws, and that entry is counted as zero, keeping albumsInArtist the same
+                // length as the item count.
                 int count = ArrayHelper.countArtistAlbums(getItem(i).getArtist());
                 albumsInArtist.add(count);
+            } catch (Exception e) {
+                e.printStackTrace();
+                albumsInArtist.add(0);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
