@@ -196,6 +196,9 @@ public class PlayListsSimpleAdapter extends RecyclerView.Adapter<PlayListsSimple
 						}
 					}
 				});
+			} else {
+				holder.songMainLayout.setOnLongClickListener(null);
+				holder.moreButton.setOnClickListener(null);
 			}
 
 			holder.songMainLayout.setOnClickListener(new View.OnClickListener() {
