@@ -232,22 +232,19 @@ public class AdvancedArrayAdapter extends RecyclerView.Adapter<AdvancedArrayAdap
     }
 
     /**
-     * Indexes into fullSongs, not songs, so this throws if an entry was dropped in the
-     * constructor.
+     * Indexes into fullSongs, not songs.
      */
     public Song getItem(int index) {
         return fullSongs.get(index);
     }
 
     /**
-     * Counts the raw songs list. If some entries failed to resolve, the count is larger than
-     * fullSongs, and the extra positions throw in getItem. Those exceptions are caught in
-     * onBindViewHolder.
+     * Counts the resolved fullSongs, so entries that failed to resolve get no row.
      */
     @Override
     public int getItemCount() {
-        if(songs != null &&  !songs.isEmpty())
-            return songs.size();
+        if(fullSongs != null &&  !fullSongs.isEmpty())
+            return fullSongs.size();
         else
             return 0;
     }
@@ -312,11 +309,11 @@ public class AdvancedArrayAdapter extends RecyclerView.Adapter<AdvancedArrayAdap
         // getItemViewType returns the position, so the view type here is the row position
         ViewHolder holder = new ViewHolder(row, position);
 
-        // This fetch runs only for the debug log below. An unresolved position throws here,
-        // uncaught.
-        Song item = getItem(position);
+        // This fetch runs only for the debug log below. An unresolved position yields null and
+        // skips the log.
+        Song item = position < fullSongs.size() ? getItem(position) : null;
 
-        if(Constants.currentlySelectedPlayList != null) {
+        if(Constants.currentlySelectedPlayList != null && item != null) {
             Log.d(TAG, "Song Date: " +item.lastAdded);
         }
 
