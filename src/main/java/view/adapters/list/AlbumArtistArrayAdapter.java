@@ -78,14 +78,16 @@ public class AlbumArtistArrayAdapter extends AdvancedArrayAdapter {
 
             holder.track_number.setVisibility(View.VISIBLE);
 
-            // Both -1 and 0 mean there is no track number. In that case the text is left
-            // untouched, so it keeps whatever was set before, or stays empty.
+            // Both -1 and 0 mean there is no track number. In that case the text is
+            // cleared, so a recycled row does not keep an earlier value.
             if(getItem(position).getNumber() != -1 && getItem(position).getNumber() != 0) {
                 // The text is set only when it changes, which avoids needless relayouts.
                 if(!holder.track_number.getText().toString().equalsIgnoreCase(String.valueOf(getItem(position).getNumber()))) {
                     holder.track_number.setText(getItem(position).getNumber() + "");
                 }
 
+            } else {
+                holder.track_number.setText("");
             }
 
             holder.songMainLayout.setOnClickListener(new View.OnClickListener() {
