@@ -105,9 +105,8 @@ public class FoldersListAdapter extends RecyclerView.Adapter<FoldersListAdapter.
             holder.txtTitle.setText(directoryList.get(i).toFile().getName());
             holder.fileCount.setText(directoryList.get(i).getCount() + " " + getContext().getString(R.string.file_menu_header));
 
-            // This is a substring match on the folder name alone, so any song whose path merely
-            // contains that name also tints the icon.
-            if (Constants.selectedSongToPlay != null && Constants.selectedSongToPlay.getPath().contains(directoryList.get(i).toFile().getName())) {
+            // The icon is tinted only when the playing song's path lies inside this folder.
+            if (Constants.selectedSongToPlay != null && Constants.selectedSongToPlay.getPath().startsWith(directoryList.get(i).toFile().getPath() + File.separator)) {
                 holder.folderIcon.setColorFilter(Constants.primaryColor);
             } else {
                 // A transparent filter takes away the tint for rows that are not playing, since a
