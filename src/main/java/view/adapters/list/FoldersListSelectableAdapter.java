@@ -48,6 +48,7 @@ public class FoldersListSelectableAdapter extends RecyclerView.Adapter<FoldersLi
         this.directoryList = listSong;
         this.listener = listener;
         this.parentPathSelected = parentPathSelected;
+        this.selectedDirectories = new ArrayList<>();
         // Passing a parent path means the whole parent was chosen, so every child starts selected.
         if (parentPathSelected != null) {
             selectAllDirectories();
@@ -55,14 +56,11 @@ public class FoldersListSelectableAdapter extends RecyclerView.Adapter<FoldersLi
     }
 
 
-    /**
-     * This constructor leaves selectedDirectories null; an unchecked box then throws until
-     * clearSelectedDirectories or setSelectedDirectories has been called.
-     */
     public FoldersListSelectableAdapter(final Context context, OnAdapterItemClickListener listener, final LinkedList<MediaFolder> listSong) {
         this.context = context;
         this.directoryList = listSong;
         this.listener = listener;
+        this.selectedDirectories = new ArrayList<>();
     }
 
     public void clearSelectedDirectories() {
