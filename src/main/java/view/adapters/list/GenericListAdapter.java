@@ -40,8 +40,8 @@ public class GenericListAdapter extends AdvancedArrayAdapter {
                 holder.moreContainer.setVisibility(View.GONE);
                 holder.moreAltContainer.setVisibility(View.GONE);
                 holder.songAlbumArtContainer.setVisibility(View.GONE);
-                // The flags are added to whatever is already set; the else branch resets them to 0
-                // so a reused row loses the underline.
+                // The flags are added to whatever is already set; the else branch clears these two
+                // again so a reused row loses the underline.
                 holder.songText.setPaintFlags(holder.songText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
                 holder.songText.setTextColor(Constants.primaryColor);
                 holder.songText.setText(getItem(i).getTitle());
@@ -52,7 +52,7 @@ public class GenericListAdapter extends AdvancedArrayAdapter {
                 if(!MusicService.localDataBase.getBoolean("hide_album_art")) {
                     holder.songAlbumArtContainer.setVisibility(View.VISIBLE);
                 }
-                holder.songText.setPaintFlags(0);
+                holder.songText.setPaintFlags(holder.songText.getPaintFlags() & ~(Paint.UNDERLINE_TEXT_FLAG | Paint.FAKE_BOLD_TEXT_FLAG));
 
                 // For artist, album and genre lists the row shows just that field and has no menu
                 // buttons.
