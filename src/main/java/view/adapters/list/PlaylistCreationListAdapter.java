@@ -1,6 +1,7 @@
 package view.adapters.list;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -33,7 +34,7 @@ public class PlaylistCreationListAdapter extends AdvancedArrayAdapter {
         if (song.isSelected()) {
             Log.d(TAG, "setSongSelected: " + song.getTitle());
             holder.songQueue.setText("");
-            holder.songMainLayout.setBackgroundColor(Constants.primaryColor);
+            holder.songMainLayout.setBackgroundColor(Constants.primaryColor != 0 ? Constants.primaryColor : Color.GRAY);
             holder.songText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.background_light));
             holder.songArtist.setTextColor(ContextCompat.getColor(getContext(), android.R.color.background_light));
             setOneTimeViewAlbumCover(holder.songAlbumArt, song);
