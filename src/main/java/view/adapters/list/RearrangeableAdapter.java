@@ -57,8 +57,7 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
         fullSongs = new LinkedList<>();
 
         // Each entry is resolved once, here. Entries that resolve to null are skipped, so
-        // fullSongs can end up shorter than songs, and positions past its end then throw in
-        // getItem.
+        // fullSongs can end up shorter than songs.
         if (songs != null && !songs.isEmpty()) {
             for (int i = 0; i < songs.size(); i++) {
                 Song song = null;
@@ -133,17 +132,18 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
     private void setSongSelected(ViewHolder holder, Song song) {
         if (song.isSelected()) {
             holder.songQueue.setText("");
-            holder.songMainLayout.setBackgroundColor(Constants.primaryColor);
+            holder.songMainLayout.setBackgroundColor(Constants.primaryColor != 0 ? Constants.primaryColor : Color.GRAY);
             holder.songText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.background_light));
             holder.songArtist.setTextColor(ContextCompat.getColor(getContext(), android.R.color.background_light));
 
             // If the player is playing but this selected song is not the current one, the
-            // visualizer is neither shown nor hidden here and keeps whatever state the recycled
-            // view had.
+            // visualizer is hidden.
             if (MusicService.player != null
                     && MusicService.player.isPlayerPlaying()) {
                 if (song.getId().equals(Constants.selectedSongToPlay.getId())) {
                     showVisualizer(holder);
+                } else {
+                    hideVisualizer(holder);
                 }
             } else {
                 hideVisualizer(holder);
@@ -212,12 +212,11 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
     }
 
     /**
-     * The count comes from songs, not fullSongs. If some entries did not resolve, the positions
-     * past fullSongs' end fail in onBindViewHolder, and the catch there leaves those rows unbound.
+     * The count comes from fullSongs, so entries that did not resolve get no row.
      */
     @Override
     public int getItemCount() {
-        return songs != null && !songs.isEmpty() ? songs.size() : 0;
+        return fullSongs != null ? fullSongs.size() : 0;
     }
 
     /**
@@ -278,7 +277,7 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
     }
 
     /**
-     * Only songs is swapped; fullSongs keeps its old order. Negative or equal indices are ignored,
+     * Both songs and fullSongs are swapped. Negative or equal indices are ignored,
      * but the method still reports true.
      */
     @Override
@@ -287,6 +286,7 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
             if (i != j) {
                 Log.d(TAG, "onItemMove");
                 Collections.swap(songs, i, j);
+                Collections.swap(fullSongs, i, j);
                 notifyItemMoved(i, j);
             }
         }
