@@ -134,6 +134,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) return isInPanel(ev);
+        if (!dragging && ev.getActionMasked() == MotionEvent.ACTION_MOVE) onInterceptTouchEvent(ev);
         if (!dragging || getChildCount() < 2) return super.onTouchEvent(ev);
         View panel = getChildAt(1);
         float dy = ev.getY() - downY;
