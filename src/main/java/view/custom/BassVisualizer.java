@@ -112,6 +112,7 @@ public class BassVisualizer extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        removeCallbacks(frame);
         if (running) post(frame);
     }
 
