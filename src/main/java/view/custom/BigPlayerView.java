@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -117,6 +118,8 @@ public class BigPlayerView extends RelativeLayout {
 
     private PlayerView playerView;
 
+    private int carSongTextBaseWidth;
+
     public BigPlayerView(Context context) {
         super(context);
         init();
@@ -200,6 +203,7 @@ public class BigPlayerView extends RelativeLayout {
             songLyricsView = findViewById(R.id.lyrics_view);
             carFromText = findViewById(R.id.car_from_text);
             carSongText = findViewById(R.id.carSong_Text);
+            carSongTextBaseWidth = carSongText.getLayoutParams().width;
             carAlbumText = findViewById(R.id.carArtist_Text);
             carTagsText = findViewById(R.id.radio_tags);
             carRate = findViewById(R.id.big_rate);
@@ -285,7 +289,7 @@ public class BigPlayerView extends RelativeLayout {
                             float newProgress = (progress / totalDuration) * 100;
                             Log.d(TAG, "newProgress: " + newProgress);
 
-                            bigSeekBar.setProgress((int) newProgress);
+                            bigSeekBar.setProgress(progress);
 
                             if (songLyricsView != null) {
                                 if (songLyricsView.getVisibility() == VISIBLE) {
@@ -330,7 +334,7 @@ public class BigPlayerView extends RelativeLayout {
                             float newProgress = (progress / totalDuration) * 100;
                             Log.d(TAG, "newProgress: " + newProgress);
 
-                            playerView.songProgressBar.setProgress((int) newProgress);
+                            playerView.songProgressBar.setProgress(progress);
 
                             MusicService.player.seekTo(progress, true);
                             MediaActionHelper.handlePlayState(Constants.PLAY_STATE.PLAY.getValue());
@@ -900,6 +904,9 @@ public class BigPlayerView extends RelativeLayout {
             // This runs once after layout: it fixes the title width and then removes itself. The
             // width is set one pixel narrower than measured, and marquee needs a fixed width and a
             // selected, single-line view to scroll. A repeat limit of -1 scrolls forever.
+            ViewGroup.LayoutParams baseParams = carSongText.getLayoutParams();
+            baseParams.width = carSongTextBaseWidth;
+            carSongText.setLayoutParams(baseParams);
             carSongText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
@@ -1132,15 +1139,14 @@ public class BigPlayerView extends RelativeLayout {
     /**
      * Sets the bar's max to the total and its position to the current value. Both are cast to int,
      * so values past Integer.MAX_VALUE wrap. The times are formatted with microSecondsToTimer.
-     * progressBarPosition is computed but never used, and it throws when totalDuration is 0, which
-     * skips every later line.
+     * progressBarPosition is computed but never used, and it is 0 when totalDuration is 0.
      */
     public void initDurations(final long totalDuration, long currentDuration) {
         //Big Player
         try {
             bigSeekBar.setMax((int) totalDuration);
 
-            final long progressBarPosition = (currentDuration / totalDuration);
+            final long progressBarPosition = totalDuration != 0 ? (currentDuration / totalDuration) : 0;
 
             bigSeekBar.setProgress((int) currentDuration);
 
