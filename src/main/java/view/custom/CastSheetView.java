@@ -560,13 +560,16 @@ public class CastSheetView extends RelativeLayout {
                 btPanel.setVisibility(View.VISIBLE);
                 btPanel.setAlpha(0f);
                 btPanel.animate().alpha(1f).setDuration(PANEL_FADE_IN_MS).start();
+            } else if (expanded && btPanel.getAlpha() < 1f) {
+                btPanel.animate().cancel();
+                btPanel.animate().alpha(1f).setDuration(PANEL_FADE_IN_MS).start();
             } else if (!expanded && btPanel.getVisibility() != View.GONE) {
                 btPanel.animate().alpha(0f).setDuration(PANEL_FADE_OUT_MS)
                         .withEndAction(new Runnable() {
                             @Override public void run() {
                                 // Hiding is deferred until the fade ends. An expand that arrives
-                                // during the fade-out sees the panel still visible, skips the
-                                // fade-in, and can then be hidden by this end action.
+                                // during the fade-out cancels this fade, so this end action does
+                                // not run.
                                 btPanel.setVisibility(View.GONE);
                             }
                         }).start();
@@ -586,6 +589,9 @@ public class CastSheetView extends RelativeLayout {
             if (expanded && emptyBody.getVisibility() != View.VISIBLE) {
                 emptyBody.setVisibility(View.VISIBLE);
                 emptyBody.setAlpha(0f);
+                emptyBody.animate().alpha(1f).setDuration(PANEL_FADE_IN_MS).start();
+            } else if (expanded && emptyBody.getAlpha() < 1f) {
+                emptyBody.animate().cancel();
                 emptyBody.animate().alpha(1f).setDuration(PANEL_FADE_IN_MS).start();
             } else if (!expanded && emptyBody.getVisibility() != View.GONE) {
                 emptyBody.animate().alpha(0f).setDuration(PANEL_FADE_OUT_MS)
