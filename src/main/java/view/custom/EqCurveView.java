@@ -169,7 +169,10 @@ public class EqCurveView extends View {
     }
 
     protected void onDetachedFromWindow() {
-        if (glide != null) glide.cancel();
+        if (glide != null && glide.isRunning()) {
+            glide.cancel();
+            System.arraycopy(to, 0, gains, 0, BANDS);
+        }
         super.onDetachedFromWindow();
     }
 
@@ -387,7 +390,7 @@ public class EqCurveView extends View {
     private void dragTo(float y) {
         // Drag gains snap to whole dB. Listener, description and haptics fire only when the
         // snapped value changes, and the tick plays only on crossing back to 0 dB.
-        double snapped = Math.round(dbFor(y));
+        double snapped = Math.max(-Math.floor(maxDb), Math.min(Math.floor(maxDb), Math.round(dbFor(y))));
         if (snapped != gains[dragBand]) {
             if (snapped == 0d) performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK);
             gains[dragBand] = snapped;
