@@ -85,6 +85,10 @@ public class FoldersSelectionScanView extends RelativeLayout implements OnAdapte
     private boolean isInSD;
     private boolean triedOtherStorage;
 
+    private CharSequence defaultHeaderTitle;
+    private CharSequence defaultOkText;
+    private int defaultFilterVisibility;
+
 
     public FoldersSelectionScanView(Context context) {
         super(context);
@@ -215,6 +219,9 @@ public class FoldersSelectionScanView extends RelativeLayout implements OnAdapte
         folderOk = findViewById(R.id.folder_ok);
         folderAll = findViewById(R.id.folder_all);
         folderClearAll = findViewById(R.id.folder_clear_all);
+        defaultHeaderTitle = folderHeaderTitle.getText();
+        defaultOkText = folderOk.getText();
+        defaultFilterVisibility = filterPlaylists.getVisibility();
 
         // Toggles select-all for the visible tab only. allChecked is reset on every loadLists, so
         // the first click after navigating always selects all.
@@ -359,21 +366,23 @@ public class FoldersSelectionScanView extends RelativeLayout implements OnAdapte
                         // happens.
                         if (selectedDirectoryList != null && selectedDirectoryList.size() > 0) {
                             Log.d(TAG, "selectedDirectoryList " + selectedDirectoryList.size());
+                            final LinkedList<MediaFolder> foldersToAdd = selectedDirectoryList;
+                            final String playlistToFill = playlistName;
                             ThreadPoolManager.getThreadPoolManager().runTask(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        // The query runs on a worker thread. The selected list is
-                                        // read here, so performFinish must not run before this
-                                        // point, because it nulls the list.
-                                        LinkedList songsFromFolders = SongsQueryManager.getAllSongsInSelectedFolders(getContext(), selectedDirectoryList);
+                                        // The query runs on a worker thread. The selected list and
+                                        // playlist name were taken before the task started, so
+                                        // performFinish nulling the fields does not affect it.
+                                        LinkedList songsFromFolders = SongsQueryManager.getAllSongsInSelectedFolders(getContext(), foldersToAdd);
                                         Log.d(TAG, "songsFromFolders " + songsFromFolders.size());
                                         // The LinkedHashSet drops songs found through overlapping
                                         // folders and keeps their order.
                                         LinkedHashSet songsHashSet = new LinkedHashSet<>(songsFromFolders);
                                         songsFromFolders = new LinkedList<>(songsHashSet);
 
-                                        PlayListsManager.insertSongsToPlayList(getContext(), playlistName, songsFromFolders, true, true);
+                                        PlayListsManager.insertSongsToPlayList(getContext(), playlistToFill, songsFromFolders, true, true);
                                         // Closing touches views, so it is posted back to the main
                                         // thread.
                                         ThreadPoolManager.getThreadPoolManager().getMainThreadExecutor().execute(new Runnable() {
@@ -388,6 +397,12 @@ public class FoldersSelectionScanView extends RelativeLayout implements OnAdapte
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(getContext(), "Could not add folders to playlist", Toast.LENGTH_LONG).show();
+                                            }
+                                        });
                                     }
                                 }
                             });
@@ -489,9 +504,10 @@ public class FoldersSelectionScanView extends RelativeLayout implements OnAdapte
                     internalDirectoriesAdapter.setSelectedDirectories(selectedDirectoryPaths);
                     internalFoldersRecycler.showRecycler(internalDirectoriesAdapter);
                 }
-                // The header count is taken from the internal adapter, even on the SD tab.
-                if (internalDirectoriesAdapter != null && !internalDirectoriesAdapter.getSelectedDirectories().isEmpty()) {
-                    folderHeaderCount.setText("" + internalDirectoriesAdapter.getSelectedDirectories().size());
+                // The header count is taken from the visible tab's adapter.
+                FoldersListSelectableAdapter countAdapter = isInSD ? externalDirectoriesAdapter : internalDirectoriesAdapter;
+                if (countAdapter != null) {
+                    folderHeaderCount.setText("" + countAdapter.getSelectedDirectories().size());
                 }
             }
             Log.d(TAG, "setDirectoryAdapter - " + currentFolder.getPath());
@@ -546,6 +562,9 @@ public class FoldersSelectionScanView extends RelativeLayout implements OnAdapte
             folderOk.setText(getContext().getString(R.string.add_folder_to_playlist));
             filterPlaylists.setVisibility(GONE);
         } else {
+            folderHeaderTitle.setText(defaultHeaderTitle);
+            folderOk.setText(defaultOkText);
+            filterPlaylists.setVisibility(defaultFilterVisibility);
             // Saved scan folders are loaded only once per session, while selectedDirectoryPaths is
             // null, so later merges are not overwritten.
             if (selectedDirectoryPaths == null) {
@@ -579,24 +598,34 @@ public class FoldersSelectionScanView extends RelativeLayout implements OnAdapte
         allChecked = false;
         if (currentFolder != null) {
             Log.d(TAG, "Load folder - " + currentFolder.getPath());
+            final File folderToLoad = currentFolder;
+            final boolean loadInSD = isInSD;
+            final LinkedList<MediaFolder> cachedList = nextDirectoryList;
             ThreadPoolManager.getThreadPoolManager().runTask(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (nextDirectoryList == null) {
+                        LinkedList<MediaFolder> loadedList = cachedList;
+                        if (loadedList == null) {
                             // The first entry of the query result holds the sub-folders
-                            nextDirectoryList = (LinkedList) SongsQueryManager.getAllSongsInSpecificFolder(getContext(), currentFolder, true, isInSD).get(0);
+                            loadedList = (LinkedList) SongsQueryManager.getAllSongsInSpecificFolder(getContext(), folderToLoad, true, loadInSD).get(0);
                         }
-                        // Saves the outgoing adapter's selections before setDirectoryAdapter
-                        // replaces it. This only happens when the new folder has sub-folders.
-                        if (nextDirectoryList != null && !nextDirectoryList.isEmpty()) {
-                            addLastDirectoryList();
-                        }
-                        // Views may only be changed on the UI thread.
+                        final LinkedList<MediaFolder> resultList = loadedList;
+                        // Views and selection state may only be changed on the UI thread.
                         post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
+                                    // A load for a folder or tab that is no longer shown is dropped.
+                                    if (folderToLoad != currentFolder || loadInSD != isInSD) {
+                                        return;
+                                    }
+                                    nextDirectoryList = resultList;
+                                    // Saves the outgoing adapter's selections before setDirectoryAdapter
+                                    // replaces it. This only happens when the new folder has sub-folders.
+                                    if (nextDirectoryList != null && !nextDirectoryList.isEmpty()) {
+                                        addLastDirectoryList();
+                                    }
                                     if (nextDirectoryList != null && !nextDirectoryList.isEmpty()) {
                                         Log.d(TAG, "finishDirectoryLoading - Directories - " + nextDirectoryList.size());
                                         if (currentFolder == null) {
@@ -680,14 +709,14 @@ public class FoldersSelectionScanView extends RelativeLayout implements OnAdapte
     }
 
     /**
-     * A null object is treated as a selection change, so the count is refreshed from the internal
-     * adapter. Returning false leaves the long-click unconsumed.
+     * A null object is treated as a selection change, so the count is refreshed from the visible
+     * tab's adapter. Returning false leaves the long-click unconsumed.
      */
     @Override
     public boolean onItemLongClick(RecyclerView.Adapter<?> adapter, int position, Object object) {
         if (object == null) {
             try {
-                folderHeaderCount.setText(internalDirectoriesAdapter.getSelectedDirectories().size() + "");
+                folderHeaderCount.setText((isInSD ? externalDirectoriesAdapter : internalDirectoriesAdapter).getSelectedDirectories().size() + "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
