@@ -226,9 +226,9 @@ public class InlineListSearchView extends FrameLayout {
      */
     public void close() {
         hideKeyboard();
-        // Read before the field is cleared; it records whether there was text, not whether the bar
-        // was visible.
-        boolean wasOpen = !TextUtils.isEmpty(input.getText());
+        // Read before the field is cleared; it records whether there was text or an emitted query,
+        // not whether the bar was visible.
+        boolean wasOpen = !TextUtils.isEmpty(input.getText()) || !lastEmitted.isEmpty();
         // The silent clear stops afterTextChanged from scheduling a second, delayed "" emit.
         suppressEvents = true;
         input.setText("");
