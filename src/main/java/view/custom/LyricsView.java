@@ -28,6 +28,7 @@ import com.pelvinix.music_pitcher.MusicService;
 import com.pelvinix.music_pitcher.R;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import managers.UI.ImagesHelper;
 import managers.UI.PlayerUiHelper;
@@ -172,10 +173,9 @@ public class LyricsView extends RelativeLayout {
                     String artist = song.getArtist();
                     String title = song.getTitle();
 
-                    // Spaces become '+' to form the query string; no other characters are encoded,
-                    // so artist or title text containing '&' or '#' changes the query.
+                    // Artist and title are URL-encoded to form the query string; spaces become '+'.
                     String url = "http://api.chartlyrics.com/apiv1.asmx/SearchLyricDirect?artist="
-                            + artist.replaceAll(" ", "+") + "&song=" + title.replaceAll(" ", "+");
+                            + URLEncoder.encode(artist, "UTF-8") + "&song=" + URLEncoder.encode(title, "UTF-8");
 
 
                     Log.d("checkForMissingLyricsTask", "URL - " + url);
@@ -190,25 +190,33 @@ public class LyricsView extends RelativeLayout {
                         if (!response[0].equalsIgnoreCase("error")) {
                             try {
                                 Log.d("Response From Server On Existing Detilas", response[1]);
-                                lyricsText = SongsMetaDataHelper.parseLyricsAnswer(response[1]);
-                                Log.d(TAG, "lyrics: " + lyricsText);
+                                final String parsed = SongsMetaDataHelper.parseLyricsAnswer(response[1]);
+                                Log.d(TAG, "lyrics: " + parsed);
                                 // The parsed text is applied on the UI thread, where
-                                // finishLookingForLyricsOnline either saves it or resets the views
-                                // when it is empty.
+                                // finishLookingForLyricsOnline saves it; an empty result only
+                                // resets the views and keeps the current lyrics.
                                 post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        finishLookingForLyricsOnline();
+                                        if (parsed != null && parsed.length() > 0) {
+                                            lyricsText = parsed;
+                                            finishLookingForLyricsOnline();
+                                        } else {
+                                            initLyricsViews();
+                                        }
                                     }
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                post(() -> progress.setVisibility(GONE));
                             }
 
 
                         } else {
                             post(() -> progress.setVisibility(GONE));
                         }
+                    } else {
+                        post(() -> progress.setVisibility(GONE));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -491,16 +499,17 @@ public class LyricsView extends RelativeLayout {
 
     public void loadLyrics() {
 
+        final Song current = song;
         ThreadPoolManager.getThreadPoolManager().runTask(new Runnable() {
             @Override
             public void run() {
-                lyricsText = null;
+                String text = null;
                 try {
-                    AudioFile f = AudioFileIO.read(new File(song.getPath()));
-                    Tag tag = SongsMetaDataHelper.getAudioTag(f, song.getPath());
+                    AudioFile f = AudioFileIO.read(new File(current.getPath()));
+                    Tag tag = SongsMetaDataHelper.getAudioTag(f, current.getPath());
                     // A failed tag read is ignored on purpose, so the fallback to the song's
                     // stored lyrics below always runs.
-                    lyricsText = tag.getFirst(FieldKey.LYRICS);
+                    text = tag.getFirst(FieldKey.LYRICS);
                 } catch (Exception e) {
 
                 }
@@ -509,19 +518,24 @@ public class LyricsView extends RelativeLayout {
 
                     // Lyrics saved in the app's database win over the tag's; the tag's show when
                     // the database has none for the song.
-                    String saved = song.getLyrics(getContext());
+                    String saved = current.getLyrics(getContext());
                     if (saved != null && saved.length() > 0)
-                        lyricsText = saved;
+                        text = saved;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 // Views may only be touched on the UI thread, so the result is posted back instead
                 // of applied from the pool thread.
+                final String result = text;
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        finishUpdatingLyrics(lyricsText);
+                        if (current != song) {
+                            return;
+                        }
+                        lyricsText = result;
+                        finishUpdatingLyrics(result);
                     }
                 });
             }
