@@ -69,6 +69,7 @@ public class PlayerView extends RelativeLayout implements ViewTreeObserver.OnGlo
     public AppCompatTextView bypass;
     private String TAG = PlayerView.class.getName();
     public int height, width;
+    private Integer songLabelBaseWidth;
     /** While casting, the play icons follow the state the device reports. */
     public final CastEngine.Listener castListener = new CastEngine.Listener() {
         @Override public void onDevicesChanged() { }
@@ -555,6 +556,9 @@ public class PlayerView extends RelativeLayout implements ViewTreeObserver.OnGlo
     }
 
     public void initProgressDesign() {
+        // The light background color is set first as the default; the theme branch below
+        // replaces it when the theme can be read.
+        songProgressBar.setTrackColor(ContextCompat.getColor(getContext(), android.R.color.background_light));
         try {
             int color = Constants.primaryColor;
             if (Constants.primaryBottomColor != 0)
@@ -574,10 +578,6 @@ public class PlayerView extends RelativeLayout implements ViewTreeObserver.OnGlo
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        // This runs after the try block, so the track ends up with the light background color
-        // whatever theme was chosen above.
-        songProgressBar.setTrackColor(ContextCompat.getColor(getContext(), android.R.color.background_light));
 
     }
 
@@ -604,6 +604,13 @@ public class PlayerView extends RelativeLayout implements ViewTreeObserver.OnGlo
 
         songLabel.setText(text);
         try {
+            LinearLayout.LayoutParams baseLp = (LinearLayout.LayoutParams) songLabel.getLayoutParams();
+            if (songLabelBaseWidth == null) {
+                songLabelBaseWidth = baseLp.width;
+            } else {
+                baseLp.width = songLabelBaseWidth;
+                songLabel.setLayoutParams(baseLp);
+            }
             songLabel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
