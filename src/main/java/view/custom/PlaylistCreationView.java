@@ -97,6 +97,8 @@ public class PlaylistCreationView extends RelativeLayout implements OnAdapterIte
 
             // A new ItemTouchHelper is created on every call. onStartDrag uses the most recent
             // one, so in select mode it stays null.
+            if (itemTouchHelper != null)
+                itemTouchHelper.attachToRecyclerView(null);
             itemTouchHelper = new ItemTouchHelper(callback);
             itemTouchHelper.attachToRecyclerView(playListRecycler.recycler);
             setPlaylistCount(localSongsList.size());
@@ -498,9 +500,8 @@ public class PlaylistCreationView extends RelativeLayout implements OnAdapterIte
                                 localSongsList.remove(x);
                             } else {
                                 // Before the stored ids load, selectedSongs may still be null.
-                                // This contains call then throws, and the inner catch stops
-                                // filtering with a partial list.
-                                if (selectedSongs.contains(releventSong.getId()))
+                                // In that case no song is re-marked and filtering goes on.
+                                if (selectedSongs != null && selectedSongs.contains(releventSong.getId()))
                                     releventSong.setSelected(true);
                             }
                         }
@@ -544,13 +545,12 @@ public class PlaylistCreationView extends RelativeLayout implements OnAdapterIte
         this.playlist = playlist;
         this.isRearrange = isRearrange;
 
-        // playlist is dereferenced here, so a null playlist throws before the null check further
-        // down is reached.
-        String title = playlist.getName();
-        if (playlist.getId().equals(String.valueOf(Constants.PLAYLIST_IDS.FAVORITES.getValue())))
+        // With a null playlist the title stays empty and the null check further down handles it.
+        String title = playlist != null ? playlist.getName() : "";
+        if (playlist != null && playlist.getId().equals(String.valueOf(Constants.PLAYLIST_IDS.FAVORITES.getValue())))
             title = getContext().getString(com.pelvinix.music_pitcher.R.string.favourites);
 
-        if (playlist.getId().equals(String.valueOf(Constants.PLAYLIST_IDS.RECENTS.getValue())))
+        if (playlist != null && playlist.getId().equals(String.valueOf(Constants.PLAYLIST_IDS.RECENTS.getValue())))
             title = getContext().getString(com.pelvinix.music_pitcher.R.string.recent_playlist);
 
         playListHeaderTitle.setText("" + title);
