@@ -21,6 +21,7 @@ import com.pelvinix.music_pitcher.MusicService;
 import com.pelvinix.music_pitcher.R;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -115,7 +116,9 @@ public class RadioHorizontalRecyclerView extends RelativeLayout {
                                 InputStream inputStream = view.custom.RadioHorizontalRecyclerView.this.getContext().getResources().openRawResource(R.raw.countries);
                                 // The "\\A" delimiter makes the Scanner return the whole stream as
                                 // a single token.
-                                countriesString = new Scanner(inputStream).useDelimiter("\\A").next();
+                                try (Scanner scanner = new Scanner(inputStream)) {
+                                    countriesString = scanner.useDelimiter("\\A").next();
+                                }
                             }
 
                             JSONArray countriesArray = new JSONArray(countriesString);
@@ -148,15 +151,15 @@ public class RadioHorizontalRecyclerView extends RelativeLayout {
 
                         } else if (radioHorizontalRecyclerTitle.getText().toString().equals(getContext().getString(R.string.by_language))) {
                             MusicService.localDataBase.putString("filter_by_language", selectedFilter);
-                            // The language and codec values go into the query unencoded, unlike
+                            // The language and codec values go into the query URL-encoded, unlike
                             // the country path, which sends a code from the resource.
-                            String url = StreamingHelper.RADIO_URL + "stations/search?language=" + selectedFilter + "&limit=" + Constants.stationsMax + "&hidebroken=true";
+                            String url = StreamingHelper.RADIO_URL + "stations/search?language=" + URLEncoder.encode(selectedFilter, "UTF-8") + "&limit=" + Constants.stationsMax + "&hidebroken=true";
                             int code = Constants.TYPE_CALLBACK.LOADED_FILTER_FOR_RADIO_BY_LANGUAGE.getValue();
                             StreamingHelper.loadRadioStationsByUrl(view.custom.RadioHorizontalRecyclerView.this.getContext(), url, code, musicCallback);
 
                         } else if (radioHorizontalRecyclerTitle.getText().toString().equals(getContext().getString(R.string.by_codec))) {
                             MusicService.localDataBase.putString("filter_by_codec", selectedFilter);
-                            String url = StreamingHelper.RADIO_URL + "stations/search?codec=" + selectedFilter + "&limit=" + Constants.stationsMax + "&hidebroken=true";
+                            String url = StreamingHelper.RADIO_URL + "stations/search?codec=" + URLEncoder.encode(selectedFilter, "UTF-8") + "&limit=" + Constants.stationsMax + "&hidebroken=true";
                             int code = Constants.TYPE_CALLBACK.LOADED_FILTER_FOR_RADIO_BY_CODEC.getValue();
                             StreamingHelper.loadRadioStationsByUrl(view.custom.RadioHorizontalRecyclerView.this.getContext(), url, code, musicCallback);
                         }
