@@ -317,6 +317,8 @@ public class RadioStationView extends RelativeLayout {
                     Log.d(TAG, "setPlay on current: " + Constants.selectedSongToPlay.getPath());
                     visualiserBarsView.setVisibility(View.VISIBLE);
                     visualiserBarsView.resume(true);
+                } else {
+                    setNotPlay();
                 }
             }
             else {
