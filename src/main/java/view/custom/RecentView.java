@@ -74,6 +74,9 @@ public class RecentView extends RelativeLayout implements OnAdapterItemClickList
 
         try {
             // Theme 0 gets the darkening tint, any other value the lightening one.
+            if (MusicService.localDataBase == null) {
+                MusicService.localDataBase = new LocalDataBase(getContext());
+            }
             if (MusicService.localDataBase.getInt("main_theme_color") == 0) {
                 setPlainBackColor(ContextCompat.getColor(getContext(), R.color.darken_screen_light));
             }
