@@ -55,11 +55,12 @@ public class SearchableSpinnerDialog<T> extends AppCompatSpinner implements View
         try {
             Log.d(TAG, "onSearchableItemClicked: " + item);
             Log.d(TAG, "onSearchableItemClicked indexOf: " + items.indexOf(item));
+            this.selectedItem = item;
             // Reports the index in the full list, since position may refer to the filtered list in
             // the dialog.
             this.setSelection(items.indexOf(item));
             if (this.onItemClickListener != null) {
-                this.onItemClickListener.onItemClick(null, position, item);
+                this.onItemClickListener.onItemClick(null, items.indexOf(item), item);
             }
             searchableListDialog.dismiss();
         } catch (Exception e) {
