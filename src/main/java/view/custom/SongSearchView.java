@@ -296,9 +296,9 @@ public class SongSearchView extends RelativeLayout implements
 
         try {
             Log.d(TAG, "initSearchList searchQuery: " + searchQuery);
-            // Stores the query so a new instance of this view reopens with it. This line needs
-            // localDataBase to be non-null.
-            if (searchQuery != null)
+            // Stores the query so a new instance of this view reopens with it. It is skipped
+            // while localDataBase is null.
+            if (searchQuery != null && MusicService.localDataBase != null)
                 MusicService.localDataBase.putString("local_search", searchQuery);
 
             // search artists
@@ -307,16 +307,16 @@ public class SongSearchView extends RelativeLayout implements
                     artistsRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            // Runs on a pool thread and writes the field that the main-thread
-                            // block below reads. onItemClick also indexes this field, so positions
-                            // match the adapter only after the UI block has run.
-                            artistsList = getArtistsList();
+                            // Runs on a pool thread; the main-thread block below stores the result
+                            // in the field that onItemClick indexes, so positions match the adapter.
+                            final LinkedList<String> foundArtistsList = getArtistsList();
 
                             ThreadPoolManager.getThreadPoolManager().getMainThreadExecutor().execute(
                                     new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
+                                                artistsList = foundArtistsList;
 
                                                 // No matches hide the row and also set a placeholder
                                                 // text.
@@ -360,7 +360,7 @@ public class SongSearchView extends RelativeLayout implements
                     albumsRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            albumsList = getAlbumsList();
+                            final LinkedList<String> foundAlbumsList = getAlbumsList();
 
                             ThreadPoolManager.getThreadPoolManager().getMainThreadExecutor().execute(
                                     new Runnable() {
@@ -368,6 +368,7 @@ public class SongSearchView extends RelativeLayout implements
                                         public void run() {
                                             Log.d(TAG, "getAlbumsList update ui");
                                             try {
+                                                albumsList = foundAlbumsList;
 
                                                 if (albumsList == null || albumsList.size() <= 0) {
                                                     albumsRecycler.showPlaceHolder(getContext().getString(com.pelvinix.music_pitcher.R.string.no_albums));
@@ -402,7 +403,7 @@ public class SongSearchView extends RelativeLayout implements
                     genresRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            genresList = getGenresList();
+                            final LinkedList<Genre> foundGenresList = getGenresList();
 
                             ThreadPoolManager.getThreadPoolManager().getMainThreadExecutor().execute(
                                     new Runnable() {
@@ -410,6 +411,7 @@ public class SongSearchView extends RelativeLayout implements
                                         public void run() {
                                             Log.d(TAG, "getGenresList update ui");
                                             try {
+                                                genresList = foundGenresList;
 
                                                 if (genresList == null || genresList.size() <= 0) {
                                                     genresRecycler.showPlaceHolder(getContext().getString(com.pelvinix.music_pitcher.R.string.no_genres));
@@ -451,10 +453,10 @@ public class SongSearchView extends RelativeLayout implements
                                 LinkedList<String> tempSongsList = new LinkedList<>();
                                 tempSongsList.addAll(ArrayHelper.getIdsFromSongs(MusicService.songsList));
                                 Log.d(TAG, "tempSongsList "+tempSongsList.size());
-                                localSongsList = new LinkedList<>();
+                                LinkedList<String> foundSongsList = new LinkedList<>();
                                 // Query is empty
                                 if (!(searchQuery.length() > 0)) {
-                                    localSongsList.addAll(tempSongsList);
+                                    foundSongsList.addAll(tempSongsList);
                                 } else {
                                     // One song with a null field throws here and stops the scan.
                                     // The matches collected so far are kept and still shown.
@@ -467,26 +469,27 @@ public class SongSearchView extends RelativeLayout implements
                                                     || tempSong.getGenre().toLowerCase().contains(searchQuery.toLowerCase())
                                             ) {
                                                 Log.d(TAG, "localSongsList add "+tempSong.getTitle());
-                                                localSongsList.add(tempSong.getId());
+                                                foundSongsList.add(tempSong.getId());
                                             }
                                         }
-                                        Log.d(TAG, "localSongsList "+localSongsList.size());
+                                        Log.d(TAG, "localSongsList "+foundSongsList.size());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
 
                                 // order list
-                                localSongsList = ArrayHelper.sortList(localSongsList,
+                                foundSongsList = ArrayHelper.sortList(foundSongsList,
                                         MusicService.localDataBase.getString("sort_by"));
                                 // delete duplicates
-                                LinkedHashSet<String> hashSet = new LinkedHashSet<>(localSongsList);
-                                localSongsList = new LinkedList<>(hashSet);
+                                LinkedHashSet<String> hashSet = new LinkedHashSet<>(foundSongsList);
+                                final LinkedList<String> uniqueSongsList = new LinkedList<>(hashSet);
                                 ThreadPoolManager.getThreadPoolManager().getMainThreadExecutor().execute(
                                         new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
+                                                    localSongsList = uniqueSongsList;
 
                                                     if (localSongsList == null || localSongsList.size() <= 0) {
                                                         searchRecycler.showPlaceHolder(getContext().getString(com.pelvinix.music_pitcher.R.string.no_songs));
