@@ -251,10 +251,10 @@ public class TabsManagementView extends RelativeLayout {
                 // example mid-update, so the move is rejected.
                 int from = vh.getAdapterPosition(), to = target.getAdapterPosition();
                 if (from < 0 || to < 0) return false;
-                // ItemTouchHelper calls onMove for each adjacent step while dragging, so swapping
-                // neighbours moves the item one slot at a time. The swap must happen before
-                // notifyItemMoved so the data matches the animation.
-                Collections.swap(order, from, to);
+                // ItemTouchHelper may call onMove with a target several slots away on a fast drag,
+                // so the item is moved and the rows between shift, as notifyItemMoved shows. The
+                // move must happen before notifyItemMoved so the data matches the animation.
+                order.add(to, order.remove(from));
                 adapter.notifyItemMoved(from, to);
                 tickHaptic(rv);
                 renderPreviewStrip();
