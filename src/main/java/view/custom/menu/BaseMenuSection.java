@@ -130,6 +130,14 @@ public abstract class BaseMenuSection implements MenuSection {
                     .setDuration(100)
                     .withEndAction(() -> innerContainer.setVisibility(View.GONE))
                     .start();
+            } else if (expanded) {
+                // A collapse fade may still be running; replace it so its end action does not
+                // hide the container, and fade back in from the current alpha.
+                innerContainer.animate().cancel();
+                innerContainer.animate()
+                    .alpha(1f)
+                    .setDuration(150)
+                    .start();
             }
         }
     }
