@@ -73,7 +73,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuViewHolder> {
                 section.setExpanded(false);
                 // Each collapsed row is notified on its own, and only when its state actually
                 // changed.
-                notifyItemChanged(i);
+                notifyItemChanged(i, section);
             }
         }
     }
@@ -90,7 +90,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuViewHolder> {
             section.setExpanded(true);
             int position = menuSections.indexOf(section);
             if (position >= 0) {
-                notifyItemChanged(position);
+                notifyItemChanged(position, section);
             }
         }
     }
@@ -173,10 +173,10 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuViewHolder> {
             if (position >= 0) {
                 if (context instanceof Activity) {
                     ((Activity) context).runOnUiThread(() -> {
-                        notifyItemChanged(position);
+                        notifyItemChanged(position, section);
                     });
                 } else {
-                    notifyItemChanged(position);
+                    notifyItemChanged(position, section);
                 }
             }
         }
