@@ -298,7 +298,7 @@ public class FoldersPage extends BasePage {
                                     // Only a weak reference to the activity is passed, so a
                                     // pending confirm dialog does not keep it alive.
                                     AlertHelper.deleteSongConfirm(new WeakReference<>(
-                                            (Main) getContext()), pos, song, filesAdapter);
+                                            (Main) getContext()), position, song, filesAdapter);
                                     break;
                                 }
                             }
