@@ -68,9 +68,9 @@ public class MainPage extends BasePage {
                 MusicService.localDataBase.putInt("which_fragment", Constants.whichFragment);
                 return;
             }
-            // Any attached context returns here. The playlist-creation branch below is reached
-            // only when the context is null.
-            if (getContext() != null) {
+            // Any attached context returns here unless the playlist creation view is visible, in
+            // which case the playlist-creation branch below adds the song.
+            if (getContext() != null && (getPlaylistCreationView() == null || getPlaylistCreationView().getVisibility() != View.VISIBLE)) {
                 MusicService.currentSongsList = localSongsList;
                 MusicService.playingSongsList = MusicService.currentSongsList;
                 ArrayHelper.handleShuffleArray(getContext());
@@ -182,10 +182,10 @@ public class MainPage extends BasePage {
     @Override
     public boolean autoPlay() {
         try {
-            // Fires once, when the remembered fragment is FOLDERS, the auto-play flag is set,
+            // Fires once, when the remembered fragment is ALL_SONGS, the auto-play flag is set,
             // songs are loaded and no specific song is queued. The flag is cleared before playback
             // so repeated calls do not restart it.
-            if (Constants.whichFragment == Constants.TYPE_FRAGMENT.FOLDERS.getValue() && Constants.autoPlay && (MusicService.songsList != null && !localSongsList.isEmpty()) && Constants.selectedSongToPlay == null) {
+            if (Constants.whichFragment == Constants.TYPE_FRAGMENT.ALL_SONGS.getValue() && Constants.autoPlay && (MusicService.songsList != null && !localSongsList.isEmpty()) && Constants.selectedSongToPlay == null) {
                 Constants.autoPlay = false;
                 MusicService.currentSongsList = localSongsList;
                 MusicService.playingSongsList = MusicService.currentSongsList;
