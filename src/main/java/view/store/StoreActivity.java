@@ -212,6 +212,7 @@ public class StoreActivity extends AppCompatActivity implements StoreAdapter.Lis
         if (shown != null && !StoreGate.confirmedRecently(screenConfirmedAt, StoreAvailability.now())) {
             shown = null;
             shownSignature = null;
+            confirmedVersion = null;
             showLoading();
             checkNow(false);
         }
