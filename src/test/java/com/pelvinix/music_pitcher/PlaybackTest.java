@@ -248,6 +248,25 @@ public class PlaybackTest {
     }
 
     /**
+     * With fading on, a resume tapped while the pause still fades out keeps the song playing once
+     * the fade's delayed pause (2 s) is due.
+     */
+    @Test
+    public void resumeDuringAFadingPauseKeepsPlaying() throws Exception {
+        start(null);
+        MusicService.localDataBase.putBoolean("fade_on", true);
+        tapSong(0);
+
+        click(main.playerView.btnPlay);
+        click(main.bigPlayerView.findViewById(R.id.carPlay_Button));
+        assertTrue(channelPlays());
+        for (int i = 0; i < 60 && channelPlays(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(channelPlays());
+    }
+
+    /**
      * Next and previous step through the list the song was picked from, and the end of a track
      * plays the one after it.
      */
