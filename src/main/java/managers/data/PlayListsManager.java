@@ -1095,7 +1095,7 @@ public class PlayListsManager {
                         radioSong.setTitle(songTitle != null ? songTitle : "Live Media");
                         radioSong.setArtist(radioSong.getPath());
                         radioSong.setAlbum(radioSong.getPath());
-                        radioSong.setAlbumArtLink(streamingList.getPlaylistItems().get(i).getItemIcon() != null ? streamingList.getPlaylistItems().get(i).getItemIcon().replace("http:", "https:") : icon);
+                        radioSong.setAlbumArtLink(streamingList.getPlaylistItems().get(i).getItemIcon() != null ? streamingList.getPlaylistItems().get(i).getItemIcon().replaceFirst("^http:", "https:") : icon);
                         radioSong.setId(playlist);
                         radioSong.setNumber(i);
                     }
