@@ -484,7 +484,7 @@ public class RadioEnrichmentHelper {
             String artwork = match.optString("artwork", "");
             if (artwork.length() > 0){
                 //Resolve via link, the display art is cleared
-                Constants.selectedSongToPlay.setAlbumArtLink(artwork.replace("http:", "https:"));
+                Constants.selectedSongToPlay.setAlbumArtLink(artwork.replaceFirst("^http:", "https:"));
                 Constants.selectedSongToPlay.setAlbumArtForDisplay(null);
             }
 
