@@ -565,7 +565,7 @@ public class StreamingHelper {
                                     if (trackData.artist != null && trackData.artist.length() > 0)
                                         Constants.selectedSongToPlay.setArtist(trackData.artist);
                                     if (trackData.imageUrl != null && trackData.imageUrl.length() > 0) {
-                                        Constants.selectedSongToPlay.setAlbumArtLink(trackData.imageUrl.replace("http:", "https:"));
+                                        Constants.selectedSongToPlay.setAlbumArtLink(trackData.imageUrl.replaceFirst("^http:", "https:"));
                                     }
                                     // The album takes the artist when one is present and otherwise
                                     // the newly set title. Display art is cleared so that the new
