@@ -346,9 +346,8 @@ public class RadioApiHelper {
             }
 
             if (parsed.artworkUrl != null && parsed.artworkUrl.length() > 0) {
-                // Only the first "http:" match is relevant in practice, but replace changes every
-                // occurrence in the string.
-                Constants.selectedSongToPlay.setAlbumArtLink(parsed.artworkUrl.replace("http:", "https:"));
+                // Only a leading "http:" scheme is changed.
+                Constants.selectedSongToPlay.setAlbumArtLink(parsed.artworkUrl.replaceFirst("^http:", "https:"));
             }
 
             // clear the displayed artwork so it is loaded again
