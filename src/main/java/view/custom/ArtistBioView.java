@@ -194,7 +194,7 @@ public class ArtistBioView extends RelativeLayout {
                                     loadedBio = meta.bio;
                                 }
                                 if (meta.artworkUrl != null && meta.artworkUrl.length() > 0) {
-                                    loadedArt = meta.artworkUrl.replace("http:", "https:");
+                                    loadedArt = meta.artworkUrl.replaceFirst("^http:", "https:");
                                 }
                             }
                             loadedMeta = RadioApiHelper.getNowPlayingExtraLine();
@@ -272,7 +272,7 @@ public class ArtistBioView extends RelativeLayout {
                 if (hasArt) {
                     Object artLoad = art;
                     if (artLoad instanceof String) {
-                        artLoad = ((String) artLoad).replace("http:", "https:");
+                        artLoad = ((String) artLoad).replaceFirst("^http:", "https:");
                     }
                     Glide.with(getContext())
                             .load(artLoad)
