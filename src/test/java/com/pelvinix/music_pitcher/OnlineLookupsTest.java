@@ -104,6 +104,20 @@ public class OnlineLookupsTest {
     }
 
     /**
+     * A Genius song page without lyrics text is no answer: the chain goes on to AZLyrics.
+     */
+    @Test
+    public void emptyGeniusPageFallsThroughToAZLyrics() throws Exception {
+        hosts.pages.put("genius.com/search?q=The+Signals+Night+Train+lyrics",
+                "<html><body><a class=\"mini_card\" href=\"https://genius.com/The-signals-night-train-lyrics\">Night Train</a></body></html>");
+        hosts.pages.put("genius.com/The-signals-night-train-lyrics", "<html><body><div class=\"Lyrics__Container-sc-1\"></div></body></html>");
+        hosts.pages.put("www.azlyrics.com/lyrics/thesignals/nighttrain.html", "<html><body><div>"
+                + "<!-- Usage of azlyrics.com content by any third-party lyrics provider is prohibited by our licensing agreement. Sorry about that. -->"
+                + "Rails in the dark<br>Lights going by</div><!-- MxM banner --></body></html>");
+        assertEquals("Rails in the dark Lights going by", search("The Signals", "Night Train"));
+    }
+
+    /**
      * "Find online" in the lyrics panel when no site has the song: after the whole chain and
      * ChartLyrics the progress stops and the saved lyrics stay.
      */
