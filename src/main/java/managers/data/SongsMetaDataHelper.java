@@ -1306,14 +1306,16 @@ public class SongsMetaDataHelper {
                         artistAndTitles = metadata.get("StreamTitle");
                     }
 
-                    // The split is at the first '-'. Example: "A - B - C" gives artist "A" and
-                    // title "B - C". A StreamTitle without a dash leaves both fields as "".
+                    // The split is at the first " - " when present (otherwise at the first '-').
+                    // Example: "A-ha - B - C" gives artist "A-ha" and title "B - C". A StreamTitle
+                    // without a dash leaves both fields as "".
+                    String separator = !TextUtils.isEmpty(artistAndTitles) && artistAndTitles.contains(" - ") ? " - " : "-";
                     if (!TextUtils.isEmpty(artistAndTitles) && artistAndTitles.contains("-")) {
-                        track.artist = (artistAndTitles.substring(0, artistAndTitles.indexOf("-"))).trim();
+                        track.artist = (artistAndTitles.substring(0, artistAndTitles.indexOf(separator))).trim();
                     }
 
                     if (!TextUtils.isEmpty(artistAndTitles) && artistAndTitles.contains("-")) {
-                        track.title = (artistAndTitles.substring(artistAndTitles.indexOf("-") + 1)).trim();
+                        track.title = (artistAndTitles.substring(artistAndTitles.indexOf(separator) + separator.length())).trim();
                     }
 
                     if (metadata != null && metadata.containsKey("StreamUrl")) {
