@@ -420,6 +420,16 @@ public class RadioTest {
         assertEquals("Bedshaped", track.title);
     }
 
+    /** An artist with a hyphen in its name ("A-ha - Take On Me") is split at " - ", not inside the name. */
+    @Test
+    public void icyTitleWithAHyphenatedArtistKeepsTheArtistWhole() throws Exception {
+        directory.station("a1f0c3d2-0003").put("now_playing", "A-ha - Take On Me");
+        SongsMetaDataHelper.parseRadioStreamData.TrackData track = new SongsMetaDataHelper.parseRadioStreamData()
+                .getTrackDetails(new URL(directory.streamBase() + "station/a1f0c3d2-0003"));
+        assertEquals("A-ha", track.artist);
+        assertEquals("Take On Me", track.title);
+    }
+
     /**
      * The now-playing answer goes to the radio page that asked: after the screen is re-created
      * while a station plays (a rotation), the station stopped and started there shows its title.
