@@ -194,4 +194,19 @@ public class PlaylistsTest {
         assertFalse(PlayListsManager.checkIfPlaylistExists(main, "Mix"));
         assertTrue(stored(PlayListsManager.FAVORITES_TAG).isEmpty());
     }
+
+    /**
+     * Removing a song from a playlist that no longer exists changes nothing, and a song added to
+     * Favourites after it is still there after a restart.
+     */
+    @Test
+    public void removingFromAMissingPlaylistKeepsLaterChanges() throws Exception {
+        main = DeviceSongs.startMain(SONGS);
+        MusicService.localDataBase.putBoolean("alt_playlists", true);
+        PlayListsManager.removeSongFromPlaylist(main, "Gone", id("Blue River"));
+        PlayListsManager.insertSongToPlayList(main, PlayListsManager.FAVORITES_TAG, id("Night Train"));
+
+        openPlaylists(DeviceSongs.restartMain());
+        assertEquals(List.of(id("Night Train")), stored(PlayListsManager.FAVORITES_TAG));
+    }
 }
