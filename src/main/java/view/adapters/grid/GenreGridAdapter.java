@@ -70,7 +70,7 @@ public class GenreGridAdapter extends AdvancedGridAdapter {
 			layoutParams.bottomMargin = 0;
 			layoutParams.topMargin = 0;
 			layoutParams.leftMargin = 0;
-			layoutParams.topMargin = 0;
+			layoutParams.rightMargin = 0;
 			view.setLayoutParams(layoutParams);
 			view.setPadding(0, 0, 0, 0);
 		}
