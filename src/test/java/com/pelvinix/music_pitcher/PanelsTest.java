@@ -362,6 +362,25 @@ public class PanelsTest {
         DeviceSongs.runMainThreadFor(500);
         assertEquals("Third line", synced.getContentDescription());
     }
+    /**
+     * The collapsed player panel dragged up from a spot of it that takes no touch itself opens.
+     */
+    @Test
+    public void draggingTheCollapsedPanelUpFromAPlainSpotOpensIt() {
+        SlidingUpPanelLayout panels = new SlidingUpPanelLayout(app);
+        panels.addView(new View(app));
+        panels.addView(new View(app));
+        panels.setPanelHeight(100);
+        panels.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        panels.layout(0, 0, 500, 1000);
+        long now = SystemClock.uptimeMillis();
+        panels.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 250, 950, 0));
+        panels.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 250, 910, 0));
+        panels.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 250, 500, 0));
+        panels.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 250, 500, 0));
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panels.getPanelState());
+    }
+
     private void runNextSongJob() {
         Robolectric.buildService(AsyncManager.class).create().get().nextSongTask();
         shadowOf(android.os.Looper.getMainLooper()).idle();
