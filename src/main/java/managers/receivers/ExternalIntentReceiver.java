@@ -112,8 +112,8 @@ public class ExternalIntentReceiver extends BroadcastReceiver {
 
                         Log.d(TAG, "newProgress: " + newProgress);
 
-                        main.get().playerView.songProgressBar.setProgress((int)newProgress);
-                        main.get().bigPlayerView.bigSeekBar.setProgress((int)newProgress);
+                        main.get().playerView.songProgressBar.setProgress((int)progress);
+                        main.get().bigPlayerView.bigSeekBar.setProgress((int)progress);
 
                         break;
                     case "com.pelvinix.music_pitcher.intent.external.action.FAVORITE":
