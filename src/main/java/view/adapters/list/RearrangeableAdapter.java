@@ -21,7 +21,6 @@ import com.pelvinix.music_pitcher.MusicService;
 import com.pelvinix.music_pitcher.R;
 import com.bumptech.glide.Glide;
 
-import java.util.Collections;
 import java.util.LinkedList;
 
 import managers.data.ArrayHelper;
@@ -277,7 +276,7 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
     }
 
     /**
-     * Both songs and fullSongs are swapped. Negative or equal indices are ignored,
+     * The item is moved in both songs and fullSongs. Negative or equal indices are ignored,
      * but the method still reports true.
      */
     @Override
@@ -285,8 +284,8 @@ public class RearrangeableAdapter extends RecyclerView.Adapter<RearrangeableAdap
         if (i >= 0 && j >= 0) {
             if (i != j) {
                 Log.d(TAG, "onItemMove");
-                Collections.swap(songs, i, j);
-                Collections.swap(fullSongs, i, j);
+                songs.add(j, songs.remove(i));
+                fullSongs.add(j, fullSongs.remove(i));
                 notifyItemMoved(i, j);
             }
         }
