@@ -147,6 +147,29 @@ public class OnlineLookupsTest {
     }
 
     /**
+     * "Find online" for an artist with "&" in the name: ChartLyrics is asked for the whole name
+     * and title, and the lyrics it gives replace the saved ones.
+     */
+    @Test
+    public void findOnlineAsksChartLyricsForTheWholeArtistName() throws Exception {
+        SongLyricsDatabase.instance = null;
+        Main main = DeviceSongs.startMain(new String[][]{{"The Boxer", "Simon & Garfunkel", "Bridge"}});
+        hosts.pages.put("api.chartlyrics.com/apiv1.asmx/SearchLyricDirect?artist=Simon+%26+Garfunkel&song=The+Boxer",
+                "<GetLyricResult><LyricUrl>u</LyricUrl><Lyric>I am just a poor boy</Lyric></GetLyricResult>");
+        Song song = null;
+        for (Song each : MusicService.songsList) if (each.getTitle().equals("The Boxer")) song = each;
+        SongLyricsDatabase.getInstance(app).createSongExtra(song.getId(), "Saved words");
+        LyricsView lyrics = main.bigPlayerView.songLyricsView;
+        lyrics.showLyrics(song, false);
+        TextView shown = lyrics.findViewById(R.id.lyrics_text);
+        DeviceSongs.runMainThreadUntil(() -> shown.getText().length() > 0);
+        lyrics.findViewById(R.id.lyrics_find).performClick();
+        DeviceSongs.runMainThreadUntil(() -> lyrics.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals("I am just a poor boy", shown.getText().toString());
+        DeviceSongs.started.pause().stop().destroy();
+    }
+
+    /**
      * Cover search answers: Last.fm's album lookup gives its large image, the track lookup falls
      * back to the medium one, and MusicBrainz' release-group list gives its first id (none for
      * an empty list).
