@@ -360,6 +360,18 @@ public class PlaybackTest {
         assertTrue("position " + position, position >= 1800000 && position < 1805000);
     }
 
+    /**
+     * Dragging the mini player's progress bar moves the big player's bar to the same point.
+     */
+    @Test
+    public void progressBarDragMovesTheBigPlayersBar() throws Exception {
+        start(null);
+        tapSong(0);
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, main.playerView.songProgressBar, "setProgressInternal",
+                from(int.class, 1800000), from(boolean.class, true), from(boolean.class, false));
+        assertEquals(1800000, main.bigPlayerView.bigSeekBar.getProgress());
+    }
+
     /** Sends the PendingIntent behind the notification's action with this title, as a tap does. */
     private void tapNotificationAction(String title) throws Exception {
         for (Notification.Action action : notification().actions) {
