@@ -117,6 +117,16 @@ public class SongMenuTest {
         }
     }
 
+    /** A song whose file is gone does not become the ringtone. */
+    @Test
+    public void setAsRingtoneLeavesTheRingtoneUnsetWhenTheFileIsGone() throws Exception {
+        start();
+        shadowOf(main.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), main.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        assertTrue(new File(main.mainPage.songListAdapter.getItem(0).getPath()).delete());
+        pick(0, R.string.song_ringtone);
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE));
+    }
+
     /** Deleting asks first, then removes the file and its media-store row, and the list drops it. */
     @Test
     public void deleteRemovesTheFileTheRowAndTheListEntry() throws Exception {
