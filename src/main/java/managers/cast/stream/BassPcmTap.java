@@ -144,7 +144,7 @@ public class BassPcmTap implements PcmSource
     {
         boolean hasSongBaseHz = hasSelectedSongBaseHz();
         float baseHz = hasSongBaseHz ? resolveSelectedSongBaseHz() : Constants.customBaseHz;
-        boolean offlineRMVX = false;
+        boolean separateLovePitch = false;
         return AudioEngineConfig.resolvePitchSemitones(
         override,
         Constants.useCustomPitch,
@@ -152,7 +152,7 @@ public class BassPcmTap implements PcmSource
         baseHz,
         Constants.customTargetHz,
         Constants.whichPitch,
-        offlineRMVX,
+        separateLovePitch,
         Constants.SWITCH_PITCH.NONE.getValue(),
         Constants.SWITCH_PITCH.PURE.getValue(),
         Constants.SWITCH_PITCH.LOVE.getValue(),
