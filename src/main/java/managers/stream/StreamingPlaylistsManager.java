@@ -242,7 +242,7 @@ public class StreamingPlaylistsManager {
         List<String> list = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                JSONObject jObj = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject jObj = jsonArray.getJSONObject(i);
                 if (jObj != null && jObj.optInt("stationcount") > 0) {
                     String temp = jObj.optString("name");
                     list.add(temp);
@@ -269,7 +269,7 @@ public class StreamingPlaylistsManager {
 
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jObj = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject jObj = jsonArray.getJSONObject(i);
                     // Stations rejected by parseJsonObject come back as null and are left out.
                     StreamingPlaylistItem item = parseJsonObject(jObj);
                     if (item != null) {
