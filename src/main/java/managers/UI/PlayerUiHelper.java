@@ -778,7 +778,7 @@ public class PlayerUiHelper {
                 Log.d("Which Artist", "Position - " + position);
                 // Grid items are song ids; the song at the tapped position gives the artist name
                 // that the list screen then loads.
-                Constants.currentlySelectedArtist = ArrayHelper.getSongFromId((String) weakReference.get().artistsPage.artistGridAdapter.getItems().get(position)).getArtist();
+                Constants.currentlySelectedArtist = ArrayHelper.getSongFromId(weakReference.get().artistsPage.artistGridAdapter.getItems().get(position)).getArtist();
                 Log.d("Which Artist", "Artist - " + Constants.currentlySelectedArtist);
                 initGridToListSongs(weakReference.get(), whichTag);
             } catch (Exception e) {
@@ -799,7 +799,7 @@ public class PlayerUiHelper {
             try {
                 Log.d("Which Album", "Position - " + position);
                 // Albums are stored by album id taken from the grid item's song, not by title.
-                Constants.currentlySelectedAlbum = ArrayHelper.getSongFromId((String) weakReference.get().albumsPage.albumGridAdapter.getItems().get(position)).getAlbumId();
+                Constants.currentlySelectedAlbum = ArrayHelper.getSongFromId(weakReference.get().albumsPage.albumGridAdapter.getItems().get(position)).getAlbumId();
                 Log.d("Which Album", "Album - " + Constants.currentlySelectedAlbum);
                 initGridToListSongs(weakReference.get(), whichTag);
             } catch (Exception e) {
