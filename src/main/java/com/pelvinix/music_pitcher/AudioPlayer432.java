@@ -126,10 +126,10 @@ public class AudioPlayer432 {
             }
 
             // Convert total duration into time
-            int hours = (int)( millSecond/(1000*60*60));
+            int hours = millSecond/(1000*60*60);
             // Minutes within the hour and seconds within the minute, so neither goes above 59.
-            int minutes = (int)(millSecond % (1000*60*60)/(1000*60));
-            int seconds =  (int) ((millSecond % (1000*60*60)) % (1000*60) / 1000);
+            int minutes = millSecond % (1000*60*60)/(1000*60);
+            int seconds =  (millSecond % (1000*60*60)) % (1000*60) / 1000;
             // Add hours if there
             if(hours > 0 && hours < 10){
                 finalTimerString.append("0").append(hours).append(":");
