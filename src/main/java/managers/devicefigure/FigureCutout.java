@@ -97,7 +97,7 @@ public final class FigureCutout {
      */
     public static int[] figure(int[] px, int w, int h) {
         // The clone keeps the caller's array and the result independent in both branches.
-        return hasTransparentBorder(px, w, h) ? (int[]) px.clone() : removeBackground(px, w, h);
+        return hasTransparentBorder(px, w, h) ? px.clone() : removeBackground(px, w, h);
     }
 
     /**
