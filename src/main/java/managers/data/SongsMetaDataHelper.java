@@ -187,10 +187,10 @@ public class SongsMetaDataHelper {
 
             // Throws inside the try, and so returns null, when the XML cannot be turned into a
             // DOM.
-            NodeList kwds = manager.getDomElement(xml).getElementsByTagName("image");
+            NodeList imageNodes = manager.getDomElement(xml).getElementsByTagName("image");
 
-            for (int i = 0; i < kwds.getLength(); i++) {
-                Element e = (Element) kwds.item(i);
+            for (int i = 0; i < imageNodes.getLength(); i++) {
+                Element e = (Element) imageNodes.item(i);
                 Log.d(TAG, "retrieveAlbumArtByAlbumId: Size = " + e.getAttribute("size") + " = " + manager.getElementValue(e));
 
                 String sizeLarge = "large";
@@ -199,8 +199,8 @@ public class SongsMetaDataHelper {
                     return coverArtUrl;
                 }
             }
-            for (int i = 0; i < kwds.getLength(); i++) {
-                Element e = (Element) kwds.item(i);
+            for (int i = 0; i < imageNodes.getLength(); i++) {
+                Element e = (Element) imageNodes.item(i);
                 Log.d(TAG, "retrieveAlbumArtByAlbumId: Size = " + e.getAttribute("size") + " = " + manager.getElementValue(e));
 
                 String sizeMedium = "medium";
@@ -209,8 +209,8 @@ public class SongsMetaDataHelper {
                     return coverArtUrl;
                 }
             }
-            for (int i = 0; i < kwds.getLength(); i++) {
-                Element e = (Element) kwds.item(i);
+            for (int i = 0; i < imageNodes.getLength(); i++) {
+                Element e = (Element) imageNodes.item(i);
                 Log.d(TAG, "retrieveAlbumArtByAlbumId: Size = " + e.getAttribute("size") + " = " + manager.getElementValue(e));
 
                 String sizeSmall = "small";
