@@ -317,10 +317,10 @@ public class AlertHelper {
                     // The cover search needs both artist and album; with either empty only a
                     // message is shown.
                     if (song.getArtist().length() > 0 && song.getAlbum().length() > 0) {
-                        // Request code 7331 must match the handler in Main that receives the
-                        // picked image; 6789, 27786 and 68772 below work the same way for their
-                        // own images.
-                        IntentManager.startImagePickActivity((Main) metaDataView.getContext(), 7331);
+                        // The request code must match the handler in Main that receives the
+                        // picked image; the artist, background and thumbnail pickers below work
+                        // the same way for their own images.
+                        IntentManager.startImagePickActivity((Main) metaDataView.getContext(), Constants.IMAGE_PICK_REQUEST_CODE);
                     } else {
                         try {
                             Toast.makeText(metaDataView.getContext(), "Music Track Should Have Artist and Album To Search For Album Cover", Toast.LENGTH_LONG).show();
@@ -362,7 +362,7 @@ public class AlertHelper {
             dialog.setPositiveButton(getStringByVersion(context, R.string.meta_cover), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentManager.startImagePickActivity((Main) context, 6789);
+                    IntentManager.startImagePickActivity((Main) context, Constants.ARTIST_IMAGE_REQUEST_CODE);
                 }
             });
 
@@ -402,7 +402,7 @@ public class AlertHelper {
             dialog.setPositiveButton(getStringByVersion(context, R.string.meta_cover), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentManager.startImagePickActivity((Main) context, 27786);
+                    IntentManager.startImagePickActivity((Main) context, Constants.BACK_IMAGE_REQUEST_CODE);
                 }
             });
 
@@ -480,7 +480,7 @@ public class AlertHelper {
             dialog.setPositiveButton(getStringByVersion(mainWeakReference.get(), R.string.meta_cover), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentManager.startImagePickActivity(mainWeakReference.get(), 68772);
+                    IntentManager.startImagePickActivity(mainWeakReference.get(), Constants.THUMB_IMAGE_REQUEST_CODE);
                 }
             });
 
