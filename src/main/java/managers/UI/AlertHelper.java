@@ -225,13 +225,13 @@ public class AlertHelper {
                             try {
 
                                 // From API 29 restore goes through the system folder picker, and
-                                // the restore itself happens in the activity result for code 3399.
+                                // the restore itself happens in the activity result for that request.
                                 // Older versions restore directly from storage.
                                 if (Build.VERSION.SDK_INT >= 29) {
 
                                     final Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                     i.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOCUMENTS);
-                                    activity.startActivityForResult(i, 3399);
+                                    activity.startActivityForResult(i, Constants.APP_RESTORE_PERMISSION_REQUEST);
 
                                 } else {
 
