@@ -255,13 +255,13 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 // From Android Q the foreground type is declared as media playback; older versions
                 // only take the two-argument form.
-                startForeground(9, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(Constants.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
-                startForeground(9, notification);
+                startForeground(Constants.NOTIFICATION_ID, notification);
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(9, notification);
+            notificationManager.notify(Constants.NOTIFICATION_ID, notification);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -310,7 +310,7 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
             decideOldStyleNotificationViews();
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(9, notification);
+            notificationManager.notify(Constants.NOTIFICATION_ID, notification);
             IntentManager.setNotificationListeners(MusicService.this, notificationLayout, notificationSmallLayout);
 
             // The cover image is requested only once both layouts exist. setNotificationImage
@@ -397,9 +397,9 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
             notification = notificationBuilder.build();
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                startForeground(9, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(Constants.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
-                startForeground(9, notification);
+                startForeground(Constants.NOTIFICATION_ID, notification);
             }
 
         } catch (Exception e) {
@@ -635,13 +635,13 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
             notification = notificationBuilder.build();
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                startForeground(9, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(Constants.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
-                startForeground(9, notification);
+                startForeground(Constants.NOTIFICATION_ID, notification);
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(9, notification);
+            notificationManager.notify(Constants.NOTIFICATION_ID, notification);
 
             Log.d(TAG, "notification created");
 
@@ -1006,7 +1006,7 @@ public class MusicService extends MediaBrowserServiceCompat implements OnPlayerC
                                         }
 
                                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                        notificationManager.notify(9, notification);
+                                        notificationManager.notify(Constants.NOTIFICATION_ID, notification);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
