@@ -447,8 +447,7 @@ public class PlayListsManager {
                 LinkedList<String> favs = new LinkedList<>(playlistsDatabase.getAllPlaylistSongs(FAVORITES_TAG));
 
                 LinkedHashSet<String> hashSet = new LinkedHashSet<>(favs);
-                LinkedList<String> noDupli = new LinkedList<>(hashSet);
-                return noDupli;
+                return new LinkedList<>(hashSet);
             }
 
             if (playListName.equals(RECENTLY_TAG)) {
@@ -463,8 +462,7 @@ public class PlayListsManager {
                 PlaylistsDatabase playlistsDatabase = PlaylistsDatabase.getInstance(context);
                 LinkedList<String> reg = new LinkedList<>(playlistsDatabase.getAllPlaylistSongs(playListName));
                 LinkedHashSet<String> reghashSet = new LinkedHashSet<>(reg);
-                LinkedList<String> regnoDupli = new LinkedList<>(reghashSet);
-                return regnoDupli;
+                return new LinkedList<>(reghashSet);
             }
 
 
