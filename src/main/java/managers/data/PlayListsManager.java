@@ -1310,8 +1310,8 @@ public class PlayListsManager {
                                     // other than a SecurityException ends the loop through the
                                     // outer catch, and rows written before it stay.
                                     context.getApplicationContext().getContentResolver().insert(newPlaylistUri, values[i]);
-                                } catch (SecurityException localSecurityException1) {
-                                    localSecurityException1.printStackTrace();
+                                } catch (SecurityException securityException) {
+                                    securityException.printStackTrace();
 
                                     // The retry only happens while the flag is still off. Since
                                     // the retry sets the flag, a second SecurityException cannot
