@@ -504,17 +504,17 @@ public class IntentManager {
             int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context,  MusicManagerWidget.class));
 
             for (int appWidgetId : appWidgetIds) {
-                Intent nextintent = new Intent(context, MusicManagerWidget.class);
+                Intent playIntent = new Intent(context, MusicManagerWidget.class);
                 // The APPWIDGET_UPDATE action and the full id array let the widget provider treat
                 // the tap as an update for every placed widget.
-                nextintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                nextintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-                nextintent.putExtra("music_service_action", PLAY_ACTION.getValue());
+                playIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                playIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                playIntent.putExtra("music_service_action", PLAY_ACTION.getValue());
                 int flag = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     flag = flag | PendingIntent.FLAG_IMMUTABLE;
                 }
-                PendingIntent playPendingIntent = PendingIntent.getBroadcast(context, PLAY_ACTION.getValue(), nextintent, flag);
+                PendingIntent playPendingIntent = PendingIntent.getBroadcast(context, PLAY_ACTION.getValue(), playIntent, flag);
                 views.setOnClickPendingIntent(R.id.btnPlay, playPendingIntent);
                 AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
 
@@ -546,40 +546,40 @@ public class IntentManager {
                     AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
                 }
 
-                Intent nextIntent = new Intent(context, MusicManagerWidget.class);
-                nextIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-                nextIntent.putExtra("music_service_action", SHUFFLE.getValue());
+                Intent shuffleIntent = new Intent(context, MusicManagerWidget.class);
+                shuffleIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                shuffleIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                shuffleIntent.putExtra("music_service_action", SHUFFLE.getValue());
                 int flag5 = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     flag5 = flag5 | PendingIntent.FLAG_IMMUTABLE;
                 }
-                PendingIntent nextPendingIntent1 = PendingIntent.getBroadcast(context, SHUFFLE.getValue(), nextIntent, flag5);
-                views.setOnClickPendingIntent(R.id.btnShuffle, nextPendingIntent1);
+                PendingIntent shufflePendingIntent = PendingIntent.getBroadcast(context, SHUFFLE.getValue(), shuffleIntent, flag5);
+                views.setOnClickPendingIntent(R.id.btnShuffle, shufflePendingIntent);
                 AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
 
-                Intent nextNextIntent = new Intent(context, MusicManagerWidget.class);
-                nextNextIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                nextNextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-                nextNextIntent.putExtra("music_service_action", REPEAT.getValue());
+                Intent repeatIntent = new Intent(context, MusicManagerWidget.class);
+                repeatIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                repeatIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                repeatIntent.putExtra("music_service_action", REPEAT.getValue());
                 int flag6 = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     flag6 = flag6 | PendingIntent.FLAG_IMMUTABLE;
                 }
-                PendingIntent NextPendingIntent2 = PendingIntent.getBroadcast(context, REPEAT.getValue(), nextNextIntent, flag6);
-                views.setOnClickPendingIntent(R.id.btnRepeat, NextPendingIntent2);
+                PendingIntent repeatPendingIntent = PendingIntent.getBroadcast(context, REPEAT.getValue(), repeatIntent, flag6);
+                views.setOnClickPendingIntent(R.id.btnRepeat, repeatPendingIntent);
                 AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
 
-                Intent nextMainIntent = new Intent(context, MusicManagerWidget.class);
-                nextMainIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                nextMainIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-                nextMainIntent.putExtra("music_service_action", MAIN_ACTION.getValue());
+                Intent mainIntent = new Intent(context, MusicManagerWidget.class);
+                mainIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                mainIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                mainIntent.putExtra("music_service_action", MAIN_ACTION.getValue());
                 int flag7 = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     flag7 = flag7 | PendingIntent.FLAG_IMMUTABLE;
                 }
-                PendingIntent nextMainPendingIntent = PendingIntent.getBroadcast(context, MAIN_ACTION.getValue(), nextMainIntent, flag7);
-                views.setOnClickPendingIntent(R.id.albumCover, nextMainPendingIntent);
+                PendingIntent mainPendingIntent = PendingIntent.getBroadcast(context, MAIN_ACTION.getValue(), mainIntent, flag7);
+                views.setOnClickPendingIntent(R.id.albumCover, mainPendingIntent);
                 AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
             }
 
