@@ -123,6 +123,21 @@ public class AlertHelper {
      *
      * @param activity The main Activity
      */
+    /** Hides the loading indicator and tells the user that a backup or restore step failed. */
+    private static void showBackupRestoreFailure(final Main activity, final String message) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    activity.toolbarHeaderView.hideLoadingIndicatorContainer();
+                    PlayerUiHelper.showSpecialToast(activity, message, Toast.LENGTH_LONG);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
     public static void backupRestoreQuestion(final Main activity) {
         try {
 
@@ -190,17 +205,7 @@ public class AlertHelper {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            activity.toolbarHeaderView.hideLoadingIndicatorContainer();
-                                            PlayerUiHelper.showSpecialToast(activity, "Backup failed", Toast.LENGTH_LONG);
-                                        } catch (Exception ex) {
-                                            ex.printStackTrace();
-                                        }
-                                    }
-                                });
+                                showBackupRestoreFailure(activity, "Backup failed");
                             }
                         }
                     });
@@ -258,17 +263,7 @@ public class AlertHelper {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            activity.toolbarHeaderView.hideLoadingIndicatorContainer();
-                                            PlayerUiHelper.showSpecialToast(activity, "Restore failed", Toast.LENGTH_LONG);
-                                        } catch (Exception ex) {
-                                            ex.printStackTrace();
-                                        }
-                                    }
-                                });
+                                showBackupRestoreFailure(activity, "Restore failed");
                             }
                         }
                     });
