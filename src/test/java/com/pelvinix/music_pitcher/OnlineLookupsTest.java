@@ -117,6 +117,15 @@ public class OnlineLookupsTest {
         assertEquals("Rails in the dark Lights going by", search("The Signals", "Night Train"));
     }
 
+    /** Shows the song's saved lyrics in the panel, waits for them, then taps "Find online"; gives the lyrics text view. */
+    private static TextView showLyricsThenFindOnline(LyricsView lyrics, Song song) throws InterruptedException {
+        lyrics.showLyrics(song, false);
+        TextView shown = lyrics.findViewById(R.id.lyrics_text);
+        DeviceSongs.runMainThreadUntil(() -> shown.getText().length() > 0);
+        lyrics.findViewById(R.id.lyrics_find).performClick();
+        return shown;
+    }
+
     /**
      * "Find online" in the lyrics panel when no site has the song: after the whole chain and
      * ChartLyrics the progress stops and the saved lyrics stay.
@@ -134,10 +143,7 @@ public class OnlineLookupsTest {
         Song song = MusicService.songsList.get(0);
         SongLyricsDatabase.getInstance(app).createSongExtra(song.getId(), "Saved words");
         LyricsView lyrics = main.bigPlayerView.songLyricsView;
-        lyrics.showLyrics(song, false);
-        TextView shown = lyrics.findViewById(R.id.lyrics_text);
-        DeviceSongs.runMainThreadUntil(() -> shown.getText().length() > 0);
-        lyrics.findViewById(R.id.lyrics_find).performClick();
+        TextView shown = showLyricsThenFindOnline(lyrics, song);
         assertEquals(View.VISIBLE, lyrics.findViewById(R.id.progress).getVisibility());
         DeviceSongs.runMainThreadUntil(() -> lyrics.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertTrue(hosts.asked.get(hosts.asked.size() - 1).startsWith("api.chartlyrics.com/"));
@@ -160,10 +166,7 @@ public class OnlineLookupsTest {
         for (Song each : MusicService.songsList) if (each.getTitle().equals("The Boxer")) song = each;
         SongLyricsDatabase.getInstance(app).createSongExtra(song.getId(), "Saved words");
         LyricsView lyrics = main.bigPlayerView.songLyricsView;
-        lyrics.showLyrics(song, false);
-        TextView shown = lyrics.findViewById(R.id.lyrics_text);
-        DeviceSongs.runMainThreadUntil(() -> shown.getText().length() > 0);
-        lyrics.findViewById(R.id.lyrics_find).performClick();
+        TextView shown = showLyricsThenFindOnline(lyrics, song);
         DeviceSongs.runMainThreadUntil(() -> lyrics.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals("I am just a poor boy", shown.getText().toString());
         DeviceSongs.started.pause().stop().destroy();

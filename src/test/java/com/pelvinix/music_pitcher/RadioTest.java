@@ -413,19 +413,22 @@ public class RadioTest {
      */
     @Test
     public void icyTitleFillingItsWholeBlockIsRead() throws Exception {
-        directory.station("a1f0c3d2-0003").put("now_playing", "Keane - Bedshaped");
-        SongsMetaDataHelper.parseRadioStreamData.TrackData track = new SongsMetaDataHelper.parseRadioStreamData()
-                .getTrackDetails(new URL(directory.streamBase() + "station/a1f0c3d2-0003"));
+        SongsMetaDataHelper.parseRadioStreamData.TrackData track = icyTrack("Keane - Bedshaped");
         assertEquals("Keane", track.artist);
         assertEquals("Bedshaped", track.title);
+    }
+
+    /** The track that the ICY reader finds in station a1f0c3d2-0003's stream while it plays nowPlaying. */
+    private SongsMetaDataHelper.parseRadioStreamData.TrackData icyTrack(String nowPlaying) throws Exception {
+        directory.station("a1f0c3d2-0003").put("now_playing", nowPlaying);
+        return new SongsMetaDataHelper.parseRadioStreamData()
+                .getTrackDetails(new URL(directory.streamBase() + "station/a1f0c3d2-0003"));
     }
 
     /** An artist with a hyphen in its name ("A-ha - Take On Me") is split at " - ", not inside the name. */
     @Test
     public void icyTitleWithAHyphenatedArtistKeepsTheArtistWhole() throws Exception {
-        directory.station("a1f0c3d2-0003").put("now_playing", "A-ha - Take On Me");
-        SongsMetaDataHelper.parseRadioStreamData.TrackData track = new SongsMetaDataHelper.parseRadioStreamData()
-                .getTrackDetails(new URL(directory.streamBase() + "station/a1f0c3d2-0003"));
+        SongsMetaDataHelper.parseRadioStreamData.TrackData track = icyTrack("A-ha - Take On Me");
         assertEquals("A-ha", track.artist);
         assertEquals("Take On Me", track.title);
     }
