@@ -1745,9 +1745,8 @@ public class SongsQueryManager {
 
     /**
      * Looks for path among the loaded songs and plays the first match. Matching uses the path or
-     * absolute path ignoring case, or any song path containing the file name. A short name can
-     * therefore match the wrong song. With no match it asks the media scanner to index the file
-     * and shows a toast on the main thread.
+     * absolute path ignoring case, or a song file of the same name. With no match it asks the
+     * media scanner to index the file and shows a toast on the main thread.
      */
     public static void loadSingleSongFromFoldersNoMediaScan(final Context context, String path) {
 
@@ -1771,7 +1770,7 @@ public class SongsQueryManager {
                 Song currentSong = MusicService.songsList.get(i);
                 if ((currentSong.getPath().equalsIgnoreCase(file.getPath())
                         || currentSong.getPath().equalsIgnoreCase(file.getAbsolutePath()) ||
-                        currentSong.getPath().toLowerCase().contains(file.getName().toLowerCase()))) {
+                        new File(currentSong.getPath()).getName().equalsIgnoreCase(file.getName()))) {
                     Song song2 = ArrayHelper.getSongFromId((currentSong.getId()));
                     if (song2 != null) {
                         found = true;

@@ -956,7 +956,7 @@ public class StorageHelper {
                 Log.d(TAG, "Song path: " + lookSong.getPath());
                 if (lookSong.getPath().equalsIgnoreCase(file.getPath()) ||
                         lookSong.getPath().equalsIgnoreCase(file.getAbsolutePath()) ||
-                        lookSong.getPath().toLowerCase().contains(file.getName().toLowerCase())) {
+                        new File(lookSong.getPath()).getName().equalsIgnoreCase(file.getName())) {
                     forceStopPlayerBeforeNewSong(context, lookSong);
                     return true;
                 }

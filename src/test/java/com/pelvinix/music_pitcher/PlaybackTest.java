@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.session.MediaController;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedList;
 
 import managers.UI.MusicManagerWidget;
@@ -654,5 +658,23 @@ public class PlaybackTest {
         JSONObject tripJson = new JSONObject(reply.getStringExtra("response")).getJSONArray("data").getJSONObject(1);
         assertEquals("Road Trip", tripJson.getString("name"));
         assertEquals(song("Morning Light").getId(), tripJson.getJSONArray("songs").getString(0));
+    }
+
+    /**
+     * An audio file opened from another app plays when it is one of the songs; one that is not
+     * plays nothing, even when a song's file name ends with its name.
+     */
+    @Test
+    public void anAudioFileOpenedFromAnotherAppPlaysWhenItIsASong() throws Exception {
+        start(null);
+        File train = new File(song("Night Train").getPath());
+        DeviceSongs.started.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(train)));
+        runService();
+        assertEquals(train.getPath(), BASS.sourceOf(AudioPlayer432.channel));
+
+        File download = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), train.getName().substring("Night ".length()));
+        Files.copy(train.toPath(), download.toPath());
+        DeviceSongs.started.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(download)));
+        assertFalse(Screen.serviceAsked(Constants.TYPE_CALLBACK.HANDLE_PLAYER.getValue()));
     }
 }
