@@ -64,8 +64,10 @@ public class FoldersListSelectableAdapter extends RecyclerView.Adapter<FoldersLi
     }
 
     public void clearSelectedDirectories() {
-        selectedDirectories = new ArrayList<>();
+        selectedDirectories.remove(parentPathSelected);
+        parentPathSelected = null;
         for (MediaFolder folder : directoryList) {
+            selectedDirectories.remove(folder.toFile().getPath());
             folder.setSelected(false);
         }
 

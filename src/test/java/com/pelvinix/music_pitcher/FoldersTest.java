@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,5 +85,24 @@ public class FoldersTest {
         Screen.settle();
         assertEquals(3, main.mainPage.songListAdapter.getItemCount());
         assertEquals(View.GONE, filter.getVisibility());
+    }
+
+    /**
+     * Opened on a saved choice, the box above the list selects every folder on its first
+     * press and clears them on its second; OK then lifts the filter.
+     */
+    @Test
+    public void clearingTheSavedChoiceLiftsTheFilter() throws Exception {
+        Main main = DeviceSongs.startMain(SONGS);
+        String folder = new File(MusicService.songsList.get(0).getPath()).getParent();
+        MusicService.localDataBase.putList("folders_to_scan", new ArrayList<>(List.of(folder)));
+        main.extraViewContainer.initFolderSelectionView(null);
+        Screen.settle();
+        View choice = main.extraViewContainer.extraLayout.getChildAt(0);
+        choice.findViewById(R.id.check_all).performClick();
+        choice.findViewById(R.id.check_all).performClick();
+        choice.findViewById(R.id.folder_ok).performClick();
+        Screen.settle();
+        assertEquals(List.of(), MusicService.localDataBase.getList("folders_to_scan"));
     }
 }
