@@ -38,11 +38,26 @@ public class SearchableListDialog<T> extends DialogFragment {
     private SearchView search;
 
 
+    /**
+     * Android recreates a shown dialog through this constructor when it builds the screen again;
+     * such a dialog has no list and closes in onCreate.
+     */
+    public SearchableListDialog() {
+    }
+
     public SearchableListDialog (List<T> itemList, SearchableListAdapter<T> adapter) {
         this.itemList = itemList;
         this.adapter = adapter;
         // itemList must not be null, since its size is read here.
         Log.d(TAG, "itemList: " + itemList.size());
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (adapter == null) {
+            dismiss();
+        }
     }
 
     @Override

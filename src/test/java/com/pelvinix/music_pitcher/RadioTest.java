@@ -48,6 +48,7 @@ import view.custom.RadioStationView;
 import view.custom.SongSearchView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +199,25 @@ public class RadioTest {
         assertEquals("France", MusicService.localDataBase.getString("filter_by_country"));
         assertEquals("english", MusicService.localDataBase.getString("filter_by_language"));
         assertEquals("OGG", MusicService.localDataBase.getString("filter_by_codec"));
+    }
+
+    /**
+     * A filter dialog open while Android builds the screen again (as after the app's process was
+     * ended in the background) closes, and the screen comes back.
+     */
+    @Test
+    public void anOpenFilterDialogClosesWhenTheScreenIsBuiltAgain() throws Exception {
+        Main main = openRadioPage();
+        View subTitle = row(main, R.id.radio_by_country).findViewById(R.id.radio_horizontal_recycler_sub_title);
+        until("filters loaded", subTitle::hasOnClickListeners);
+        subTitle.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DeviceSongs.started.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Main again = DeviceSongs.started.get();
+        assertTrue(again != main && !again.isFinishing());
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("view.custom.SearchableSpinnerDialog"));
     }
 
     /** How many requests the directory has had for this path. */
