@@ -72,13 +72,12 @@ public class SearchableListAdapter<T> extends RecyclerView.Adapter<SearchableLis
 
                         filteredList.addAll(fullItemList);
                     } else{
-                        // Matching is case-insensitive and by substring. Every item is cast to
-                        // String, so a non-String T throws here, and the catch returns empty
-                        // FilterResults.
+                        // Matching is case-insensitive and by substring, on the text the row
+                        // shows.
                         String filterPattern = constraint.toString().toLowerCase().trim();
 
                         for(T item : fullItemList) {
-                            if(((String) item).toLowerCase().contains(filterPattern)){
+                            if(String.valueOf(item).toLowerCase().contains(filterPattern)){
                                 filteredList.add(item);
                             }
                         }
