@@ -33,8 +33,8 @@ public class ImageCompression {
             int scaleDivider = 6;
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // This pass only fills outWidth and outHeight and allocates no pixels. inSampleSize
-            // here has no effect on the loop below, which starts from the full-size bounds.
+            // This pass only fills outWidth and outHeight and allocates no pixels. They come out
+            // divided by inSampleSize, so the loop below measures a sixth of the image.
             options.inJustDecodeBounds = true;
             options.inSampleSize = scaleDivider;
             InputStream streamTemp = new FileInputStream(targetFile);
